@@ -55,7 +55,7 @@ public class YPMPromotionUsageHistoryPurgeAgent extends YCPAbstractPurgeAgent
 			// The last message of the previous batch carries the key to resume after; with no
 			// previous message, paging starts from the lowest key.
 			if (lastMessageCreated != null)
-				oLastPromotionUsage = YPM_Promotion_UsageDBHome.getInstance()
+				oLastPromotionUsage = YPM_Promotion_Usage_HDBHome.getInstance()
 						.selectWithKey(
 								oEnv,
 								YFCDocument.getDocumentFor(lastMessageCreated)

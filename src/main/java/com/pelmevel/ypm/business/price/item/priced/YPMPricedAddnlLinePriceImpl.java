@@ -290,7 +290,7 @@ public class YPMPricedAddnlLinePriceImpl extends YPMPricingAddnlLinePriceImpl im
         this.pricedManualRuleAdjustmentList = pricedManualRuleAdjustmentList;
     }
 
-    public List<YPMPricedManualRuleAdjustment> getPricedManualRuleAdjustmentList_2() {
+    public List<YPMPricedManualRuleAdjustment> getPricedManualRuleAdjustmentList() {
         if (pricedManualRuleAdjustmentList == null) {
             YPMPricedItemLineImpl pil = (YPMPricedItemLineImpl) pricedItemLine;	
             if (pil.getPricedEntity().getRuleState() != null) {	

@@ -559,6 +559,10 @@ public class YPMPricedItemLineImpl extends YPMXMLAwareSupport implements
     	}
 	return lineAdjustmentList;
     }
+
+    public java.util.Collection getLineAdjustmentList() {
+        return getLineAdjustmentList_2();
+    }
     
     @Override
     public List<YPMAdjustment> getLineAdjustmentList(boolean priceTypeSpecific, String sPriceTypeName) {

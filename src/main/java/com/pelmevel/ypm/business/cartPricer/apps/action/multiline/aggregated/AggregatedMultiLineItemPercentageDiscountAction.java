@@ -101,7 +101,7 @@ public class AggregatedMultiLineItemPercentageDiscountAction extends MultiLineIt
 			double dAppliedAdj = 0;
 
 				if (lineIter.hasNext()) {					
-					double dLineWeightPrice = ptpStruct.getExtendedWeight();
+					double dLineWeightPrice = ptpStruct.getExtendedWeight().doubleValue();
 					
 					if(areAllLinesZero())
 						dLineWeightPrice = 1;					
@@ -162,7 +162,7 @@ public class AggregatedMultiLineItemPercentageDiscountAction extends MultiLineIt
 			lineQtyToUse = YFCDoubleUtils.min(lineQtyToUse,dTimesToApply);							
 			// The adjustment is a percentage: for example, 20 percent at a unit weight of 15 for 3
 			// units gives 9.
-			double adjAmount = ruleAction.getAdjustment() * 0.01 * ptpStruct.getUnitWeight() * lineQtyToUse; 
+			double adjAmount = ruleAction.getAdjustment() * 0.01 * ptpStruct.getUnitWeight().doubleValue() * lineQtyToUse; 
 			double maxAdjAmount = getApplicableDiscount(adjAmount);				
 			// When the discount cap cuts the amount, the consumed quantity shrinks to the units
 			// needed to reach that cap, rounded up. For example, a cap of 5 at 3 per unit consumes

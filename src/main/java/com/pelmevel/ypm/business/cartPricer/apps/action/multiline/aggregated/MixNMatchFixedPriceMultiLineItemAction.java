@@ -9,7 +9,7 @@ import com.pelmevel.ypm.business.cartPricer.api.RuleEngineDoubleProperty;
 import com.pelmevel.ypm.business.cartPricer.apps.BasePricingRule;
 import com.pelmevel.ypm.business.cartPricer.apps.QualifierLinesInfoStruct;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineBasePricingAction;
-import com.pelmevel.ypm.business.cartPricer.apps.filter.multiline.TargetLimitAdjustmentFilter;
+import com.pelmevel.ypm.business.cartPricer.apps.action.TargetLimitAdjustmentFilter;
 import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
 import com.pelmevel.ypm.business.pricetype.ItemUOMPriceTypePriceStruct;
 import com.pelmevel.ysc.util.YSCDoubleUtils;
@@ -216,7 +216,7 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
         				if (lineIter.hasNext()) {
         					ItemUOMPriceTypePriceStruct ptpStruct = lineIter.next();
         					currentLineIndex = ptpStruct.getLineIndex();
-        					lineUnitPrice = ptpStruct.getUnitWeight();
+        					lineUnitPrice = ptpStruct.getUnitWeight().doubleValue();
         					quantityLeftForLine = getRemaingQuantity(state, currentLineIndex, YPMConstants.YPM_DEFAULT_PRICE);
         				} else {
         					// If the lines run out before the item's quantity is used up, the
@@ -312,7 +312,7 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
     		// Uses the unit weight of the first default price entry. An item without default price
     		// entries would throw here.
     		ItemUOMPriceTypePriceStruct pts = priceMap.iterator().next();
-    		return pts.getUnitWeight();
+    		return pts.getUnitWeight().doubleValue();
 		}
 		return 0d;
 	}

@@ -1,0 +1,7 @@
+package com.pelmevel.shared.ypm.priced;
+
+/**
+ * The shipping information of a priced line.
+ */
+public interface YPMPricedShipInfo {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server's generated base class of YPM_CATEGORY_ITEM_VW: typed accessors over the values kept by YFCEntity.
+package com.pelmevel.shared.dbclasses;
+
+import com.pelmevel.yfc.dblayer.YFCEntity;
+
+public class YPM_Category_Item_VwBase extends YFCEntity {
+	@Override public YPM_Category_Item_VwDBHome getDBHome() { return YPM_Category_Item_VwDBHome.getInstance(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the server's generated base class of YPM_PRICING_RULE_TARGET_CATEGORY: typed accessors over the values kept by YFCEntity.
+package com.pelmevel.shared.dbclasses;
+
+import com.pelmevel.yfc.dblayer.YFCEntity;
+
+public class YPM_Pricing_Rule_Target_CategoryBase extends YFCEntity {
+	@Override public YPM_Pricing_Rule_Target_CategoryDBHome getDBHome() { return YPM_Pricing_Rule_Target_CategoryDBHome.getInstance(); }
+
+	public Double getQuantity() { return (Double) get("Quantity"); }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the server's YSCDoubleUtils: tolerant double comparisons and price rounding.
+package com.pelmevel.ysc.util;
+
+import com.pelmevel.shared.ycp.YFSContext;
+import com.pelmevel.yfc.util.YFCConfigurator;
+import com.pelmevel.yfc.util.YFCDoubleUtils;
+
+import java.math.RoundingMode;
+
+/**
+ * Rounding methods: void or "NEAREST" rounds half up, "UP" towards plus infinity, "DOWN" towards
+ * minus infinity; any other name is read as a java.math.RoundingMode (e.g. "HALF_EVEN").
+ * A negative precision leaves the value as it is.
+ * Enterprise and seller rounding rules are not kept in this stand-in: every enterprise rounds
+ * with the settings ypm.price.precision (default 2) and ypm.price.rounding (default NEAREST).
+ */
+public class YSCDoubleUtils {
+
+	public static boolean greaterThan(double a, double b) {
+		return YFCDoubleUtils.greaterThan(a, b);
+	}
+
+	public static boolean lessThanEqualTo(double a, double b) {
+		return YFCDoubleUtils.lessThanEqualTo(a, b);
+	}
+
+	public static boolean equals(double a, double b) {
+		return YFCDoubleUtils.equals(a, b);
+	}
+
+	public static double min(double a, double b) {
+		return Math.min(a, b);
+	}
+
+	public static double roundOffPrice(double value, int precision, String roundingMethod) {
+		RoundingMode mode;
+		if (roundingMethod == null || roundingMethod.trim().isEmpty() || roundingMethod.equalsIgnoreCase("NEAREST")) {
+			mode = RoundingMode.HALF_UP;
+		} else if (roundingMethod.equalsIgnoreCase("UP")) {
+			mode = RoundingMode.CEILING;
+		} else if (roundingMethod.equalsIgnoreCase("DOWN")) {
+			mode = RoundingMode.FLOOR;
+		} else {
+			mode = RoundingMode.valueOf(roundingMethod.trim().toUpperCase());
+		}
+		return YFCDoubleUtils.round(value, precision, mode);
+	}
+
+	public static double roundOffPrice(YFSContext ctx, String enterpriseCode, String sellerOrgCode, double value) {
+		YFCConfigurator conf = YFCConfigurator.getInstance();
+		return roundOffPrice(value, Integer.parseInt(conf.getProperty("ypm.price.precision", "2")), conf.getProperty("ypm.price.rounding", "NEAREST"));
+	}
+}
