@@ -13,8 +13,9 @@ import com.pelmevel.yfc.util.YFCDate;
  * homes run, and the readable form (values inlined as literals), which callers paste into their own SQL.
  * When appendWhere is set, a clause with content is rendered with a leading WHERE. A blank String value
  * compared with "=" also matches NULL, as blank strings are stored as a single space or left null.
- * AND / OR are only written after a condition (not first, nor after WHERE, "(", AND or OR), so
- * clauses stay valid when an appended builder turns out empty.
+ * AND / OR are only written after a condition (not first, nor after WHERE, "(", AND or OR), and a
+ * leading AND / OR appended raw is dropped behind WHERE, so clauses stay valid when a builder turns
+ * out empty.
  */
 public class PLTQueryBuilder {
 
@@ -149,14 +150,15 @@ public class PLTQueryBuilder {
 	 */
 	public PLTQueryBuilder appendQueryBuilder(PLTQueryBuilder other) {
 		String text = readable.toString().trim();
-		if (other.appendWhere && text.length() > 0 && !text.toUpperCase().endsWith("WHERE")) {
+		boolean where = other.appendWhere && text.length() > 0 && !text.toUpperCase().endsWith("WHERE");
+		if (where) {
 			append(" WHERE ");
 			if (!other.hasQueryAdded()) {
 				append(" 1 = 1");
 			}
 		}
-		ps.append(other.ps);
-		readable.append(other.readable);
+		ps.append(where ? withoutLeadingOperator(other.ps.toString()) : other.ps);
+		readable.append(where ? withoutLeadingOperator(other.readable.toString()) : other.readable);
 		binds.addAll(other.binds);
 		if (orderBy == null) {
 			orderBy = other.orderBy;
@@ -197,9 +199,16 @@ public class PLTQueryBuilder {
 
 	private String render(StringBuilder text) {
 		if (appendWhere && text.toString().trim().length() > 0 && !text.toString().trim().toUpperCase().startsWith("WHERE")) {
-			return " WHERE " + text;
+			return " WHERE " + withoutLeadingOperator(text.toString());
 		}
 		return text.toString();
+	}
+
+	/** A condition without a leading AND / OR (left by a raw " AND ..." appended to an empty builder). */
+	static String withoutLeadingOperator(String cond) {
+		String t = cond.trim();
+		String u = t.toUpperCase();
+		return u.startsWith("AND ") ? t.substring(4) : u.startsWith("OR ") ? t.substring(3) : cond;
 	}
 
 	/** The SQL literal of a bound value. */

@@ -291,17 +291,18 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 			if (i > 0) {
 				qb.appendAND();
 			}
-			appendCondition(qb, getColumnName(names[i]), "=", values[i]);
+			Attribute a = attributes.get(names[i]);
+			appendCondition(qb, a.getColumnName(), "=", values[i], a.getType());
 		}
 		List<T> l = new ArrayList<T>();
 		listWithWhere(ctx, qb, getOrderByClause(null), l, max);
 		return l;
 	}
 
-	/** Appends COL op value by the value's type; a null value matches NULL (and blank for strings). */
-	static void appendCondition(PLTQueryBuilder qb, String column, String op, Object value) {
+	/** Appends COL op value by the value's type; a null value matches NULL (and blank for a String column). */
+	static void appendCondition(PLTQueryBuilder qb, String column, String op, Object value, Class<?> type) {
 		if (value == null) {
-			qb.append(" (" + column + " IS NULL OR " + column + " = ' ')");
+			qb.append(type == String.class ? " (" + column + " IS NULL OR " + column + " = ' ')" : " " + column + " IS NULL");
 		} else if (value instanceof YTimestamp) {
 			qb.appendYTimestamp(column, op, (YTimestamp) value);
 		} else if (value instanceof Number) {
@@ -729,7 +730,7 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 		if (cond.regionMatches(true, 0, "WHERE", 0, 5)) {
 			cond = cond.substring(5).trim();
 		}
-		return cond;
+		return PLTQueryBuilder.withoutLeadingOperator(cond).trim();
 	}
 
 	private static String orderByClause(String orderBy) {

@@ -36,18 +36,19 @@ public class YFCQueryBuilder {
 			String column = a.getColumnName();
 			String qryType = el.getAttribute(name + "QryType");
 			qryType = qryType == null ? "" : qryType.trim().toUpperCase();
+			boolean text = a.getType() == String.class;
 			if ("VOID".equals(qryType)) {
-				and(qb).append(" (" + column + " IS NULL OR " + column + " = ' ')");
+				and(qb).append(text ? " (" + column + " IS NULL OR " + column + " = ' ')" : " " + column + " IS NULL");
 			} else if ("NOTVOID".equals(qryType)) {
-				and(qb).append(" (" + column + " IS NOT NULL AND " + column + " <> ' ')");
+				and(qb).append(text ? " (" + column + " IS NOT NULL AND " + column + " <> ' ')" : " " + column + " IS NOT NULL");
 			}
 			String from = el.getAttribute("From" + name);
 			String to = el.getAttribute("To" + name);
 			if (!YFCEntity.isVoid(from)) {
-				YFCEntityDBHome.appendCondition(and(qb), column, ">=", YFCEntity.convert(from, a.getType()));
+				YFCEntityDBHome.appendCondition(and(qb), column, ">=", YFCEntity.convert(from, a.getType()), a.getType());
 			}
 			if (!YFCEntity.isVoid(to)) {
-				YFCEntityDBHome.appendCondition(and(qb), column, "<=", YFCEntity.convert(to, a.getType()));
+				YFCEntityDBHome.appendCondition(and(qb), column, "<=", YFCEntity.convert(to, a.getType()), a.getType());
 			}
 			String value = el.getAttribute(name);
 			if (YFCEntity.isVoid(value) || "VOID".equals(qryType) || "NOTVOID".equals(qryType) || "BETWEEN".equals(qryType)) {
@@ -56,7 +57,7 @@ public class YFCQueryBuilder {
 			if ("FLIKE".equals(qryType) || "LIKE".equals(qryType)) {
 				and(qb).appendString(column, "LIKE", ("LIKE".equals(qryType) ? "%" : "") + value + "%");
 			} else {
-				YFCEntityDBHome.appendCondition(and(qb), column, operator(qryType), YFCEntity.convert(value, a.getType()));
+				YFCEntityDBHome.appendCondition(and(qb), column, operator(qryType), YFCEntity.convert(value, a.getType()), a.getType());
 			}
 		}
 		for (YFCElement child : el.getChildren()) {

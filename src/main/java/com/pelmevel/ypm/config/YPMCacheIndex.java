@@ -172,5 +172,4 @@ class YPMCacheIndex<T> {
 			pos++;
 		}
 	}
-
 }

@@ -7,13 +7,13 @@ import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 public class YSCSQLUtils {
 
 	/**
-	 * An SQL expression giving each selected row a new primary key: the timestamp to the second
-	 * followed by the next SEQ_YFS_TABLE_KEY value, 24 characters in all (Oracle syntax, which H2
-	 * runs in Oracle mode). keyColumn names a column that already holds a number (SQL Server's
-	 * identity column); it is then used instead of the sequence.
+	 * The start of an INSERT's SELECT whose first column gives each row a new primary key: the
+	 * timestamp to the second followed by the next SEQ_YFS_TABLE_KEY value, 24 characters in all
+	 * (Oracle syntax, which H2 runs in Oracle mode). keyColumn names a column that already holds a
+	 * number (SQL Server's identity column); it is then used instead of the sequence.
 	 */
 	public static String getPrimaryKeyGeneratorSQL(YFSContext ctx, String keyColumn, YFCEntityDBHome<?, ?> home) {
 		String number = (keyColumn == null || keyColumn.isEmpty()) ? "SEQ_YFS_TABLE_KEY.NEXTVAL" : keyColumn;
-		return "TO_CHAR(SYSTIMESTAMP, 'YYYYMMDDHH24MISS') || LPAD(TO_CHAR(" + number + "), 10, '0')";
+		return " SELECT TO_CHAR(SYSTIMESTAMP, 'YYYYMMDDHH24MISS') || LPAD(TO_CHAR(" + number + "), 10, '0')";
 	}
 }

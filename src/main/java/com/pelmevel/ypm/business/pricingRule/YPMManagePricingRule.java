@@ -7,6 +7,7 @@ import com.pelmevel.shared.dbi.YPM_Coupon_Policy;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfc.core.YFCObject;
+import com.pelmevel.yfc.dblayer.YFCTransactionContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.log.YFCLogCategory;
@@ -126,6 +127,8 @@ public class YPMManagePricingRule extends YPMManageEntityApi<YPM_Pricing_Rule> {
 
 	@Override
 	protected YFCDocument afterManage(YFSContext ctx, String operation, YPM_Pricing_Rule entity, YFCElement inDocElem) {
+		// The cache reads with the thread's registered context.
+		YFCTransactionContext.getInstance().set(ctx);
 		if (!"N".equals(inDocElem.getAttribute("RefreshCache"))
 				|| new YPMCacheExecutionManager().getIfPricingCacheRefreshRequired(entity)) {
 			if (_cat.isVerboseEnabled()) {

@@ -4,6 +4,7 @@ import com.comergent.api.appservices.rulesEngine.IRule;
 import com.comergent.api.appservices.rulesEngine.RuleEngineHaltedException;
 import com.comergent.appservices.rulesEngine.RuleEngine;
 import com.pelmevel.shared.ycp.YFSContext;
+import com.pelmevel.shared.ypm.pricing.YPMPricingCouponLine;
 import com.pelmevel.ycp.core.YCPTemplateManager;
 import com.pelmevel.yfc.dblayer.YFCTransactionContext;
 import com.pelmevel.yfc.dom.YFCDocument;
@@ -26,7 +27,7 @@ import java.util.List;
  * Validates the coupons of an order (the input of getOrderPrice): its lines get their unit prices
  * (the item pricer with the rule engine off), then the rules of its coupons
  * (CouponValidationRuleFactory, a rule that adjusts nothing per coupon) run, which records the
- * status of each coupon. An order with no line is validated on one blank line. The output is the
+ * status of each coupon; a coupon no rule has is invalid (YPM_RULE_INVALID). An order with no line is validated on one blank line. The output is the
  * Order with its Coupons, shaped by the validateCoupon template, else
  * &lt;Order&gt;&lt;Coupons&gt;&lt;Coupon/&gt;&lt;/Coupons&gt;&lt;/Order&gt;.
  */
@@ -71,6 +72,19 @@ public class YPMValidateCoupon {
 			ruleEngine.runRules(state, rules, priceable.getPricing_Date());
 		} catch (RuleEngineHaltedException ex) {
 			throw new YFCException(ex);
+		}
+		// A coupon that no rule has is invalid.
+		if (priceable.getInternalCouponLineList() != null) {
+			for (YPMPricingCouponLine coupon : priceable.getInternalCouponLineList()) {
+				if (state.getCouponExecutionStatus(coupon.getCoupon_Id()) == null) {
+					YFCElement statusElem = YFCDocument.createDocument("Coupon").getDocumentElement();
+					statusElem.setAttribute("CouponID", coupon.getCoupon_Id());
+					statusElem.setAttribute("IsValid", "N");
+					statusElem.setAttribute("IsApplied", "N");
+					statusElem.setAttribute("CouponStatusMsgCode", "YPM_RULE_INVALID");
+					state.addCouponStatus(coupon.getCoupon_Id(), statusElem);
+				}
+			}
 		}
 
 		YFCDocument templateDoc = YCPTemplateManager.getInstance().getAPITemplate(oCtx, "validateCoupon", inElem.getOwnerDocument(), null);
