@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +23,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.ycp.agent.server.purge.YCPAbstractPurgeAgent;
@@ -36,7 +40,10 @@ import com.pelmevel.yfs.japi.YFSEnvironment;
  * <li>{@code <apiName> <input.xml>}: calls that method of YPMApiImpl and prints the output XML;</li>
  * <li>{@code -sql <file.sql>}: runs the statements of the file (separated by ";" at the end of a line), e.g. master data;</li>
  * <li>{@code -purge <agent class> <criteria.xml>}: runs the purge agent until nothing is left to purge;</li>
- * <li>{@code -ue <class> <method> <input.xml>}: calls the public (YFSEnvironment, Document) method of a new instance, e.g. a user exit.</li>
+ * <li>{@code -ue <class> <method> <input.xml>}: calls the public (YFSEnvironment, Document) method of a new instance, e.g. a user exit;</li>
+ * <li>{@code -orderPriceInput <order.xml>}: records the lines of the order as the server's order flow does before it prices
+ * the order: the transaction object getOrderPriceInput maps "ItemID|UnitOfMeasure|Quantity|IsPriceLocked" (the quantity as
+ * a double) to the LineIDs of the lines with that key, in document order. It holds until the next step commits.</li>
  * </ul>
  * A YFCException prints its error code and attributes. The exit status is 1 when a step failed.
  */
@@ -44,7 +51,7 @@ public class Start {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("usage: Start [<apiName> <input.xml> | -sql <file.sql> | -purge <agentClass> <criteria.xml> | -ue <class> <method> <input.xml>]...");
+			System.err.println("usage: Start [<apiName> <input.xml> | -sql <file.sql> | -purge <agentClass> <criteria.xml> | -ue <class> <method> <input.xml> | -orderPriceInput <order.xml>]...");
 			System.exit(2);
 		}
 		((YFCModuleInitializer) newInstance("com.pelmevel.ypm.core.initializer.YPMEntityInitializer")).initialize();
@@ -78,6 +85,18 @@ public class Start {
 				System.out.println("<!-- " + step[1] + ": " + n + " records purged -->");
 			} else if ("-ue".equals(step[0])) {
 				print(invoke(newInstance(step[1]), step[2], ctx, parse(step[3])));
+			} else if ("-orderPriceInput".equals(step[0])) {
+				HashMap<String, ArrayList<String>> lines = new HashMap<>();
+				NodeList list = parse(step[1]).getElementsByTagName("OrderLine");
+				for (int i = 0; i < list.getLength(); i++) {
+					Element line = (Element) list.item(i);
+					if (!line.getAttribute("LineID").isEmpty()) {
+						String key = line.getAttribute("ItemID") + "|" + line.getAttribute("UnitOfMeasure") + "|"
+								+ Double.parseDouble(line.getAttribute("Quantity")) + "|" + line.getAttribute("IsPriceLocked");
+						lines.computeIfAbsent(key, k -> new ArrayList<>()).add(line.getAttribute("LineID"));
+					}
+				}
+				ctx.setTxnObject("getOrderPriceInput", lines);
 			} else {
 				print(invoke(newInstance("com.pelmevel.ypm.api.YPMApiImpl"), step[0], ctx, parse(step[1])));
 			}

@@ -489,7 +489,11 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 			throw new YFCException("YCP0441");
 		}
 		updateHangoffRecursive(ctx, o);
-		if (!o.hasChanged()) {
+		boolean columnsChanged = false;
+		for (String name : o.getChangedAttributes()) {
+			columnsChanged |= attributes.containsKey(name) && !"Lockid".equals(name);
+		}
+		if (!columnsChanged) {
 			return;
 		}
 		boolean housekeeping = attributes.containsKey("Lockid");
@@ -511,7 +515,7 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 			sql.append(", LOCKID = LOCKID + 1");
 		}
 		String pkName = primaryKey.getName();
-		Object key = o.getChangedAttributes().contains(pkName) ? o.getOldValue(pkName) : o.get(pkName);
+		Object key = o.getOldValue(pkName) != null ? o.getOldValue(pkName) : o.get(pkName);
 		sql.append(" WHERE ").append(primaryKey.getColumnName()).append(" = ?");
 		binds.add(key);
 		executeUpdate(ctx, sql.toString(), binds.toArray());
@@ -590,9 +594,14 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 
 	// ---- hooks used by the custom homes
 
+	/** The timestamp defaults of the housekeeping columns (CREATETS, MODIFYTS: now) where unset. */
 	protected void setDefaults(YFCDBContext ctx, B o) {
-		if (attributes.containsKey("Lockid") && o.get("Lockid") == null) {
-			o.set("Lockid", 0L);
+		if (attributes.containsKey("Lockid")) {
+			for (String name : new String[] { "Createts", "Modifyts" }) {
+				if (o.get(name) == null) {
+					o.set(name, now(ctx));
+				}
+			}
 		}
 	}
 
@@ -605,12 +614,10 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 		}
 	}
 
-	/** Null numeric attributes get 0. */
+	/** The numeric default of the tables, LOCKID 0, where unset; the other number columns may stay null. */
 	protected void setNumberDefaults(B o) {
-		for (Attribute a : attributes.values()) {
-			if (Number.class.isAssignableFrom(a.getType()) && o.get(a.getName()) == null) {
-				o.set(a.getName(), YFCEntity.convert(0, a.getType()));
-			}
+		if (attributes.containsKey("Lockid") && o.get("Lockid") == null) {
+			o.set("Lockid", 0L);
 		}
 	}
 

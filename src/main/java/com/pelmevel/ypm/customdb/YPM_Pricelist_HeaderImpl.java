@@ -37,6 +37,32 @@ public class YPM_Pricelist_HeaderImpl extends YPM_Pricelist_Header {
 	/** The pricelist whose lines a newly created header copies; set by readXML. */
 	private YPM_Pricelist_Header copyFromPricelistHeader = null;
 
+	/**
+	 * The same pricelist: the keys match, or, when one has no key (a header read back from a user
+	 * exit), the organization, name and seller match. The searches find headers with
+	 * contains/indexOf, and without the header cache each line loads its own header object.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof YPM_Pricelist_Header)) {
+			return false;
+		}
+		YPM_Pricelist_Header other = (YPM_Pricelist_Header) o;
+		if (!isVoid(getPricelist_Header_Key()) && !isVoid(other.getPricelist_Header_Key())) {
+			return getPricelist_Header_Key().equals(other.getPricelist_Header_Key());
+		}
+		return equals(getOrganization_Code(), other.getOrganization_Code()) && equals(getPricelist_Name(), other.getPricelist_Name())
+				&& equals(getSeller_Organization_Code(), other.getSeller_Organization_Code());
+	}
+
+	@Override
+	public int hashCode() {
+		return getOrganization_Code() == null ? 0 : getOrganization_Code().hashCode();
+	}
+
 	@Override
 	public boolean isChildPricelist() {
 		return !isVoid(getAttrForXMLName("InheritFromPricelistHeaderKey"));

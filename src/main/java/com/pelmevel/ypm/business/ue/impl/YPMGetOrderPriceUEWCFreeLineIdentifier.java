@@ -121,6 +121,7 @@ public class YPMGetOrderPriceUEWCFreeLineIdentifier {
 			for (String lineID : lineIDListWithQty) {
 				if (!outputLineIDList.contains(lineID)) {
 					orderLineElement.setAttribute("LineID", lineID);
+					outputLineIDList.add(lineID);
 					if (cat.isVerboseEnabled()) {
 						if (cat.isVerboseEnabled())
 							cat.verbose("Found LineID for itemQtyKey: " + itemQtyKey);

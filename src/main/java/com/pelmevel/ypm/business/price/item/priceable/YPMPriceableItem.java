@@ -405,12 +405,11 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 	}
 
 	/**
-	 * "01" customer assignments first, "02" seller assignments first, "03" the cheaper; default "01".
+	 * The enterprise's rule value: "01" customer assignments first, "02" seller assignments first, "03" the cheaper.
 	 */
 	@Override
 	public String getPricing_Strategy_Based_On_Assignment() {
-		String s = getRuleValue("YPM_PRICING_STRATEGY_BASED_ON_ASSIGNMENT");
-		return YFCObject.isVoid(s) ? "01" : s;
+		return getRuleValue("YPM_PRICING_STRATEGY_BASED_ON_ASSIGNMENT");
 	}
 
 	// ---- overrides, rejected rules, order attributes ----
