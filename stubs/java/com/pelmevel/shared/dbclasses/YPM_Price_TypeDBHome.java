@@ -18,5 +18,6 @@ public class YPM_Price_TypeDBHome extends YFCEntityDBHome<YPM_Price_TypeBase, YP
 		attr("Is_Price_Type_For_Information_Only", String.class);
 		housekeeping();
 		uniqueKey("OrganizationCode", "PriceTypeName");
+		children("PriceTypeAssociationList", YPM_Price_Type_AssociationDBHome::getInstance, "PriceTypeKey", "PriceTypeKey");
 	}
 }

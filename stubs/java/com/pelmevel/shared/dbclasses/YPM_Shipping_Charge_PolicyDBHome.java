@@ -13,5 +13,6 @@ public class YPM_Shipping_Charge_PolicyDBHome extends YFCEntityDBHome<YPM_Shippi
 		key("Shipping_Charge_Policy_Key", String.class);
 		attr("Organization_Code", String.class);
 		housekeeping();
+		uniqueKey("OrganizationCode");
 	}
 }

@@ -69,6 +69,10 @@ public class PLTQueryBuilder {
 		if (blank && "=".equals(op.trim())) {
 			return appendOpenParenthesis().appendValue(column, "=", " ").append(" OR " + column + " IS NULL").appendCloseParenthesis();
 		}
+		if ("<>".equals(op.trim())) {
+			// A void column is NULL here where the server keeps a blank, which differs from any value.
+			return appendOpenParenthesis().appendValue(column, "<>", blank ? " " : value).append(" OR " + column + " IS NULL").appendCloseParenthesis();
+		}
 		return appendValue(column, op, blank ? " " : value);
 	}
 

@@ -321,7 +321,7 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 			seller = (isVoid(seller))?"NULL":seller;
 			
 			Double fromQty = element.getDoubleAttribute("FromQuantity");
-			fromQty = (isVoid(fromQty))?new Double(0.0):fromQty;
+			fromQty = (isVoid(element.getAttribute("FromQuantity")))?new Double(-1.0):fromQty;
 			
 			String priceTypeName = escapeLiteral(element.getAttribute("PriceTypeName"));
 			priceTypeName = (isVoid(priceTypeName))?"NULL":priceTypeName;
@@ -688,7 +688,7 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 		endDate = (isVoid(endDate))?YTimestamp.getHighTimestamp():endDate;
 		
 		Double fromQty = aDBObject.getFrom_Quantity();
-		fromQty = (isVoid(fromQty))?new Double(0.0):fromQty;
+		fromQty = (isVoid(fromQty))?new Double(-1.0):fromQty;
      
         //Unique Column
 		deleteStmt.append("COMPOSITE_KEY = '").append(escapeLiteral(getCompositeKey(aDBObject.getItem_ID(), uom, aDBObject.getPricelist_Header_Key()))).append("' ");
@@ -1108,8 +1108,14 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 		// Both header key and item ID are needed to build COMPOSITE_KEY. Otherwise null is
 		// returned and update skips the write.
 		if (!this.isVoid(headerKey) && !this.isVoid(itemId)) {
-		
-			StringBuilder whereClause = new StringBuilder(" WHERE ");			
+			// Empty values are matched by the sentinels they were written with.
+			uom = isVoid(uom) ? "NULL" : uom;
+			seller = isVoid(seller) ? "NULL" : seller;
+			priceTypeName = isVoid(priceTypeName) ? "NULL" : priceTypeName;
+			startDate = isVoid(startDate) ? YTimestamp.getNullTimestamp() : startDate;
+			endDate = isVoid(endDate) ? YTimestamp.getHighTimestamp() : endDate;
+			fromQty = isVoid(fromQty) ? new Double(-1.0) : fromQty;
+			StringBuilder whereClause = new StringBuilder();			
 			
 			//Unique Column
 			whereClause.append("COMPOSITE_KEY ='").append(escapeLiteral(this.getCompositeKey(itemId, uom, headerKey))).append("' ");

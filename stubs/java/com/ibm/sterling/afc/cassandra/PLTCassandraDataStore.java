@@ -34,7 +34,7 @@ import com.pelmevel.yfc.dblayer.YFCDBException;
 public class PLTCassandraDataStore {
 
 	private static final PLTCassandraDataStore instance = new PLTCassandraDataStore();
-	private static final Pattern TABLE = Pattern.compile("(?i)\\b(FROM|UPDATE|INTO)(\\s+)(\\w+)");
+	private static final Pattern TABLE = Pattern.compile("(?i)\\b(FROM|UPDATE|INTO)(\\s+(?:/\\*.*?\\*/\\s*)?)(\\w+)");
 	private static final String PLL_KEY = "COMPOSITE_KEY, START_DATE_ACTIVE, END_DATE_ACTIVE, FROM_QUANTITY, PRICE_TYPE_NAME, SELLER_ORGANIZATION_CODE";
 	private static final String PLL_TABLE = "CREATE TABLE IF NOT EXISTS CAS_YPM_PRICELIST_LINE (COMPOSITE_KEY VARCHAR(300) NOT NULL,"
 			+ " START_DATE_ACTIVE TIMESTAMP NOT NULL, END_DATE_ACTIVE TIMESTAMP NOT NULL, FROM_QUANTITY DOUBLE NOT NULL,"

@@ -399,7 +399,7 @@ public class YPMManagePricelistOrderAttr {
 		// The list element is created only when the source list has rows. With no rows, null is
 		// returned and nothing is inserted.
 		if (lSourceAttributes.size() > 0)
-			attributeList = outDoc.getDocumentElement().createChild(LIST_ELEMENT_NAME);
+			attributeList = YFCDocument.createDocument(LIST_ELEMENT_NAME).getDocumentElement();
 
 		for (YPM_Pricelist_Order_Attr sourceAttr : lSourceAttributes) {
 			YPM_Pricelist_Order_Attr destAttr = YPM_Pricelist_Order_AttrImpl.copyAttribute(oCtx, sourceAttr);

@@ -125,7 +125,8 @@ public class YPMPriceTypeManager {
 		} else {
 			inElem.setAttribute("OrganizationCode", (String) oPriceType.getAttrForXMLName("OrganizationCode"));
 		}
-		oPriceType.readXML(inElem);
+		// Its associations are managed below, so only the price type's own attributes are read.
+		oPriceType.basicReadXML(inElem);
 		oPriceType.updateRecursive();
 		return manageAssociations(ctx, oPriceType, inElem);
 	}

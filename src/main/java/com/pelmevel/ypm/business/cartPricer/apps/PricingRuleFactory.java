@@ -41,6 +41,7 @@ import com.pelmevel.ypm.business.cartPricer.apps.action.cart.shipping.CartShipFl
 import com.pelmevel.ypm.business.cartPricer.apps.action.cart.shipping.CartShipPercentageDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.cart.shipping.DistributeShippingChargeAdjustmentIfAny;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineFreeGiftDiscountAction;
+import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineItemFlatDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemFlatFeeShippingAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemFlatFeeTotalShippingAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemPercentageDiscountAction;
@@ -93,7 +94,8 @@ import java.util.Map;
  * <li>item rules (ITEM_QUANTITY, SURCHARGE, COMBINATION), PRICING: PERCENTAGE
  * AggregatedMultiLineItemPercentageDiscountAction (per line ItemPercentageDiscountAction);
  * FIXED_LINE_PRICE and FLAT_FEE MixNMatchFixedPriceMultiLineItemAction (per item
- * AggregatedMultiLineItemFixedPriceDiscountAction); otherwise
+ * AggregatedMultiLineItemFixedPriceDiscountAction); ABSOLUTE MultiLineItemFlatDiscountAction (an amount
+ * off each unit, per line ItemFlatDiscountAction); otherwise
  * AggregatedMultiLineItemSingleUnitFlatDiscountAction (per line ItemSingleUnitFlatDiscountAction).</li>
  * <li>item rules, SHIPPING: PERCENTAGE AggregatedMultiLineItemPercentageShippingAction (per line
  * ItemPercentageShippingAction); FLAT_FEE_TOTAL and ABSOLUTE_TOTAL
@@ -109,7 +111,7 @@ import java.util.Map;
  * CartShipPercentageDiscountAction; FLAT_FEE CartShipFlatFeeAction; otherwise
  * CartShipFlatDiscountAction.</li>
  * </ul>
- * The per line actions ItemFlatDiscountAction, ItemSingleUnitPercentageDiscountAction,
+ * The per line actions ItemSingleUnitPercentageDiscountAction,
  * ItemProratedDiscountAction, Item*ManualRuleDiscountAction, ItemAbsShippingAction and
  * ItemShipFlatDiscountAction take a line index and are made by multi line actions, not here.
  * <p>
@@ -510,6 +512,9 @@ public class PricingRuleFactory implements IPricingRuleFactory {
 			}
 			if ("FIXED_LINE_PRICE".equals(type) || "FLAT_FEE".equals(type)) {
 				return new MixNMatchFixedPriceMultiLineItemAction(action);
+			}
+			if ("ABSOLUTE".equals(type)) {
+				return new MultiLineItemFlatDiscountAction(action);
 			}
 			return new AggregatedMultiLineItemSingleUnitFlatDiscountAction(action);
 		}

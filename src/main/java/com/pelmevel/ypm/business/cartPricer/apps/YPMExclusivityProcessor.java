@@ -288,8 +288,16 @@ public class YPMExclusivityProcessor {
 		return getLineTotal(rule, mlbpa, true);
 	}
 
+	/**
+	 * The gift lines (the action's targets) are added to the action; the total the tiers compare is
+	 * that of the rule's trigger items (the order's other lines), null when no gift line counts.
+	 */
 	public Double getLineTotalForFreeGiftRule(FreeGiftCartTotalRule rule, MultiLineBasePricingAction mlbpa) {
-		return getLineTotal(rule, mlbpa, false);
+		if (getLineTotal(rule, mlbpa, false) == null || rule.getTriggerItems() == null) {
+			return null;
+		}
+		YPM_Pricing_Rule dbRule = rule.getPricingCartRule();
+		return Double.valueOf(addLines(dbRule, rule.getTriggerItems(), null, state.getTargetPriceTypeNames(dbRule), true));
 	}
 
 	/**
@@ -340,15 +348,25 @@ public class YPMExclusivityProcessor {
 				}
 				YPMPriceTypeUtils.PriceTypeLineStruct ptls = YPMPriceTypeUtils.createPriceTypeLineStruct(state, path, line, item,
 						priceTypes);
-				double weight = ptls.getTotalLineWeight();
-				for (String pt : priceTypes) {
-					weight += sum(getCells(line, EnumSet.of(Phase.ITEM)), pt, "FINAL");
+				// each price type's weights are taken after its FINAL item adjustments
+				double weight = 0d;
+				HashMap<String, ItemUOMPriceTypePriceStruct> weights = new HashMap<String, ItemUOMPriceTypePriceStruct>();
+				for (Map.Entry<String, ItemUOMPriceTypePriceStruct> entry : ptls.getPriceTypeToUnitWeight().entrySet()) {
+					ItemUOMPriceTypePriceStruct ptp = entry.getValue();
+					double ext = ptp.getExtendedWeight().doubleValue() + sum(getCells(line, EnumSet.of(Phase.ITEM)), entry.getKey(), "FINAL");
+					RuleEngineDoubleProperty unit = ptp.getUnitWeight().getBaseCopy();
+					unit.add(Double.valueOf(ptp.getQuantity() == 0d ? 0d : ext / ptp.getQuantity()));
+					RuleEngineDoubleProperty extended = ptp.getExtendedWeight().getBaseCopy();
+					extended.add(Double.valueOf(ext));
+					weights.put(entry.getKey(), new ItemUOMPriceTypePriceStruct(ptp.getItemUOMStruct(), unit, extended, ptp.isPriceLocked(),
+							ptp.getQuantity(), ptp.getLineIndex(), ptp.getPriceTypeName(), ptp.isForInfoOnly()));
+					weight += ext;
 				}
 				if (weight <= 0d) {
 					continue;
 				}
 				if (mlbpa != null) {
-					mlbpa.addLineIndex(state, line, ptls.getPriceTypeToUnitWeight(), weight);
+					mlbpa.addLineIndex(state, line, weights, weight);
 				}
 				total += weight;
 			}

@@ -305,6 +305,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
         }
         else {
             // Pad the string to the desired length.
+            str = couponId;
             while (str.length() < length) {
                 str += m_policy.getPad_Char();
             }
