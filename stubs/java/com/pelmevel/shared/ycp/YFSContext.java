@@ -20,8 +20,8 @@ import com.pelmevel.yfc.util.YFCLocale;
 import com.pelmevel.yfs.japi.YFSEnvironment;
 
 /**
- * The organisation codes are those of the caller's login; a context opened without one leaves them
- * null, and the APIs then take the organisation from their input; the locale is that of the JVM.
+ * A context here has no login, so the caller's organisation codes are null and the APIs take the
+ * organisation from their input; the locale is that of the JVM.
  * User exits are configured in the settings: the key the code asks for (e.g.
  * ypm.ue.getItemPrice.class) names a class with a no-arg constructor, made once per context and
  * class.
@@ -33,8 +33,6 @@ public class YFSContext implements YFSEnvironment, YFCDBContext {
 	private final Connection connection;
 	private final String userId;
 	private final String progId;
-	private String organizationCode;
-	private String callingOrganizationCode;
 	private final YFCLocale locale = new YFCLocale(Locale.getDefault().toString());
 	private String txnId = newTxnId();
 	private final Map<String, Object> txnObjects = new HashMap<>();
@@ -107,19 +105,11 @@ public class YFSContext implements YFSEnvironment, YFCDBContext {
 	}
 
 	public String getOrganizationCode() {
-		return organizationCode;
-	}
-
-	public void setOrganizationCode(String organizationCode) {
-		this.organizationCode = organizationCode;
+		return null;
 	}
 
 	public String getCallingOrganizationCode() {
-		return callingOrganizationCode;
-	}
-
-	public void setCallingOrganizationCode(String callingOrganizationCode) {
-		this.callingOrganizationCode = callingOrganizationCode;
+		return null;
 	}
 
 	public YFCLocale getYFCLocale() {

@@ -150,7 +150,7 @@ public abstract class YFCEntity extends YFCObject implements Cloneable {
 		if (type == Integer.class) {
 			return n.intValue();
 		}
-		throw new YFCException("YFC0001", "Cannot convert " + value + " to " + type.getName());
+		throw new IllegalArgumentException("Cannot convert " + value + " to " + type.getName());
 	}
 
 	/** Transient, non-column attribute. */

@@ -302,7 +302,11 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 	/** Appends COL op value by the value's type; a null value matches NULL (and blank for a String column). */
 	static void appendCondition(PLTQueryBuilder qb, String column, String op, Object value, Class<?> type) {
 		if (value == null) {
-			qb.append(type == String.class ? " (" + column + " IS NULL OR " + column + " = ' ')" : " " + column + " IS NULL");
+			if (type == String.class) {
+				qb.appendVoid(column);
+			} else {
+				qb.append(" " + column + " IS NULL");
+			}
 		} else if (value instanceof YTimestamp) {
 			qb.appendYTimestamp(column, op, (YTimestamp) value);
 		} else if (value instanceof Number) {
@@ -451,9 +455,6 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 		if (o.getDBContext() == null) {
 			o.setDBContext(ctx);
 		}
-		if (suppressHistory(ctx, "insert")) {
-			throw new YFCException("YCP0440");
-		}
 		if (attributes.containsKey("Lockid")) {
 			YTimestamp now = now(ctx);
 			o.set("Lockid", 0L);
@@ -484,9 +485,6 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 	public void update(YFCDBContext ctx, B o) throws YFCDBException {
 		if (o.getDBContext() == null) {
 			o.setDBContext(ctx);
-		}
-		if (suppressHistory(ctx, "update")) {
-			throw new YFCException("YCP0441");
 		}
 		updateHangoffRecursive(ctx, o);
 		boolean columnsChanged = false;
@@ -526,9 +524,6 @@ public abstract class YFCEntityDBHome<B extends YFCEntity, T extends B> extends 
 	}
 
 	public void delete(YFCDBContext ctx, B o, boolean deleteHangoffs) {
-		if (suppressHistory(ctx, "delete")) {
-			throw new YFCException("YCP0442");
-		}
 		if (deleteHangoffs && primaryKey != null) {
 			for (Relation r : relations.values()) {
 				if (!r.parent && r.fk.length == 1 && r.fk[0].equals(primaryKey.getName()) && r.key[0].equals(primaryKey.getName())) {

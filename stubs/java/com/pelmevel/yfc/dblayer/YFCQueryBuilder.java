@@ -37,8 +37,10 @@ public class YFCQueryBuilder {
 			String qryType = el.getAttribute(name + "QryType");
 			qryType = qryType == null ? "" : qryType.trim().toUpperCase();
 			boolean text = a.getType() == String.class;
-			if ("VOID".equals(qryType)) {
-				and(qb).append(text ? " (" + column + " IS NULL OR " + column + " = ' ')" : " " + column + " IS NULL");
+			if ("VOID".equals(qryType) && text) {
+				and(qb).appendVoid(column);
+			} else if ("VOID".equals(qryType)) {
+				and(qb).append(" " + column + " IS NULL");
 			} else if ("NOTVOID".equals(qryType)) {
 				and(qb).append(text ? " (" + column + " IS NOT NULL AND " + column + " <> ' ')" : " " + column + " IS NOT NULL");
 			}

@@ -4,6 +4,7 @@ package com.pelmevel.yfc.util;
 import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.date.YTimestamp;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 
 public class YFCCommon extends YFCObject {
 
@@ -30,9 +31,9 @@ public class YFCCommon extends YFCObject {
 	}
 
 	/**
-	 * A complete SQL timestamp literal, e.g. TIMESTAMP '2026-01-31 10:00:00'; null gives NULL.
+	 * A complete SQL timestamp literal, e.g. TIMESTAMP '2026-01-31 10:00:00.000'; null gives NULL.
 	 */
 	public static String formatTimestampForSQL(YFCDBContext ctx, YTimestamp ts) {
-		return ts == null ? "NULL" : "TIMESTAMP '" + ts.getString().replace('T', ' ') + "'";
+		return ts == null ? "NULL" : YFCEntityDBHome.formatTimestamp(ts);
 	}
 }

@@ -15,14 +15,6 @@ public class YFCDataBuf {
 		return this;
 	}
 
-	public String get(String key) {
-		return data.get(key);
-	}
-
-	public Map<String, String> getMap() {
-		return data;
-	}
-
 	@Override
 	public String toString() {
 		return data.toString();

@@ -8,10 +8,6 @@ public class YFCLocale {
 		this.localeCode = localeCode;
 	}
 
-	public String getLocaleCode() {
-		return localeCode;
-	}
-
 	@Override
 	public String toString() {
 		return localeCode;

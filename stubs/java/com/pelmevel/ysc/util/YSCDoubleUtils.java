@@ -9,7 +9,7 @@ import java.math.RoundingMode;
 
 /**
  * Rounding methods: void or "NEAREST" rounds half up, "UP" towards plus infinity, "DOWN" towards
- * minus infinity; any other name is read as a java.math.RoundingMode (e.g. "HALF_EVEN").
+ * minus infinity; any other name is an IllegalArgumentException.
  * A negative precision leaves the value as it is.
  * Enterprise and seller rounding rules are not kept in this stand-in: every enterprise rounds
  * with the settings ypm.price.precision (default 2) and ypm.price.rounding (default NEAREST).
@@ -41,7 +41,7 @@ public class YSCDoubleUtils {
 		} else if (roundingMethod.equalsIgnoreCase("DOWN")) {
 			mode = RoundingMode.FLOOR;
 		} else {
-			mode = RoundingMode.valueOf(roundingMethod.trim().toUpperCase());
+			throw new IllegalArgumentException("Rounding method must be NEAREST, UP or DOWN: " + roundingMethod);
 		}
 		return YFCDoubleUtils.round(value, precision, mode);
 	}

@@ -16,6 +16,8 @@ import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfs.core.YFSSystem;
 import com.pelmevel.ypm.business.pricingRule.customdb.YPM_Pricing_RuleCustomDBHomeImpl;
+import com.pelmevel.ypm.config.YPMPricingHeaderCacheManager;
+import com.pelmevel.ypm.config.YPMPromotionRulesCacheManager;
 import com.pelmevel.ypm.util.YPMUtils;
 
 import java.util.ArrayList;
@@ -194,8 +196,9 @@ public class YPMPricingCache {
 	}
 
 	/**
-	 * Applies the RefreshCache setting of a manage API: unless it is "N", what this cache holds is
-	 * dropped, so the data being changed is read again afterwards.
+	 * Applies the RefreshCache setting of a manage API: unless it is "N", what this cache, the
+	 * promotion rule cache and the pricelist header cache hold is dropped, so the data being changed
+	 * is read again afterwards.
 	 */
 	public void updateRefreshCache(YFSContext ctx, String sRefreshCache) {
 		if (!YFCUtils.equals(sRefreshCache, "N")) {
@@ -203,6 +206,8 @@ public class YPMPricingCache {
 			headersByName.clear();
 			headersByCriteria.clear();
 			priceTypes.clear();
+			YPMPromotionRulesCacheManager.getInstance().refresh();
+			YPMPricingHeaderCacheManager.getInstance().refresh();
 		}
 	}
 

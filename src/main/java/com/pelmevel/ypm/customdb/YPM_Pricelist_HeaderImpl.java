@@ -212,18 +212,26 @@ public class YPM_Pricelist_HeaderImpl extends YPM_Pricelist_Header {
 		YFCElement copyFromElem = element.getChildElement("CopyFromPricelistHeader");
 		if (copyFromElem != null) {
 			YFSContext ctx = (YFSContext) getDBContext();
-			copyFromPricelistHeader = YPMFactory.getInstance().getCache(ctx).getPricelistHeader(ctx,
-					copyFromElem.getAttribute("PricelistHeaderKey"), copyFromElem.getAttribute("PricelistName"),
-					getOrganization_Code(), copyFromElem.getAttribute("SellerOrganizationCode"));
-			if (copyFromPricelistHeader == null) {
-				YFCException yex = new YFCException("YPM10016");
-				yex.setAttribute("PricelistHeaderKey", copyFromElem.getAttribute("PricelistHeaderKey"));
-				yex.setAttribute("PricelistName", copyFromElem.getAttribute("PricelistName"));
-				yex.setAttribute("OrganizationCode", getOrganization_Code());
-				throw yex;
-			}
+			copyFromPricelistHeader = findPricelistHeader(ctx, copyFromElem.getAttribute("PricelistHeaderKey"),
+					copyFromElem.getAttribute("PricelistName"), getOrganization_Code(), copyFromElem.getAttribute("SellerOrganizationCode"));
 		}
 		return this;
+	}
+
+	/**
+	 * The pricelist by key, or by name in the organization and seller (through the pricing cache);
+	 * YPM10016 when not found.
+	 */
+	public static YPM_Pricelist_Header findPricelistHeader(YFSContext ctx, String sKey, String sName, String sOrgCode, String sSellerCode) {
+		YPM_Pricelist_Header oPLH = YPMFactory.getInstance().getCache(ctx).getPricelistHeader(ctx, sKey, sName, sOrgCode, sSellerCode);
+		if (oPLH == null) {
+			YFCException yex = new YFCException("YPM10016");
+			yex.setAttribute("PricelistHeaderKey", sKey);
+			yex.setAttribute("PricelistName", sName);
+			yex.setAttribute("OrganizationCode", sOrgCode);
+			throw yex;
+		}
+		return oPLH;
 	}
 
 	@Override

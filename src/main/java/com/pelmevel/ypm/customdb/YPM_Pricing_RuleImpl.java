@@ -30,6 +30,33 @@ import java.util.Set;
  */
 public class YPM_Pricing_RuleImpl extends YPM_Pricing_Rule {
 
+	/**
+	 * The same rule: the keys match, or, when one has no key (a rule named by a manual rule
+	 * adjustment), the organization and name match. The pricing state finds the manual rules an
+	 * input names with contains/indexOf. A rule with neither key nor organization (one carrying a
+	 * manual adjustment) is only itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof YPM_Pricing_Rule)) {
+			return false;
+		}
+		YPM_Pricing_Rule other = (YPM_Pricing_Rule) o;
+		if (!isVoid(getPricing_Rule_Key()) && !isVoid(other.getPricing_Rule_Key())) {
+			return getPricing_Rule_Key().equals(other.getPricing_Rule_Key());
+		}
+		return !isVoid(getOrganization_Code()) && !isVoid(getPricing_Rule_Name()) && equals(getOrganization_Code(), other.getOrganization_Code())
+				&& equals(getPricing_Rule_Name(), other.getPricing_Rule_Name());
+	}
+
+	@Override
+	public int hashCode() {
+		return getPricing_Rule_Name() == null ? 0 : getPricing_Rule_Name().hashCode();
+	}
+
 	private boolean isFlagSet(String xmlName) {
 		return equals("Y", get(xmlName));
 	}

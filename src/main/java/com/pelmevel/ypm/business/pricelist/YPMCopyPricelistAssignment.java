@@ -4,12 +4,11 @@ import com.pelmevel.shared.dbclasses.YPM_Pricelist_AssignmentDBHome;
 import com.pelmevel.shared.dbi.YPM_Pricelist_Assignment;
 import com.pelmevel.shared.dbi.YPM_Pricelist_Header;
 import com.pelmevel.shared.ycp.YFSContext;
-import com.pelmevel.shared.ypm.YPMFactory;
 import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
-import com.pelmevel.yfc.util.YFCException;
+import com.pelmevel.ypm.customdb.YPM_Pricelist_HeaderImpl;
 import com.pelmevel.ypm.util.YPMUtils;
 
 import java.util.Arrays;
@@ -104,15 +103,7 @@ public class YPMCopyPricelistAssignment {
 	private static YPM_Pricelist_Header getPricelistHeader(YFSContext ctx, YFCElement elem, String sDefaultOrgCode) {
 		String sOrgCode = YFCObject.isVoid(elem.getAttribute("OrganizationCode")) ? sDefaultOrgCode : elem.getAttribute("OrganizationCode");
 		String sSellerCode = YFCObject.isVoid(elem.getAttribute("SellerOrganizationCode")) ? sOrgCode : elem.getAttribute("SellerOrganizationCode");
-		YPM_Pricelist_Header oPLH = YPMFactory.getInstance().getCache(ctx).getPricelistHeader(ctx, elem.getAttribute("PricelistHeaderKey"),
-				elem.getAttribute("PricelistName"), sOrgCode, sSellerCode);
-		if (oPLH == null) {
-			YFCException yex = new YFCException("YPM10016");
-			yex.setAttribute("PricelistHeaderKey", elem.getAttribute("PricelistHeaderKey"));
-			yex.setAttribute("PricelistName", elem.getAttribute("PricelistName"));
-			yex.setAttribute("OrganizationCode", sOrgCode);
-			throw yex;
-		}
-		return oPLH;
+		return YPM_Pricelist_HeaderImpl.findPricelistHeader(ctx, elem.getAttribute("PricelistHeaderKey"), elem.getAttribute("PricelistName"),
+				sOrgCode, sSellerCode);
 	}
 }

@@ -9,13 +9,13 @@ import com.pelmevel.shared.dbi.YPM_Pricelist_Header;
 import com.pelmevel.shared.dbi.YPM_Pricelist_Seller_Assignment;
 import com.pelmevel.shared.ycp.YCPFactory;
 import com.pelmevel.shared.ycp.YFSContext;
-import com.pelmevel.shared.ypm.YPMFactory;
 import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilderHelper;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.util.YFCCommon;
 import com.pelmevel.yfc.util.YFCException;
+import com.pelmevel.ypm.customdb.YPM_Pricelist_HeaderImpl;
 import com.pelmevel.ypm.util.YPMUtils;
 
 /**
@@ -207,14 +207,7 @@ public class YPMManagePricelistAssignment extends YPMManageEntityApi<YPM_Priceli
 			yex.setAttribute("OrganizationCode", sOrgCode);
 			throw yex;
 		}
-		YPM_Pricelist_Header oPLH = YPMFactory.getInstance().getCache(ctx).getPricelistHeader(ctx, sKey, sName, sOrgCode, sSellerCode);
-		if (oPLH == null) {
-			YFCException yex = new YFCException("YPM10016");
-			yex.setAttribute("PricelistHeaderKey", sKey);
-			yex.setAttribute("PricelistName", sName);
-			yex.setAttribute("OrganizationCode", sOrgCode);
-			throw yex;
-		}
+		YPM_Pricelist_Header oPLH = YPM_Pricelist_HeaderImpl.findPricelistHeader(ctx, sKey, sName, sOrgCode, sSellerCode);
 		inDocElem.setAttribute("PricelistHeaderKey", oPLH.getPricelist_Header_Key());
 		if (pricelistHeaderElem != null) {
 			inDocElem.removeChild(pricelistHeaderElem);

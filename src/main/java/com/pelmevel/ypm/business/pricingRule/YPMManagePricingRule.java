@@ -3,19 +3,17 @@ package com.pelmevel.ypm.business.pricingRule;
 import com.pelmevel.shared.dbclasses.YPM_CouponDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_RuleDBHome;
 import com.pelmevel.shared.dbi.YPM_Coupon;
-import com.pelmevel.shared.dbi.YPM_Coupon_Policy;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfc.core.YFCObject;
+import com.pelmevel.yfc.date.YTimestamp;
 import com.pelmevel.yfc.dblayer.YFCTransactionContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.log.YFCLogCategory;
 import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.ypm.business.cartPricer.apps.YPMCacheExecutionManager;
-import com.pelmevel.ypm.business.coupon.gen.YPMCouponCodeGeneratorManagerImpl;
-import com.pelmevel.ypm.business.coupon.gen.YPMManageCouponCharacterSet;
-import com.pelmevel.ypm.business.coupon.gen.YPMManageCouponPolicy;
+import com.pelmevel.ypm.business.coupon.gen.YPMCouponCodeManager;
 import com.pelmevel.ypm.business.pricelist.YPMManageEntityApi;
 import com.pelmevel.ypm.business.pricingRule.customdb.YPM_Pricing_RuleCustomDBHomeImpl;
 import com.pelmevel.ypm.config.YPMPromotionRulesCacheManager;
@@ -25,7 +23,8 @@ import com.pelmevel.ypm.config.YPMPromotionRulesCacheManager;
  * <p>
  * The rule is found by PricingRuleKey (YFC0002 when no rule has it), by OrganizationCode and
  * PricingRuleName, or by its Coupon (CouponKey, or CouponID in the organization); otherwise it is
- * created: OrganizationCode is then required (YPM10000) and the name defaults to the CouponID. A
+ * created: OrganizationCode is then required (YPM10000), the name defaults to the CouponID and the
+ * seller to the organization. A
  * Coupon child makes it a coupon rule; the coupon is created or updated with the rule's key and
  * organization, and its codes are generated once (NumberOfCodesToGenerate set, GenerationStatus
  * not COMPLETED; the organization's coupon policy is required, YPM10170), after which the status is
@@ -62,6 +61,19 @@ public class YPMManagePricingRule extends YPMManageEntityApi<YPM_Pricing_Rule> {
 			YFCException yex = new YFCException("YPM10000");
 			yex.setAttribute("OrganizationCode", "");
 			throw yex;
+		}
+		// A rule without a seller is the organization's own: its seller is the organization, as the
+		// seller assignments and the order attribute lookup by name expect.
+		if (YFCObject.isVoid(inDocElem.getAttribute("SellerOrganizationCode"))) {
+			inDocElem.setAttribute("SellerOrganizationCode", inDocElem.getAttribute("OrganizationCode"));
+		}
+		// A rule without dates is open on that side, as void pricelist line dates are: the rule
+		// engine compares the pricing date with both.
+		if (YFCObject.isVoid(inDocElem.getAttribute("StartDateActive"))) {
+			inDocElem.setAttribute("StartDateActive", YTimestamp.getNullTimestamp().getString());
+		}
+		if (YFCObject.isVoid(inDocElem.getAttribute("EndDateActive"))) {
+			inDocElem.setAttribute("EndDateActive", YTimestamp.getHighTimestamp().getString());
 		}
 		YFCElement couponElem = inDocElem.getChildElement(YPM_CouponDBHome.getInstance().getXMLName());
 		if (YFCObject.isVoid(inDocElem.getAttribute("PricingRuleName")) && couponElem != null) {
@@ -111,15 +123,7 @@ public class YPMManagePricingRule extends YPMManageEntityApi<YPM_Pricing_Rule> {
 		Long numberOfCodes = oCoupon.getNumber_Of_Codes_To_Generate();
 		if (numberOfCodes != null && numberOfCodes.longValue() > 0 && !YFCObject.isVoid(oCoupon.getCode_Format())
 				&& !"COMPLETED".equalsIgnoreCase(oCoupon.getGeneration_Status())) {
-			YPM_Coupon_Policy oPolicy = YPMManageCouponPolicy.getInstance().getPolicy(ctx, entity.getOrganization_Code());
-			if (oPolicy == null) {
-				YFCException yex = new YFCException("YPM10170");
-				yex.setAttribute("OrganizationCode", entity.getOrganization_Code());
-				yex.setAttribute("CouponID", oCoupon.getCoupon_ID());
-				throw yex;
-			}
-			new YPMCouponCodeGeneratorManagerImpl(ctx, oCoupon, oPolicy,
-					YPMManageCouponCharacterSet.getInstance().getCharacterSetMap(ctx, entity.getOrganization_Code())).generateCodes();
+			YPMCouponCodeManager.getGenerator(ctx, oCoupon).generateCodes();
 			oCoupon.setAttrForXMLName("GenerationStatus", "COMPLETED");
 			oCoupon.updateRecursive();
 		}

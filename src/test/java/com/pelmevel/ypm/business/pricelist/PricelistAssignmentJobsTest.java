@@ -97,6 +97,10 @@ class PricelistAssignmentJobsTest extends PricelistJobsTestBase {
 		// Assigned to a seller, the price list of the organisation cannot also be assigned to all sellers.
 		fails("YPM10108", api::managePricelistSellerAssignment, "<PricelistSellerAssignment EnterpriseCode='ACME'><PricelistHeader PricelistName='A6'/></PricelistSellerAssignment>");
 		assertEquals(1, count(sellerAssignments("A6"), "//PricelistSellerAssignment"));
+		// A price list another seller sells is assigned to that seller only.
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='A9' OrganizationCode='ACME' SellerOrganizationCode='SHOP1'/>");
+		fails("YPM10106", api::managePricelistSellerAssignment, "<PricelistSellerAssignment EnterpriseCode='ACME' SellerOrganizationCode='ACME'>"
+				+ "<PricelistHeader PricelistName='A9' SellerOrganizationCode='SHOP1'/></PricelistSellerAssignment>");
 	}
 
 	@Test

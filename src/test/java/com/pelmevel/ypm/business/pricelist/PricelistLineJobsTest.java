@@ -121,6 +121,18 @@ class PricelistLineJobsTest extends PricelistJobsTestBase {
 	}
 
 	@Test
+	void headerOfALineIsSoldByThePricingOrganisationUnlessASellerIsGiven() throws Exception {
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='L8' OrganizationCode='ACME' SellerOrganizationCode='SHOP1'/>");
+		String line = "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='TEA' UnitOfMeasure='EACH' ListPrice='4.80'>"
+				+ "<PricelistHeader PricelistName='L8'%s/></PricelistLine></PricelistLineList>";
+		fails("YPM10016", api::managePricelistLine, String.format(line, ""));
+		call(api::managePricelistLine, String.format(line, " SellerOrganizationCode='SHOP1'"));
+		Document lines = call(api::getPricelistLineList, "<PricelistLine><PricelistHeader PricelistName='L8' OrganizationCode='ACME' SellerOrganizationCode='SHOP1'/></PricelistLine>");
+		assertEquals("4.8", value(lines, "//PricelistLine[@ItemID='TEA']/@ListPrice"));
+		assertEquals(0, count(lines("L8"), "//PricelistLine"));
+	}
+
+	@Test
 	void quantityTiersAreMatchedByFromQuantityResetAndDeletedWithTheirLine() throws Exception {
 		header("L7");
 		priceTeaAndCoffee("L7");

@@ -28,7 +28,7 @@ class PricingRuleAssignmentJobsTest extends YPMTestSupport {
 				+ " KEY (ORGANIZATION_KEY) VALUES ('SHOP2', 'SHOP2', 'ACME', 'ACME', 'Y', 'N')");
 	}
 
-	/** A rule of ACME, enterprise-wide (seller ACME) unless a seller is given. */
+	/** A rule of ACME: enterprise-wide for seller ACME, seller-specific for another seller. */
 	static void rule(String name, String seller) throws Exception {
 		api.managePricingRule(ctx, doc("<PricingRule OrganizationCode='ACME' SellerOrganizationCode='" + seller + "' PricingRuleName='" + name + "'/>"));
 		ctx.commit();
@@ -74,7 +74,8 @@ class PricingRuleAssignmentJobsTest extends YPMTestSupport {
 
 	@Test
 	void sellerAssignmentsAreListedAndDeleted() throws Exception {
-		rule("SLR_RULE", "ACME");
+		// A rule given without a seller is the enterprise's own, assignable to any of its sellers.
+		rule("SLR_RULE", "");
 		String ruleKey = assign("<PricingRuleSellerAssignment EnterpriseCode='ACME' SellerOrganizationCode='SHOP1'><PricingRule PricingRuleName='SLR_RULE'/></PricingRuleSellerAssignment>")
 				.getAttribute("PricingRuleKey");
 		assign("<PricingRuleSellerAssignment EnterpriseCode='ACME' SellerOrganizationCode='SHOP2'><PricingRule PricingRuleName='SLR_RULE'/></PricingRuleSellerAssignment>");

@@ -26,8 +26,6 @@ public abstract class YCPAbstractPurgeAgent {
 
 	public abstract void purge(YFSEnvironment env, Document executionMessage);
 
-	public abstract boolean isPurgeForDocumentType();
-
 	public abstract long getPendingJobCount(YFSContext ctx, YFCElement criteria);
 
 	/**

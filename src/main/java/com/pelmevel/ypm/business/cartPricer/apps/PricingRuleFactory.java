@@ -42,12 +42,14 @@ import com.pelmevel.ypm.business.cartPricer.apps.action.cart.shipping.CartShipPe
 import com.pelmevel.ypm.business.cartPricer.apps.action.cart.shipping.DistributeShippingChargeAdjustmentIfAny;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineFreeGiftDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineItemFlatDiscountAction;
+import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.MultiLineItemManualRuleDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemFlatFeeShippingAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemFlatFeeTotalShippingAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemPercentageDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemPercentageShippingAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.AggregatedMultiLineItemSingleUnitFlatDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.apps.action.multiline.aggregated.MixNMatchFixedPriceMultiLineItemAction;
+import com.pelmevel.ypm.business.cartPricer.apps.manualadjrule.YPMManualAdjustmentRuleLoader;
 import com.pelmevel.ypm.business.cartPricer.apps.rule.AlwaysFiresRule;
 import com.pelmevel.ypm.business.cartPricer.apps.rule.EnhancedCartTotalRule;
 import com.pelmevel.ypm.business.cartPricer.apps.rule.EnhancedGlobalExclusionRule;
@@ -71,7 +73,8 @@ import java.util.Map;
  * <p>
  * Loading: the rules come from the promotion rule cache through YPMCacheExecutionManager (item,
  * order and shipping rules, free gift rules, global exclusions; coupon rules when the priceable
- * passes coupons), then canIncludeRule, then, for the non-coupon rules, a query on
+ * passes coupons; the manual rules it passes adjustments for, addPassedManualRules), then
+ * canIncludeRule, then, for the non-coupon rules, a query on
  * YPM_PRICING_RULE keeps those whose dates (getQueryForDatesComparison) and days
  * (addQueryForPricingRuleDayAndTime) take in the pricing date. Order attribute filters
  * (applyOrderAttributeFilters) are applied by the callers that ask for them.
@@ -91,7 +94,8 @@ import java.util.Map;
  * charge becomes the amount; FIXED_LINE_PRICE = a fixed price for the tier quantity; FLAT_FEE_TOTAL
  * and ABSOLUTE_TOTAL = one fee or amount for the lines' total shipping):
  * <ul>
- * <li>item rules (ITEM_QUANTITY, SURCHARGE, COMBINATION), PRICING: PERCENTAGE
+ * <li>item rules (ITEM_QUANTITY, SURCHARGE, COMBINATION), PRICING: manual rules
+ * MultiLineItemManualRuleDiscountAction (per line Item*ManualRuleDiscountAction); PERCENTAGE
  * AggregatedMultiLineItemPercentageDiscountAction (per line ItemPercentageDiscountAction);
  * FIXED_LINE_PRICE and FLAT_FEE MixNMatchFixedPriceMultiLineItemAction (per item
  * AggregatedMultiLineItemFixedPriceDiscountAction); ABSOLUTE MultiLineItemFlatDiscountAction (an amount
@@ -112,7 +116,7 @@ import java.util.Map;
  * CartShipFlatDiscountAction.</li>
  * </ul>
  * The per line actions ItemSingleUnitPercentageDiscountAction,
- * ItemProratedDiscountAction, Item*ManualRuleDiscountAction, ItemAbsShippingAction and
+ * ItemProratedDiscountAction, ItemAbsShippingAction and
  * ItemShipFlatDiscountAction take a line index and are made by multi line actions, not here.
  * <p>
  * The order of the rules of getRules: global exclusions; the manual quantity summation; the item
@@ -135,11 +139,26 @@ public class PricingRuleFactory implements IPricingRuleFactory {
 			itemRules.addAll(getFreeGiftRules(oCtx, true, priceable));
 			headerRules.addAll(getFreeGiftRules(oCtx, false, priceable));
 		}
+		addPassedManualRules(oCtx, priceable, itemRules, headerRules);
 		if (priceable.useOrderAttributeFilters()) {
 			itemRules = applyOrderAttributeFilters(oCtx, priceable, itemRules);
 			headerRules = applyOrderAttributeFilters(oCtx, priceable, headerRules);
 		}
 		return getRules(oCtx, priceable, itemRules, headerRules);
+	}
+
+	/**
+	 * Adds the manual rules the priceable passes adjustments for (the rule cache gives manual rules
+	 * only when they are to be suggested), unless they are loaded already.
+	 */
+	protected void addPassedManualRules(YFSContext oCtx, IYPMPriceableEntity priceable, List<YPM_Pricing_Rule> itemRules,
+			List<YPM_Pricing_Rule> headerRules) {
+		for (YPM_Pricing_Rule rule : YPMManualAdjustmentRuleLoader.getAllManualRules(oCtx, priceable)) {
+			List<YPM_Pricing_Rule> rules = rule.isItemRule() ? itemRules : headerRules;
+			if (canIncludeRule(rule) && !rules.contains(rule)) {
+				rules.add(rule);
+			}
+		}
 	}
 
 	/**
@@ -506,6 +525,9 @@ public class PricingRuleFactory implements IPricingRuleFactory {
 					return new AggregatedMultiLineItemFlatFeeTotalShippingAction(action);
 				}
 				return new AggregatedMultiLineItemFlatFeeShippingAction(action);
+			}
+			if (dbRule.isManualRule()) {
+				return new MultiLineItemManualRuleDiscountAction(action);
 			}
 			if (percentage) {
 				return new AggregatedMultiLineItemPercentageDiscountAction(action);

@@ -703,8 +703,8 @@ public class YPMExclusivityProcessor {
 	}
 
 	/**
-	 * The applied amount of the cells in the exclusivity state for one price type (null = default),
-	 * or for all price types when the price type is "".
+	 * The applied amount of the cells in the exclusivity state, and of the manual adjustments, for one
+	 * price type (null = default), or for all price types when the price type is "".
 	 */
 	private double sum(List<YPMAdjustmentMatrix.CellValue> cells, String priceType, String exclState) {
 		double total = 0d;
@@ -712,7 +712,8 @@ public class YPMExclusivityProcessor {
 			if ((priceType == null || !priceType.isEmpty()) && !pt(priceType).equals(cell.getPriceTypeName())) {
 				continue;
 			}
-			if (exclState.equals(cell.getExclusivityEvaluationState()) && cell.getAdjustment_Applied() != null) {
+			// manual adjustments take no part in the selection and always count
+			if ((exclState.equals(cell.getExclusivityEvaluationState()) || cell.isManualAdjustment()) && cell.getAdjustment_Applied() != null) {
 				total += cell.getAdjustment_Applied();
 			}
 		}

@@ -30,8 +30,9 @@ import java.util.List;
  * is audited as a YPM_MASS_AUDIT row (TableName YPM_COUPON_CODE, Operation EXPORT, MassAuditID the
  * coupon key, UpdateXML the CouponExportAudit element).</li>
  * <li>assignCouponCode: &lt;Coupon OrganizationCode CouponID CouponCode CustomerID (or
- * AssignedToCustomerKey) CustomerContactID Assign/&gt;: assigns a generated code (YPM10174 if it
- * is not one) to a customer; Assign="N" removes the assignment.</li>
+ * AssignedToCustomerKey) CustomerContactID Assign/&gt;: assigns a generated code (YPM10172 if it
+ * is not one; the first commit has no code for an invalid coupon code, so an unused one was
+ * chosen) to a customer; Assign="N" removes the assignment.</li>
  * <li>getCouponCodeExportAuditList: the export audits of the input's OrganizationCode and
  * CouponID (both optional), newest first, each with its PricingRule.</li>
  * <li>confirmPromotionUsage: &lt;CouponUsageAudit PricingRuleKey | OrganizationCode, CouponID,
@@ -103,7 +104,7 @@ public class YPMCouponCodeManager {
 		YPM_Coupon oCoupon = getCoupon(ctx, inElem);
 		String sCode = inElem.getAttribute("CouponCode");
 		if (YFCObject.isVoid(sCode) || !getGenerator(ctx, oCoupon).isValid(sCode)) {
-			YFCException yex = new YFCException("YPM10174");
+			YFCException yex = new YFCException("YPM10172");
 			yex.setAttribute("CouponID", oCoupon.getCoupon_ID());
 			yex.setAttribute("CouponCode", sCode);
 			throw yex;
@@ -264,7 +265,8 @@ public class YPMCouponCodeManager {
 		return oCoupon;
 	}
 
-	private YPMCouponCodeGeneratorManager getGenerator(YFSContext ctx, YPM_Coupon oCoupon) {
+	/** The code generator of the coupon, with its organization's policy and character sets; YPM10170 when it has no policy. */
+	public static YPMCouponCodeGeneratorManager getGenerator(YFSContext ctx, YPM_Coupon oCoupon) {
 		YPM_Coupon_Policy oPolicy = YPMManageCouponPolicy.getInstance().getPolicy(ctx, oCoupon.getOrganization_Code());
 		if (oPolicy == null) {
 			YFCException yex = new YFCException("YPM10170");

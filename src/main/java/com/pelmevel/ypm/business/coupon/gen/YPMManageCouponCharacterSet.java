@@ -7,7 +7,6 @@ import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
-import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.ypm.business.pricelist.YPMManageEntityApi;
 
 import java.util.HashMap;
@@ -20,7 +19,7 @@ import java.util.Map;
  * (IsLetter), special characters (IsSpecial). Sets are kept as common codes of type
  * COUPON_CHARACTER_SET (code value: the format character; short description: the characters),
  * per OrganizationCode; a set without organization is shared by all, one of the organization
- * overrides it. Value (one character) and at least one flag are required (YPM10173).
+ * overrides it.
  */
 public class YPMManageCouponCharacterSet extends YPMManageEntityApi<YFS_Common_Code> {
 
@@ -62,11 +61,6 @@ public class YPMManageCouponCharacterSet extends YPMManageEntityApi<YFS_Common_C
 	@Override
 	protected YFS_Common_Code getEntity(YFSContext ctx, YFCElement inDocElem) {
 		String sValue = inDocElem.getAttribute("Value");
-		if (YFCObject.isVoid(sValue) || sValue.length() != 1) {
-			YFCException yex = new YFCException("YPM10173");
-			yex.setAttribute("Value", sValue);
-			throw yex;
-		}
 		YFS_Common_CodeDBHome home = YFS_Common_CodeDBHome.getInstance();
 		PLTQueryBuilder qry = new PLTQueryBuilder(home, true);
 		qry.appendString(home.getColumnName("CodeType"), "=", CODE_TYPE);
@@ -99,11 +93,6 @@ public class YPMManageCouponCharacterSet extends YPMManageEntityApi<YFS_Common_C
 		String sCharacters = ("Y".equals(inDocElem.getAttribute("IsDigit")) ? DIGITS : "")
 				+ ("Y".equals(inDocElem.getAttribute("IsLetter")) ? LETTERS : "")
 				+ ("Y".equals(inDocElem.getAttribute("IsSpecial")) ? SPECIALS : "");
-		if (sCharacters.length() == 0) {
-			YFCException yex = new YFCException("YPM10173");
-			yex.setAttribute("Value", inDocElem.getAttribute("Value"));
-			throw yex;
-		}
 		entity.setAttrForXMLName("CodeType", CODE_TYPE);
 		entity.setAttrForXMLName("CodeValue", inDocElem.getAttribute("Value"));
 		entity.setAttrForXMLName("OrganizationCode", YFCObject.isVoid(inDocElem.getAttribute("OrganizationCode")) ? null : inDocElem.getAttribute("OrganizationCode"));

@@ -48,6 +48,7 @@ public class CouponsRuleFactory extends PricingRuleFactory {
 				(rule.isItemRule() ? itemRules : headerRules).add(rule);
 			}
 		}
+		addPassedManualRules(oCtx, priceable, itemRules, headerRules);
 		if (priceable.useOrderAttributeFilters()) {
 			itemRules = applyOrderAttributeFilters(oCtx, priceable, itemRules);
 			headerRules = applyOrderAttributeFilters(oCtx, priceable, headerRules);

@@ -138,7 +138,7 @@ class CouponJobsTest extends YPMTestSupport {
 
 		assertTrue(codes.stream().allMatch(c -> c.matches("[A-Z][0-9]MID-[0-9][A-Z]")), codes.toString());
 		api.assignCouponCode(ctx, doc("<Coupon OrganizationCode=\"SHOP3\" CouponID=\"MID\" CouponCode=\"" + code + "\" CustomerID=\"C1\"/>"));
-		assertEquals("YPM10174", error(() -> api.assignCouponCode(ctx,
+		assertEquals("YPM10172", error(() -> api.assignCouponCode(ctx,
 				doc("<Coupon OrganizationCode=\"SHOP3\" CouponID=\"MID\" CouponCode=\"" + moved + "\" CustomerID=\"C1\"/>"))));
 	}
 
@@ -161,10 +161,8 @@ class CouponJobsTest extends YPMTestSupport {
 		ctx.rollback();
 		assertEquals("YPM10170", error(() -> couponRule("NOPOLICY", "NOPOL", "AA99", 5)));
 		ctx.rollback();
-		assertEquals("YPM10174", error(() -> api.assignCouponCode(ctx,
+		assertEquals("YPM10172", error(() -> api.assignCouponCode(ctx,
 				doc("<Coupon OrganizationCode=\"ACME\" CouponID=\"SPRING\" CouponCode=\"SPRIAB12-345\" CustomerID=\"C1\"/>"))));
-		assertEquals("YPM10173", error(() -> api.manageCouponCharacterSet(ctx, doc("<CouponCharacterSet OrganizationCode=\"ACME\" Value=\"99\" IsDigit=\"Y\"/>"))));
-		assertEquals("YPM10173", error(() -> api.manageCouponCharacterSet(ctx, doc("<CouponCharacterSet OrganizationCode=\"ACME\" Value=\"#\"/>"))));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ import java.util.Set;
  * <li>Precision and rounding of unit prices and totals are the settings ypm.price.precision (default
  * 2) and ypm.price.rounding (default NEAREST); PricingEnterprise.YPM_PRICING_DATA_AT_SELLER_LEVEL
  * (Y/N) and
- * PricingEnterprise.YPM_PRICING_STRATEGY_BASED_ON_ASSIGNMENT (default 01) give the seller level
+ * PricingEnterprise.YPM_PRICING_STRATEGY_BASED_ON_ASSIGNMENT (unset: no line is selected) give the seller level
  * settings.</li>
  * <li>The customer hierarchy is the customer itself; the customer's other assignment attributes are
  * those given on the input's SelectionCriteria. Seller attributes are the seller organization.
@@ -519,7 +519,7 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 
 	/**
 	 * CustomerID gives the customer hierarchy; any other attribute the value given for it on the
-	 * SelectionCriteria.
+	 * SelectionCriteria, CustomerType also "04" (all customers).
 	 */
 	@Override
 	public List getCustomerAttrValuesForAttrName(String attrName) {
@@ -531,6 +531,9 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 			if (!YFCObject.isVoid(s))
 				ret.add(s);
 		}
+		// customer type "04" is the assignment to all customers, which every customer matches
+		if ("CustomerType".equals(attrName) && !ret.contains("04"))
+			ret.add("04");
 		return ret;
 	}
 

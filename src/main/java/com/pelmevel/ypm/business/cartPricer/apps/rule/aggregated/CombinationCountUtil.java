@@ -81,12 +81,10 @@ public class CombinationCountUtil {
 		for (Map.Entry<Long, List<YPM_Pricing_Rule_Attribute_Value>> entry : m_dbRule.getIncludedPricingRuleAttributeMap().entrySet()) {
 			List<ItemProperty> group = new ArrayList<ItemProperty>();
 			for (YPM_Pricing_Rule_Attribute_Value value : entry.getValue()) {
-				String shown = !YFCCommon.isVoid(value.getTrigger_Attribute_Value()) ? value.getTrigger_Attribute_Value()
-						: value.getTrigger_Attribute_Double_Value() != null ? String.valueOf(value.getTrigger_Attribute_Double_Value())
-						: String.valueOf(value.getTrigger_Attribute_Integer_Value());
-				group.add(new ItemProperty(PROPERTY, value.getItemAttributeStruct().getKey(), "YAttribute||"
-						+ value.getTrigger_Attribute_Domain_ID() + "||" + value.getTrigger_Attribute_Group_ID() + "||" + entry.getKey()
-						+ "||" + value.getTrigger_Attribute_ID() + "|" + shown));
+				group.add(new ItemProperty(PROPERTY, value.getItemAttributeStruct().getKey(), attributeReference(
+						value.getTrigger_Attribute_Domain_ID(), value.getTrigger_Attribute_Group_ID(), entry.getKey(),
+						value.getTrigger_Attribute_ID(), value.getTrigger_Attribute_Value(), value.getTrigger_Attribute_Double_Value(),
+						value.getTrigger_Attribute_Integer_Value(), associate)));
 			}
 			attrGroups.add(group);
 			attrQtys.add(qty(entry.getValue().isEmpty() ? null : entry.getValue().get(0).getQuantity()));
@@ -99,6 +97,18 @@ public class CombinationCountUtil {
 			addItemCriteria(rule, item.getItem_ID(), item.getUnit_Of_Measure(), qty(item.getQuantity()));
 	}
 
+	/**
+	 * The reference of an attribute criterion as rejection reasons (BasePricingRule) and coupon
+	 * overrides read it: "YAttribute||domain||group||groupId||attributeId|" then S, D or I with the
+	 * value, then "||" and the associated category inclusion flag (Y or N).
+	 */
+	private static String attributeReference(String domain, String group, Long groupId, String attributeId, String value,
+			Double doubleValue, Integer integerValue, boolean associate) {
+		String typed = !YFCCommon.isVoid(value) ? "S" + value : doubleValue != null ? "D" + doubleValue : "I" + integerValue;
+		return "YAttribute||" + (domain == null ? "" : domain) + "||" + (group == null ? "" : group) + "||" + groupId + "||"
+				+ attributeId + "|" + typed + "||" + (associate ? "Y" : "N");
+	}
+
 	private void addTargetCriteria(PromotionRule rule, boolean associate, boolean useTriggerQuantity) {
 		Map<Long, List<YPM_Pricing_Rule_Attribute_Value>> triggerAttrs = m_dbRule.getIncludedPricingRuleAttributeMap();
 		List<List<ItemProperty>> attrGroups = new ArrayList<List<ItemProperty>>();
@@ -106,8 +116,11 @@ public class CombinationCountUtil {
 		for (Map.Entry<Long, List<YPM_Pricing_Rule_Target_Attribute_Value>> entry : m_dbRule.getIncludedTargetAttributeValueMap().entrySet()) {
 			List<ItemProperty> group = new ArrayList<ItemProperty>();
 			for (YPM_Pricing_Rule_Target_Attribute_Value value : entry.getValue()) {
-				String key = value.getItemAttributeStruct().getKey();
-				group.add(new ItemProperty(PROPERTY, key, "YAttribute||||||" + entry.getKey() + "||" + key + "|"));
+				group.add(new ItemProperty(PROPERTY, value.getItemAttributeStruct().getKey(), attributeReference(
+						(String) value.getAttrForXMLName("TargetAttributeDomainID"), (String) value.getAttrForXMLName("TargetAttributeGroupID"),
+						entry.getKey(), (String) value.getAttrForXMLName("TargetAttributeID"),
+						(String) value.getAttrForXMLName("TargetAttributeValue"), (Double) value.getAttrForXMLName("TargetAttributeDoubleValue"),
+						(Integer) value.getAttrForXMLName("TargetAttributeIntegerValue"), associate)));
 			}
 			attrGroups.add(group);
 			Double quantity = entry.getValue().isEmpty() ? null : entry.getValue().get(0).getQuantity();

@@ -270,7 +270,9 @@ public class PriceListSearch {
 				}
 			} else {
 				// Reached when the map is null or empty, including lowest-item pricing where
-				// oPLHList was loaded directly.
+				// oPLHList was loaded directly; without the header cache, no match leaves it empty.
+				if ( oPLHList == null )
+					oPLHList = new ArrayList<YPM_Pricelist_Header>();
 				separatePLBasedOnAssignment( oPLHList );
 			}
 			

@@ -1,0 +1,147 @@
+package com.pelmevel.ypm.business.price;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.util.YFCException;
+import com.pelmevel.ypm.business.price.order.priced.YPMPricedOrderImpl;
+import com.pelmevel.ypm.business.price.order.pricing.YPMPricingOrderImpl;
+
+/**
+ * The pricing jobs of YPMApiImpl on the example of samples/pricing; each expected price is worked
+ * out from the price list and the rules (see PricingTestBase).
+ */
+class PricingJobsTest extends PricingTestBase {
+
+	@Test
+	void getItemPrice() throws Exception {
+		Document out = sample(api::getItemPrice, "getItemPrice.xml");
+		// each line on its own: 2 teas at 10.00 less 10%, 12 teas at the tier price 8.00 less 10%, a mug less 2.00
+		assertEquals(18.0, number(out, "//LineItem[@LineID='1']/@LinePrice"));
+		assertEquals(8.0, number(out, "//LineItem[@LineID='2']/@UnitPrice"));
+		assertEquals(86.4, number(out, "//LineItem[@LineID='2']/@LinePrice"));
+		assertEquals(18.0, number(out, "//LineItem[@LineID='3']/@LinePrice"));
+	}
+
+	@Test
+	void getLowestItemPrice() throws Exception {
+		Document out = sample(api::getLowestItemPrice, "getLowestItemPrice.xml");
+		assertEquals(86.4, number(out, "//LineItem[@LineID='1']/@LinePrice"));
+		assertEquals(18.0, number(out, "//LineItem[@LineID='2']/@LinePrice"));
+	}
+
+	/** Tier, item percentage and flat discounts, a combination, a free gift, an order total discount and shipping. */
+	@Test
+	void getOrderPrice() throws Exception {
+		Document out = sample(api::getOrderPrice, "order-1.xml");
+		// 14 teas together reach the tier: 8.00 less 10%
+		assertEquals(14.4, number(out, "//OrderLine[@LineID='1']/@LinePrice"));
+		assertEquals(86.4, number(out, "//OrderLine[@LineID='2']/@LinePrice"));
+		assertEquals(18.0, number(out, "//OrderLine[@LineID='3']/@LinePrice"));
+		assertEquals(10.0, number(out, "//OrderLine[@LineID='4']/@LinePrice"));
+		assertEquals(0.0, number(out, "//OrderLine[@LineID='5']/@LinePrice"), "the cup of 2 pens is free");
+		assertEquals(0.0, number(out, "//OrderLine[@LineID='6']/@LineTotal"), "the gift of an order over 50 is free");
+		// 5% of the 128.80 the other lines come to, and the gift's 3.00
+		assertEquals(-9.44, number(out, "/Order/@OrderAdjustment"));
+		assertEquals(6.0, number(out, "/Order/@AdjustedShippingTotal"), "half of 12.00 shipping");
+		assertEquals(128.36, number(out, "/Order/@OrderTotal"));
+	}
+
+	/** A price locked line, a manual line adjustment and a coupon distributed over the lines. */
+	@Test
+	void getOrderPriceWithCoupon() throws Exception {
+		Document out = sample(api::getOrderPrice, "order-2.xml");
+		assertEquals(9.5, number(out, "//OrderLine[@LineID='1']/@UnitPrice"));
+		assertEquals(0.0, number(out, "//OrderLine[@LineID='1']/@LineAdjustment"), "the tea rule ignores locked lines");
+		assertEquals(-7.0, number(out, "//OrderLine[@LineID='2']/@LineAdjustment"), "2.00 off each mug and 3.00 by hand");
+		assertEquals("YPM_RULE_APPLIED", value(out, "//Coupon[@CouponID='SAVE10']/@CouponStatusMsgCode"));
+		assertEquals(-3.5, number(out, "//OrderLine[@LineID='1']/@OrderAdjustment"), "10.00 x 28.50 / 81.50");
+		assertEquals(71.5, number(out, "/Order/@OrderTotal"));
+	}
+
+	@Test
+	void pricesWithCachesOff() throws Exception {
+		List<String> cached = totals();
+		for (String[] off : new String[][] { { "yfs.promotionrules.cache.disabled" }, { "yfs.pricelistheader.cache.disabled" },
+				{ "yfs.promotionrules.cache.disabled", "yfs.pricelistheader.cache.disabled" } }) {
+			for (String name : off) {
+				System.setProperty(name, "Y");
+			}
+			try {
+				assertEquals(cached, totals(), String.join(",", off));
+			} finally {
+				for (String name : off) {
+					System.clearProperty(name);
+				}
+			}
+		}
+	}
+
+	private static List<String> totals() throws Exception {
+		List<String> ret = new ArrayList<String>();
+		for (String order : new String[] { "order-1.xml", "order-2.xml" }) {
+			Document out = sample(api::getOrderPrice, order);
+			for (int i = 1; i <= count(out, "//OrderLine"); i++) {
+				ret.add(value(out, "//OrderLine[" + i + "]/@LineTotal"));
+			}
+			ret.add(value(out, "/Order/@OrderTotal"));
+		}
+		return ret;
+	}
+
+	@Test
+	void orderPricerPrice() throws Exception {
+		YPMPricingOrderImpl order = new YPMPricingOrderImpl(ctx);
+		order.readXML(YFCDocument.getDocumentFor(doc("<Order EnterpriseCode='ACME' CustomerID='C1' Currency='USD' PricingDate='2026-06-15'>"
+				+ "<OrderLines><OrderLine LineID='1' ItemID='MUG' UnitOfMeasure='EACH' Quantity='3'/></OrderLines></Order>")).getDocumentElement());
+		// 3 mugs at 20.00 less 2.00 each
+		assertEquals(54.0, ((YPMPricedOrderImpl) new YPMOrderPricerImpl().price(ctx, order)).getOrder_Total());
+	}
+
+	@Test
+	void getApplicablePricingRuleList() throws Exception {
+		Document out = sample(api::getApplicablePricingRuleList, "getApplicablePricingRuleList.xml");
+		List<String> names = new ArrayList<String>();
+		for (int i = 1; i <= count(out, "//PricingRule"); i++) {
+			names.add(value(out, "//PricingRule[" + i + "]/@PricingRuleName"));
+		}
+		names.sort(null);
+		// the coupon rule only with GetCoupons
+		assertEquals(List.of("GIFT_OVER_50", "MUG_2OFF", "ORDER_5PCT", "SHIP_HALF", "TEA_10PCT"), names);
+	}
+
+	@Test
+	void getAssignedPricelistHeaderList() throws Exception {
+		Document out = sample(api::getAssignedPricelistHeaderList, "getAssignedPricelistHeaderList.xml");
+		assertEquals(1, count(out, "//PricelistHeader"));
+		assertEquals("RETAIL", value(out, "//PricelistHeader/@PricelistName"));
+		// customer type 04: all customers, one without an assignment of its own too
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='BASE' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'/>");
+		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerType='04'><PricelistHeader PricelistName='BASE' OrganizationCode='ACME'/></PricelistAssignment>");
+		out = call(api::getAssignedPricelistHeaderList, "<PricelistHeader EnterpriseCode='ACME' CustomerID='NOBODY' Currency='USD'/>");
+		assertEquals("BASE", value(out, "//PricelistHeader/@PricelistName"));
+		// C1's own assignment is the better match
+		assertEquals("RETAIL", value(sample(api::getAssignedPricelistHeaderList, "getAssignedPricelistHeaderList.xml"), "//PricelistHeader/@PricelistName"));
+	}
+
+	@Test
+	void validateCoupon() throws Exception {
+		Document out = sample(api::validateCoupon, "validateCoupon.xml");
+		assertEquals("Y", value(out, "//Coupon[@CouponID='SAVE10']/@IsValid"));
+		assertEquals("YPM_RULE_INVALID", value(out, "//Coupon[@CouponID='NOSUCH']/@CouponStatusMsgCode"));
+	}
+
+	@Test
+	void getOrderPriceWithoutEnterprise() {
+		YFCException ex = assertThrows(YFCException.class, () -> sample(api::getOrderPrice, "getOrderPrice-error.xml"));
+		assertEquals("YPM10000", ex.getLastErrorCode());
+		ctx.rollback();
+	}
+}
