@@ -47,7 +47,16 @@ public class YSCDoubleUtils {
 	}
 
 	public static double roundOffPrice(YFSContext ctx, String enterpriseCode, String sellerOrgCode, double value) {
-		YFCConfigurator conf = YFCConfigurator.getInstance();
-		return roundOffPrice(value, Integer.parseInt(conf.getProperty("ypm.price.precision", "2")), conf.getProperty("ypm.price.rounding", "NEAREST"));
+		return roundOffPrice(value, getPricePrecision(), getPriceRounding());
+	}
+
+	/** The setting ypm.price.precision (default 2). */
+	public static int getPricePrecision() {
+		return Integer.parseInt(YFCConfigurator.getInstance().getProperty("ypm.price.precision", "2").trim());
+	}
+
+	/** The setting ypm.price.rounding (default NEAREST). */
+	public static String getPriceRounding() {
+		return YFCConfigurator.getInstance().getProperty("ypm.price.rounding", "NEAREST");
 	}
 }

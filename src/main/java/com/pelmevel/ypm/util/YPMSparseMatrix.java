@@ -68,8 +68,4 @@ public class YPMSparseMatrix<C, R, V> {
 	public Set<R> getRowIndices() {
 		return rows.keySet();
 	}
-
-	public Set<C> getColumnIndices() {
-		return columns.keySet();
-	}
 }

@@ -139,9 +139,10 @@ class PricingJobsTest extends PricingTestBase {
 	}
 
 	@Test
-	void getOrderPriceWithoutEnterprise() {
+	void getOrderPriceWithoutQuantity() {
 		YFCException ex = assertThrows(YFCException.class, () -> sample(api::getOrderPrice, "getOrderPrice-error.xml"));
 		assertEquals("YPM10000", ex.getLastErrorCode());
+		assertEquals("[Quantity]", ex.getAttributes().keySet().toString());
 		ctx.rollback();
 	}
 }

@@ -5,8 +5,6 @@ package com.pelmevel.ypm.business.cartPricer.api;
  */
 public interface IDiscountAdjustmentFilter extends IAdjustmentFilter {
 
-	public Double getMaxAdjustment();
-
 	/**
 	 * Clips the adjustment to what is left under the cap and consumes it.
 	 */
@@ -21,8 +19,6 @@ public interface IDiscountAdjustmentFilter extends IAdjustmentFilter {
 	 * Whether the adjustment fits under the cap, without consuming it.
 	 */
 	public boolean canApply(double adj);
-
-	public void updateState(double adj);
 
 	public double getRemaining();
 

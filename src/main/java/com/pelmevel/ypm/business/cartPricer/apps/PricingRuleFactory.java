@@ -139,12 +139,21 @@ public class PricingRuleFactory implements IPricingRuleFactory {
 			itemRules.addAll(getFreeGiftRules(oCtx, true, priceable));
 			headerRules.addAll(getFreeGiftRules(oCtx, false, priceable));
 		}
+		addCouponRules(oCtx, priceable, itemRules, headerRules);
 		addPassedManualRules(oCtx, priceable, itemRules, headerRules);
 		if (priceable.useOrderAttributeFilters()) {
 			itemRules = applyOrderAttributeFilters(oCtx, priceable, itemRules);
 			headerRules = applyOrderAttributeFilters(oCtx, priceable, headerRules);
 		}
 		return getRules(oCtx, priceable, itemRules, headerRules);
+	}
+
+	/**
+	 * Adds the rules of the coupons the priceable passes (the order pricer's CouponsRuleFactory);
+	 * none here.
+	 */
+	protected void addCouponRules(YFSContext oCtx, IYPMPriceableEntity priceable, List<YPM_Pricing_Rule> itemRules,
+			List<YPM_Pricing_Rule> headerRules) {
 	}
 
 	/**

@@ -177,10 +177,6 @@ public class QualifierLinesInfoStruct {
 		this.remainderQty = remainderQty;
 	}
 
-	public double getRemainderQty() {
-		return remainderQty;
-	}
-
 	/**
 	 * The quantity the action consumed (the name says amount, the callers pass a quantity).
 	 */
@@ -188,20 +184,9 @@ public class QualifierLinesInfoStruct {
 		this.totalAmountConsumed = totalAmountConsumed;
 	}
 
-	public Double getTotalAmountConsumed() {
-		return totalAmountConsumed;
-	}
-
 	public void setAssignedReferenceMap(Map<String, Set<YPMPricingCouponLineReference>> assignedReferenceMap) {
 		this.assignedReferenceMap = assignedReferenceMap == null
 				? Collections.<String, Set<YPMPricingCouponLineReference>>emptyMap() : assignedReferenceMap;
-	}
-
-	/**
-	 * Line index to the coupon references assigned to it.
-	 */
-	public Map<String, Set<YPMPricingCouponLineReference>> getAssignedReferenceMap() {
-		return assignedReferenceMap;
 	}
 
 	/**

@@ -45,16 +45,14 @@ public class YPMAdjustmentMatrix extends
 
 	/**
 	 * One adjustment of an action at a path for a price type. Beside the adjustment it keeps the
-	 * amounts first recorded (before any capping), the maximums of a manual rule suggestion, the
-	 * prorated amounts, the free gift award quantity and the qualifier lines.
+	 * amounts first recorded (before any capping), the prorated amounts, the free gift award
+	 * quantity and the qualifier lines.
 	 */
 	public class CellValue extends YPMAdjustmentImpl implements YPMAdjustmentOrderLineInfo {
 
 		private final String path;
 		private Double adjustmentAppliedOrig;
 		private Double adjustmentPerUnitOrig;
-		private Double maxAdjustmentPerUnit;
-		private Double maxAdjustmentAvailable;
 		private Double proratedAdjustment;
 		private Double proratedQuantity;
 		private Double awardQuantity;
@@ -91,16 +89,11 @@ public class YPMAdjustmentMatrix extends
 		}
 
 		public Double getAdjustment_Applied_orig() { return adjustmentAppliedOrig; }
-		public void setAdjustment_Applied_orig(Double d) { adjustmentAppliedOrig = d; }
 		public Double getAdjustment_Per_Unit_orig() { return adjustmentPerUnitOrig; }
-		public void setAdjustment_Per_Unit_orig(Double d) { adjustmentPerUnitOrig = d; }
-		public Double getMax_Adjustment_Per_Unit() { return maxAdjustmentPerUnit; }
-		public Double getMax_Adjustment_Available() { return maxAdjustmentAvailable; }
 		public Double getProrated_Adjustment() { return proratedAdjustment; }
 		public void setProrated_Adjustment(Double d) { proratedAdjustment = d; }
 		public Double getProrated_Quantity() { return proratedQuantity; }
 		public void setProrated_Quantity(Double d) { proratedQuantity = d; }
-		public Double getAward_Quantity() { return awardQuantity; }
 		public void setAward_Quantity(Double d) { awardQuantity = d; }
 		public Map<String, Double> getQualifierLines() { return qualifierLines; }
 
@@ -143,38 +136,25 @@ public class YPMAdjustmentMatrix extends
 		zeroAdjustmentsAllowed = allowed;
 	}
 
-	public boolean isZeroAdjustmentsAllowed() {
-		return zeroAdjustmentsAllowed;
-	}
-
 	public CellValue getCellValue(YPM_Pricing_Rule_Action action, String path, String sPriceTypeName) {
 		HashMap<String, CellValue> cell = getCell(action, path);
 		return cell == null ? null : cell.get(pt(sPriceTypeName));
 	}
 
-	public void addAdjustmentEntry(String path, Double dAdjustmentPerUnit, Double dAdjustmentPerLine,
-			Double dAdjustmentAvailable, AdjustedQuantity adjustmentApplied, YPM_Pricing_Rule_Action action,
-			String exclusivityState, Map<String, Double> qualifierLines, String sPriceTypeName, boolean checkNonZeroAdj) {
-		addAdjustmentEntry(path, dAdjustmentPerUnit, dAdjustmentPerLine, dAdjustmentAvailable, adjustmentApplied, null,
-				null, action, exclusivityState, qualifierLines, sPriceTypeName, checkNonZeroAdj);
-	}
-
 	/**
-	 * The variant for manual rule suggestions, which also carries the maximum amounts.
+	 * The variant for manual rule suggestions; the maximum amounts are not kept (nothing reads them).
 	 */
 	public void addAdjustmentEntry(String path, Double dAdjustmentPerUnit, Double dAdjustmentPerLine,
 			Double dAdjustmentAvailable, AdjustedQuantity adjustmentApplied, Double dMaxAdjustmentPerUnit,
 			Double dMaxAdjustmentAvailable, YPM_Pricing_Rule_Action action, String exclusivityState,
 			Map<String, Double> qualifierLines, String sPriceTypeName) {
-		addAdjustmentEntry(path, dAdjustmentPerUnit, dAdjustmentPerLine, dAdjustmentAvailable, adjustmentApplied,
-				dMaxAdjustmentPerUnit, dMaxAdjustmentAvailable, action, exclusivityState, qualifierLines, sPriceTypeName,
-				false);
+		addAdjustmentEntry(path, dAdjustmentPerUnit, dAdjustmentPerLine, dAdjustmentAvailable, adjustmentApplied, action,
+				exclusivityState, qualifierLines, sPriceTypeName, false);
 	}
 
-	private void addAdjustmentEntry(String path, Double dAdjustmentPerUnit, Double dAdjustmentPerLine,
-			Double dAdjustmentAvailable, AdjustedQuantity adjustmentApplied, Double dMaxAdjustmentPerUnit,
-			Double dMaxAdjustmentAvailable, YPM_Pricing_Rule_Action action, String exclusivityState,
-			Map<String, Double> qualifierLines, String sPriceTypeName, boolean checkNonZeroAdj) {
+	public void addAdjustmentEntry(String path, Double dAdjustmentPerUnit, Double dAdjustmentPerLine,
+			Double dAdjustmentAvailable, AdjustedQuantity adjustmentApplied, YPM_Pricing_Rule_Action action,
+			String exclusivityState, Map<String, Double> qualifierLines, String sPriceTypeName, boolean checkNonZeroAdj) {
 		double applied = adjustmentApplied == null ? 0d : adjustmentApplied.getAdjustment();
 		if (checkNonZeroAdj && !zeroAdjustmentsAllowed && applied == 0d) {
 			return;
@@ -192,8 +172,6 @@ public class YPMAdjustmentMatrix extends
 		value.setAdjustment_Applied(applied);
 		value.adjustmentAppliedOrig = applied;
 		value.setAdjustment_Quantity(adjustmentApplied == null ? 0d : adjustmentApplied.getAdjustedQuantity());
-		value.maxAdjustmentPerUnit = dMaxAdjustmentPerUnit;
-		value.maxAdjustmentAvailable = dMaxAdjustmentAvailable;
 		value.qualifierLines = qualifierLines;
 		value.setExclusivityEvaluationState(exclusivityState);
 		cell.put(pt(sPriceTypeName), value);

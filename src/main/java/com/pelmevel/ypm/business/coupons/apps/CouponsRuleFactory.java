@@ -24,13 +24,8 @@ import java.util.Set;
 public class CouponsRuleFactory extends PricingRuleFactory {
 
 	@Override
-	public List<IRule> getRules(YFSContext oCtx, IYPMPriceableEntity priceable) {
-		List<YPM_Pricing_Rule> itemRules = getItemRules(oCtx, priceable);
-		List<YPM_Pricing_Rule> headerRules = getRules(oCtx, false, priceable);
-		if (isFreeGiftRuleEnabled(oCtx, priceable)) {
-			itemRules.addAll(getFreeGiftRules(oCtx, true, priceable));
-			headerRules.addAll(getFreeGiftRules(oCtx, false, priceable));
-		}
+	protected void addCouponRules(YFSContext oCtx, IYPMPriceableEntity priceable, List<YPM_Pricing_Rule> itemRules,
+			List<YPM_Pricing_Rule> headerRules) {
 		Set<String> loaded = new HashSet<String>();
 		for (YPM_Pricing_Rule rule : itemRules) {
 			loaded.add(rule.getPricing_Rule_Key());
@@ -48,12 +43,11 @@ public class CouponsRuleFactory extends PricingRuleFactory {
 				(rule.isItemRule() ? itemRules : headerRules).add(rule);
 			}
 		}
-		addPassedManualRules(oCtx, priceable, itemRules, headerRules);
-		if (priceable.useOrderAttributeFilters()) {
-			itemRules = applyOrderAttributeFilters(oCtx, priceable, itemRules);
-			headerRules = applyOrderAttributeFilters(oCtx, priceable, headerRules);
-		}
-		List<IRule> rules = getRules(oCtx, priceable, itemRules, headerRules);
+	}
+
+	@Override
+	public List<IRule> getRules(YFSContext oCtx, IYPMPriceableEntity priceable) {
+		List<IRule> rules = super.getRules(oCtx, priceable);
 		for (IRule rule : rules) {
 			YPM_Pricing_Rule dbRule = ((BasePricingRule) rule).getPricingCartRule();
 			if (dbRule != null && dbRule.isCouponRule() && dbRule.getCoupon() != null

@@ -15,25 +15,18 @@ import java.util.Set;
  */
 public class MaxAbsoluteAdjustmentFilter implements IDiscountAdjustmentFilter {
 
-	private final boolean isSurcharge;
 	private double maxAdjustment;
 	private double consumed = 0d;
 	private Double overrideAdjustment = null;
 
 	public MaxAbsoluteAdjustmentFilter(YPM_Pricing_Rule_Action action, boolean isSurcharge) {
-		this.isSurcharge = isSurcharge;
 		this.maxAdjustment = action.getMax_Absolute_Adjustment() == null ? Double.MAX_VALUE
 				: Math.abs(action.getMax_Absolute_Adjustment().doubleValue());
 	}
 
 	public MaxAbsoluteAdjustmentFilter(boolean isSurcharge, Double overrideAdjustment, Double overrideMaxAdjustment) {
-		this.isSurcharge = isSurcharge;
 		this.maxAdjustment = overrideMaxAdjustment == null ? Double.MAX_VALUE : Math.abs(overrideMaxAdjustment.doubleValue());
 		this.overrideAdjustment = overrideAdjustment;
-	}
-
-	public Double getMaxAdjustment() {
-		return Double.valueOf(isSurcharge ? maxAdjustment : -maxAdjustment);
 	}
 
 	public double getApplicableDiscount(double discountToBeValidated) {
@@ -52,10 +45,6 @@ public class MaxAbsoluteAdjustmentFilter implements IDiscountAdjustmentFilter {
 
 	public boolean canApply(double adj) {
 		return YFCDoubleUtils.lessThanEqualTo(Math.abs(adj), getRemaining());
-	}
-
-	public void updateState(double adj) {
-		consumed += Math.abs(adj);
 	}
 
 	public double getRemaining() {

@@ -4,13 +4,10 @@ import com.comergent.api.appservices.rulesEngine.IAction;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfc.date.YTimestamp;
-import com.pelmevel.ypm.business.cartPricer.api.IFilter;
 import com.pelmevel.ypm.business.cartPricer.apps.BasePricingRule;
 import com.pelmevel.ypm.business.cartPricer.apps.filter.RuleFilters;
-import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base of the rules of the getApplicablePricingRuleList API: a valid rule whose trigger and target
@@ -33,21 +30,11 @@ abstract class ApplicableRule extends BasePricingRule {
 
 	@Override
 	protected FilterInitializer getTriggerInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTriggerFilters(dbRule, state, true);
-			}
-		};
+		return RuleFilters.triggerInitializer(true);
 	}
 
 	@Override
 	protected FilterInitializer getTargetInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTargetFilters(dbRule, state, true);
-			}
-		};
+		return RuleFilters.targetInitializer(true);
 	}
 }

@@ -3,6 +3,7 @@ package com.pelmevel.ypm.business.cartPricer.apps.filter;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.yfc.util.YFCCommon;
 import com.pelmevel.ypm.business.cartPricer.api.IFilter;
+import com.pelmevel.ypm.business.cartPricer.apps.BasePricingRule.FilterInitializer;
 import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
 
 import java.util.ArrayList;
@@ -17,6 +18,30 @@ import java.util.List;
 public final class RuleFilters {
 
 	private RuleFilters() {
+	}
+
+	/**
+	 * The initializer of a rule whose trigger filters are the standard ones.
+	 */
+	public static FilterInitializer triggerInitializer(final boolean withGlobalExclusions) {
+		return new FilterInitializer() {
+			@Override
+			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
+				return getTriggerFilters(dbRule, state, withGlobalExclusions);
+			}
+		};
+	}
+
+	/**
+	 * The initializer of a rule whose target filters are the standard ones.
+	 */
+	public static FilterInitializer targetInitializer(final boolean withGlobalExclusions) {
+		return new FilterInitializer() {
+			@Override
+			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
+				return getTargetFilters(dbRule, state, withGlobalExclusions);
+			}
+		};
 	}
 
 	public static List<IFilter> getTriggerFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state, boolean withGlobalExclusions) {

@@ -5,13 +5,10 @@ import com.comergent.api.appservices.rulesEngine.IStateEntry;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.shared.ypm.struct.ItemUOMStruct;
-import com.pelmevel.ypm.business.cartPricer.api.IFilter;
 import com.pelmevel.ypm.business.cartPricer.apps.BasePricingRule;
 import com.pelmevel.ypm.business.cartPricer.apps.filter.RuleFilters;
-import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -51,21 +48,11 @@ public class EnhancedGlobalExclusionRule extends BasePricingRule {
 
 	@Override
 	protected FilterInitializer getTriggerInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTriggerFilters(dbRule, state, false);
-			}
-		};
+		return RuleFilters.triggerInitializer(false);
 	}
 
 	@Override
 	protected FilterInitializer getTargetInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTargetFilters(dbRule, state, false);
-			}
-		};
+		return RuleFilters.targetInitializer(false);
 	}
 }

@@ -7,7 +7,6 @@ import com.pelmevel.shared.ypm.struct.ItemUOMStruct;
 import com.pelmevel.yfc.date.YTimestamp;
 import com.pelmevel.yfc.util.YFCCommon;
 import com.pelmevel.ypm.business.cartPricer.api.IDiscountAdjustmentFilter;
-import com.pelmevel.ypm.business.cartPricer.api.IFilter;
 import com.pelmevel.ypm.business.cartPricer.api.IQuantityAdjustmentFilter;
 import com.pelmevel.ypm.business.cartPricer.api.TieredQuantityActions;
 import com.pelmevel.ypm.business.cartPricer.apps.BasePricingAction;
@@ -114,21 +113,11 @@ public class EnhancedItemQuantityRule extends BasePricingRule {
 
 	@Override
 	protected FilterInitializer getTriggerInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTriggerFilters(dbRule, state, true);
-			}
-		};
+		return RuleFilters.triggerInitializer(true);
 	}
 
 	@Override
 	protected FilterInitializer getTargetInitializer() {
-		return new FilterInitializer() {
-			@Override
-			public List<IFilter> getFilters(YPM_Pricing_Rule dbRule, YPMRuleEngineState state) {
-				return RuleFilters.getTargetFilters(dbRule, state, true);
-			}
-		};
+		return RuleFilters.targetInitializer(true);
 	}
 }

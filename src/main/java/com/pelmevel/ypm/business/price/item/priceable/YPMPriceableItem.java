@@ -19,7 +19,6 @@ import com.pelmevel.shared.ypm.YPMDynamicAttributeUtils;
 import com.pelmevel.shared.ypm.priced.YPMModificationType;
 import com.pelmevel.shared.ypm.pricing.RejectedPricingRule;
 import com.pelmevel.shared.ypm.pricing.YPMExternalCouponAdjustment;
-import com.pelmevel.shared.ypm.pricing.YPMLowestPricingItem;
 import com.pelmevel.shared.ypm.pricing.YPMManualHeaderAdjustment;
 import com.pelmevel.shared.ypm.pricing.YPMManualRuleHeaderAdjustment;
 import com.pelmevel.shared.ypm.pricing.YPMPaymentType;
@@ -41,7 +40,6 @@ import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
-import com.pelmevel.yfc.util.YFCConfigurator;
 import com.pelmevel.yfc.util.YFCDataBuf;
 import com.pelmevel.yfs.common.YFSRuleManager;
 import com.pelmevel.ypm.business.cartPricer.api.priceable.IYPMPriceableEntity;
@@ -52,6 +50,7 @@ import com.pelmevel.ypm.business.price.coupon.pricing.YPMCouponOverrides;
 import com.pelmevel.ypm.business.price.item.priced.YPMPricedItemImpl;
 import com.pelmevel.ypm.business.price.item.pricing.YPMSelectionCriteriaImpl;
 import com.pelmevel.ypm.util.YPMUtils;
+import com.pelmevel.ysc.util.YSCDoubleUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,8 +62,8 @@ import java.util.Set;
 
 /**
  * The rule engine's view of a pricing input (IYPMPriceableEntity). Item members come from the
- * input; order members come from it when it is an order (otherwise false, null or empty), and the
- * lowest price members when it is a lowest price input. Chosen here:
+ * input; an item input has no order members (false, null or empty: YPMPriceableOrder gives them) and
+ * no lowest price members (YPMLowestPriceableItem gives them). Chosen here:
  * <ul>
  * <li>Precision and rounding of unit prices and totals are the settings ypm.price.precision (default
  * 2) and ypm.price.rounding (default NEAREST); PricingEnterprise.YPM_PRICING_DATA_AT_SELLER_LEVEL
@@ -96,7 +95,6 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 	private String pricingOrgCode = null;
 	private YFS_Organization sellerOrganization = null;
 	private ItemUOMStruct currentItemToProcess = null;
-	private YTimestamp startPricingDate = null;
 	private boolean runCustomPricingRuleUE = true;
 	private boolean doRejectedRuleProcessing = false;
 	private final Map<String, RejectedPricingRule> rejectedPricingRules = new LinkedHashMap<String, RejectedPricingRule>();
@@ -211,99 +209,60 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 		return org == null ? null : org.getCatalog_Organization_Code();
 	}
 
-	// ---- the order input, when the input is an order ----
+	// ---- the order input: YPMPriceableOrder gives these; an item input has none ----
 
 	private YPMPricingOrder order() {
 		return getPricingObject() instanceof YPMPricingOrder ? (YPMPricingOrder) getPricingObject() : null;
 	}
 
-	public String getDocumentType() { return order() == null ? null : order().getDocumentType(); }
-	public String getShipNode() { return order() == null ? null : order().getShipNode(); }
-	public String getCartId() { return order() == null ? null : order().getCartId(); }
-	public boolean isAutomaticRuleExecutionSuppressed() { return order() != null && order().isAutomaticRuleExecutionSuppressed(); }
-	public boolean isManagerOverridesEnabled() { return order() != null && order().isManagerOverridesEnabled(); }
+	public String getDocumentType() { return null; }
+	public String getShipNode() { return null; }
+	public String getCartId() { return null; }
+	public boolean isAutomaticRuleExecutionSuppressed() { return false; }
+	public boolean isManagerOverridesEnabled() { return false; }
 	/** An item input has no shipping to price. */
-	public boolean isShippingRuleExecutionSuppressed() { return order() == null || order().isShippingRuleExecutionSuppressed(); }
-	public boolean suggestManualRuleAdjustments() { return order() != null && order().suggestManualRuleAdjustments(); }
-	public boolean runCatalogOnlyRules() { return order() != null && order().runCatalogOnlyRules(); }
-	public boolean applyOnlyItemLevelPricingRules() { return order() != null && order().applyOnlyItemLevelPricingRules(); }
-	public boolean repriceAllLines() { return order() != null && order().repriceAllLines(); }
+	public boolean isShippingRuleExecutionSuppressed() { return true; }
+	public boolean suggestManualRuleAdjustments() { return false; }
+	public boolean runCatalogOnlyRules() { return false; }
+	public boolean applyOnlyItemLevelPricingRules() { return false; }
+	public boolean repriceAllLines() { return false; }
 	public boolean getCoupons() { return order() != null && order().getCoupons(); }
 	public boolean getOrderRules() { return order() != null && order().getOrderRules(); }
 	public boolean getShippingRules() { return order() != null && order().getShippingRules(); }
 	public Integer getMaximumRecords() { return order() == null ? null : order().getMaximumRecords(); }
-	public YPMPricingShipInfo getPricing_Ship_Info() { return order() == null ? null : order().getPricing_Ship_Info(); }
-	public List<YPMManualHeaderAdjustment> getManualAdjustmentList() { return order() == null ? null : order().getManualAdjustmentList(); }
-	public List<YPMManualRuleHeaderAdjustment> getManualRuleAdjustmentList() { return order() == null ? null : order().getManualRuleAdjustmentList(); }
-	public List<? extends OMPCommonPricedTax> getHeaderTaxList() { return order() == null ? null : order().getHeaderTaxList(); }
-	public List<YFS_Transaction_Violation> getTransactionViolationList() { return order() == null ? null : order().getTransactionViolationList(); }
-	public List<YPMModificationType> getHeaderModTypeList() { return order() == null ? null : order().getHeaderModTypeList(); }
-	public List<YPMViolationStruct> getViolationStructList() { return order() == null ? null : order().getViolationStructList(); }
-	public void setViolationStructList(List<YPMViolationStruct> l) { if (order() != null) order().setViolationStructList(l); }
+	public YPMPricingShipInfo getPricing_Ship_Info() { return null; }
+	public List<YPMManualHeaderAdjustment> getManualAdjustmentList() { return null; }
+	public List<YPMManualRuleHeaderAdjustment> getManualRuleAdjustmentList() { return null; }
+	public List<? extends OMPCommonPricedTax> getHeaderTaxList() { return null; }
+	public List<YFS_Transaction_Violation> getTransactionViolationList() { return null; }
+	public List<YPMModificationType> getHeaderModTypeList() { return null; }
+	public List<YPMViolationStruct> getViolationStructList() { return null; }
+	public void setViolationStructList(List<YPMViolationStruct> l) { }
+	public List<YPMPricingCouponLine> getCouponLineList() { return new ArrayList<YPMPricingCouponLine>(); }
+	public List<YPMPricingCouponLine> getDeletedPromotionList() { return new ArrayList<YPMPricingCouponLine>(); }
+	public List<YPMPaymentType> getPaymentTypeList() { return new ArrayList<YPMPaymentType>(); }
+	public List<YPMExternalCouponAdjustment> getExternalCouponAdjustmentList() { return new ArrayList<YPMExternalCouponAdjustment>(); }
+	public List<YPMPricingCouponLine> getExternalCouponLineList() { return new ArrayList<YPMPricingCouponLine>(); }
+	public List<YPMPricingCouponLine> getInternalCouponLineList() { return new ArrayList<YPMPricingCouponLine>(); }
 
-	public List<YPMPricingCouponLine> getCouponLineList() {
-		return order() == null || order().getCouponLineList() == null ? new ArrayList<YPMPricingCouponLine>() : order().getCouponLineList();
-	}
+	// ---- the lowest price input: YPMLowestPriceableItem gives these ----
 
-	public List<YPMPricingCouponLine> getDeletedPromotionList() {
-		return order() == null || order().getDeletedPromotionList() == null ? new ArrayList<YPMPricingCouponLine>() : order().getDeletedPromotionList();
-	}
-
-	public List<YPMPaymentType> getPaymentTypeList() {
-		return order() == null || order().getPaymentTypeList() == null ? new ArrayList<YPMPaymentType>() : order().getPaymentTypeList();
-	}
-
-	@Override
-	public List<YPMExternalCouponAdjustment> getExternalCouponAdjustmentList() {
-		return order() == null || order().getExternalCouponAdjustmentList() == null ? new ArrayList<YPMExternalCouponAdjustment>() : order().getExternalCouponAdjustmentList();
-	}
-
-	@Override
-	public List<YPMPricingCouponLine> getExternalCouponLineList() {
-		return getCouponLines(true);
-	}
-
-	@Override
-	public List<YPMPricingCouponLine> getInternalCouponLineList() {
-		return getCouponLines(false);
-	}
-
-	private List<YPMPricingCouponLine> getCouponLines(boolean bExternal) {
-		List<YPMPricingCouponLine> ret = new ArrayList<YPMPricingCouponLine>();
-		for (YPMPricingCouponLine coupon : getCouponLineList()) {
-			if (coupon.getIs_External_Coupon() == bExternal)
-				ret.add(coupon);
-		}
-		return ret;
-	}
-
-	// ---- the lowest price input, when the input is one ----
-
-	private YPMLowestPricingItem lowest() {
-		return getPricingObject() instanceof YPMLowestPricingItem ? (YPMLowestPricingItem) getPricingObject() : null;
-	}
-
-	public Integer getNumber_Of_Days_InPast() { return lowest() == null ? null : lowest().getNumber_Of_Days_InPast(); }
-	public void setNumber_Of_Days_InPast(Integer n) { if (lowest() != null) lowest().setNumber_Of_Days_InPast(n); }
-	public boolean ignorePriceListQuantityTiers() { return lowest() != null && lowest().ignorePriceListQuantityTiers(); }
-	public Boolean ignoreCombinationRules() { return lowest() == null ? Boolean.FALSE : lowest().ignoreCombinationRules(); }
-	public boolean ignoreRuleQuantity() { return lowest() != null && lowest().ignoreRuleQuantity(); }
+	public Integer getNumber_Of_Days_InPast() { return null; }
+	public void setNumber_Of_Days_InPast(Integer n) { }
+	public boolean ignorePriceListQuantityTiers() { return false; }
+	public Boolean ignoreCombinationRules() { return Boolean.FALSE; }
+	public boolean ignoreRuleQuantity() { return false; }
 
 	/**
-	 * The start of the period priced; without one, the pricing date.
+	 * An item input is priced at one date, the pricing date.
 	 */
 	@Override
 	public YTimestamp getStart_Pricing_Date() {
-		YTimestamp ts = lowest() == null ? startPricingDate : lowest().getStart_Pricing_Date();
-		return ts == null ? getPricing_Date() : ts;
+		return getPricing_Date();
 	}
 
 	@Override
 	public void setStart_Pricing_Date(YTimestamp ts) {
-		if (lowest() != null)
-			lowest().setStart_Pricing_Date(ts);
-		else
-			startPricingDate = ts;
 	}
 
 	@Override
@@ -391,11 +350,11 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 
 	/** One precision and rounding serve unit prices and totals, the ones extended prices round with. */
 	@Override
-	public int getPrecision_For_Unit() { return Integer.parseInt(YFCConfigurator.getInstance().getProperty("ypm.price.precision", "2").trim()); }
+	public int getPrecision_For_Unit() { return YSCDoubleUtils.getPricePrecision(); }
 	@Override
 	public int getPrecision_For_Total() { return getPrecision_For_Unit(); }
 	@Override
-	public String getRounding_For_Unit() { return YFCConfigurator.getInstance().getProperty("ypm.price.rounding", "NEAREST"); }
+	public String getRounding_For_Unit() { return YSCDoubleUtils.getPriceRounding(); }
 	@Override
 	public String getRounding_For_Total() { return getRounding_For_Unit(); }
 

@@ -6,7 +6,6 @@ import com.pelmevel.shared.ypm.pricing.YPMSelectionCriteria;
 import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.date.YTimestamp;
 import com.pelmevel.yfc.dom.YFCElement;
-import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.ypm.util.YPMXMLAwareSupport;
 
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import java.util.Map;
 
 /**
  * The input of getItemPrice (root ItemPrice): who buys, from whom, when and in which currency, and
- * the LineItems to price. EnterpriseCode is mandatory (YPM10000); a missing PricingDate means now.
+ * the LineItems to price. A missing PricingDate means now.
  */
 public class YPMPricingItemImpl extends YPMXMLAwareSupport implements YPMPricingItem {
 
@@ -60,11 +59,6 @@ public class YPMPricingItemImpl extends YPMXMLAwareSupport implements YPMPricing
 
 	@Override
 	public void readXML(YFCElement el) {
-		if (YFCObject.isVoid(el.getAttribute("EnterpriseCode"))) {
-			YFCException yex = new YFCException("YPM10000");
-			yex.setAttribute("EnterpriseCode", "");
-			throw yex;
-		}
 		super.readXML(el);
 		if (pricingDate == null)
 			pricingDate = YTimestamp.newTimestamp(System.currentTimeMillis());

@@ -15,21 +15,14 @@ import java.util.List;
  */
 public class YPMApplicablePricingRulesImpl extends YPMPricingOrderImpl {
 
-	private final YFCDocument inDoc;
-
 	private boolean validateItemLineList = true;
 
 	public YPMApplicablePricingRulesImpl(YFSContext oCtx, YFCDocument inDoc) {
 		super(oCtx);
-		this.inDoc = inDoc;
 	}
 
 	public void setValidateItemLineList(boolean validateItemLineList) {
 		this.validateItemLineList = validateItemLineList;
-	}
-
-	public YFCDocument getInputDocument() {
-		return inDoc;
 	}
 
 	@Override
