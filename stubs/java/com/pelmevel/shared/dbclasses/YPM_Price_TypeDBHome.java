@@ -16,6 +16,7 @@ public class YPM_Price_TypeDBHome extends YFCEntityDBHome<YPM_Price_TypeBase, YP
 		attr("Description", String.class);
 		attr("Recurring_Type", String.class);
 		attr("Is_Price_Type_For_Information_Only", String.class);
+		attr("Is_Active", String.class);
 		housekeeping();
 		uniqueKey("OrganizationCode", "PriceTypeName");
 		children("PriceTypeAssociationList", YPM_Price_Type_AssociationDBHome::getInstance, "PriceTypeKey", "PriceTypeKey");

@@ -12,6 +12,8 @@ public class YPM_Price_Type_AssociationDBHome extends YFCEntityDBHome<YPM_Price_
 		super("YPM_PRICE_TYPE_ASSOCIATION", "PriceTypeAssociation", "com.pelmevel.ypm.customdb.YPM_Price_Type_AssociationImpl");
 		key("Price_Type_Association_Key", String.class);
 		attr("Price_Type_Key", String.class);
+		attr("Associated_Price_Type", String.class);
+		attr("Is_Active", String.class);
 		housekeeping();
 	}
 }
