@@ -24,7 +24,7 @@ public class YPM_Pricelist_HeaderDBHome extends YFCEntityDBHome<YPM_Pricelist_He
 		attr("Absolute_Adjustment_Override", Double.class);
 		attr("Percent_Adjustment_Override", Double.class);
 		housekeeping();
-		uniqueKey("OrganizationCode", "PricelistName");
+		uniqueKey("OrganizationCode", "PricelistName", "SellerOrganizationCode");
 		parent("Inherit_From_Pricelist_Header", YPM_Pricelist_HeaderDBHome::getInstance, "InheritFromPricelistHeaderKey", "PricelistHeaderKey");
 		children("PricelistLineList", YPM_Pricelist_LineDBHome::getInstance, "PricelistHeaderKey", "PricelistHeaderKey");
 		children("ChildPricelistHeaderList", YPM_Pricelist_HeaderDBHome::getInstance, "InheritFromPricelistHeaderKey", "PricelistHeaderKey");

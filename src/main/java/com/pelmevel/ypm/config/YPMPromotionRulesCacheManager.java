@@ -2,8 +2,10 @@ package com.pelmevel.ypm.config;
 
 import com.pelmevel.shared.dbclasses.YPM_Pricing_RuleDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_AssignmentDBHome;
+import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_CategoryDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_ItemDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Seller_AssignmentDBHome;
+import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Target_CategoryDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Target_ItemDBHome;
 import com.pelmevel.shared.dbi.YPM_Coupon;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
@@ -28,7 +30,8 @@ import java.util.Set;
  * <li>YPM_Pricing_Rule = org->C->F, C being Y for a coupon rule and ANY otherwise;
  * RuleType = type->F; PricingRuleKey = key; YPM_CACHE_COUPONS = the coupon id of a coupon rule;</li>
  * <li>YPM_Pricing_Rule_Target_Item and YPM_Pricing_Rule_Item = org->item->uom of its included
- * target and trigger items;</li>
+ * target and trigger items; YPM_Pricing_Rule_Target_Category and YPM_Pricing_Rule_Category =
+ * org->category path of its included target and trigger categories;</li>
  * <li>per customer assignment of enterprise E: CustomerID = E->customer->shareable->F; one without
  * a customer matches every customer term of E and F (it is then checked by
  * YPMCacheExecutionManager's filters) and an empty customer group;</li>
@@ -93,6 +96,8 @@ public class YPMPromotionRulesCacheManager extends YPMCacheManagerBase<YPM_Prici
 		}
 		indexItems(ctx, index, rules, YPM_Pricing_Rule_Target_ItemDBHome.getInstance(), "YPM_Pricing_Rule_Target_Item", "TargetItemID", "TargetUOM");
 		indexItems(ctx, index, rules, YPM_Pricing_Rule_ItemDBHome.getInstance(), "YPM_Pricing_Rule_Item", "ItemID", "UnitOfMeasure");
+		indexItems(ctx, index, rules, YPM_Pricing_Rule_Target_CategoryDBHome.getInstance(), "YPM_Pricing_Rule_Target_Category", "CategoryPath", null);
+		indexItems(ctx, index, rules, YPM_Pricing_Rule_CategoryDBHome.getInstance(), "YPM_Pricing_Rule_Category", "CategoryPath", null);
 
 		Set<String> customerAttrs = YPMDynamicAttributeUtils.getDynamicPricingRuleAssgnAttrs();
 		for (YFCEntity assignment : YPMCacheManagerBase.<YFCEntity> listAll(ctx, YPM_Pricing_Rule_AssignmentDBHome.getInstance())) {
@@ -143,13 +148,13 @@ public class YPMPromotionRulesCacheManager extends YPMCacheManagerBase<YPM_Prici
 		}
 	}
 
-	/** Indexes the included item rows of a table under org->item->uom of their rule. */
+	/** Indexes the included item (category) rows of a table under org->item->uom (org->path) of their rule. */
 	private void indexItems(YFCDBContext ctx, YPMCacheIndex<YPM_Pricing_Rule> index, Map<String, YPM_Pricing_Rule> rules,
 			YFCEntityDBHome<?, ?> home, String sKey, String sItemAttr, String sUOMAttr) {
 		for (YFCEntity item : YPMCacheManagerBase.<YFCEntity> listAll(ctx, home)) {
 			YPM_Pricing_Rule rule = rules.get(value(item, "PricingRuleKey"));
 			if (rule != null && !"Y".equals(value(item, "IsExcluded"))) {
-				index.add(sKey, rule.getOrganization_Code() + "->" + value(item, sItemAttr) + "->" + value(item, sUOMAttr), rule);
+				index.add(sKey, rule.getOrganization_Code() + "->" + value(item, sItemAttr) + (sUOMAttr == null ? "" : "->" + value(item, sUOMAttr)), rule);
 			}
 		}
 	}

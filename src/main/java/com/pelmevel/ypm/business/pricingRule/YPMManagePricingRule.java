@@ -1,12 +1,16 @@
 package com.pelmevel.ypm.business.pricingRule;
 
 import com.pelmevel.shared.dbclasses.YPM_CouponDBHome;
+import com.pelmevel.shared.dbclasses.YPM_Coupon_CodeDBHome;
+import com.pelmevel.shared.dbclasses.YPM_Coupon_Code_BatchDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_RuleDBHome;
 import com.pelmevel.shared.dbi.YPM_Coupon;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.date.YTimestamp;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 import com.pelmevel.yfc.dblayer.YFCTransactionContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
@@ -28,9 +32,10 @@ import com.pelmevel.ypm.config.YPMPromotionRulesCacheManager;
  * Coupon child makes it a coupon rule; the coupon is created or updated with the rule's key and
  * organization, and its codes are generated once (NumberOfCodesToGenerate set, GenerationStatus
  * not COMPLETED; the organization's coupon policy is required, YPM10170), after which the status is
- * COMPLETED. The key of the rule is written back on the input, which the order attribute manager
- * reads afterwards. The promotion rule cache is refreshed unless RefreshCache is "N", and always
- * when it holds the rule (YPMCacheExecutionManager.getIfPricingCacheRefreshRequired).
+ * COMPLETED; a Delete removes the coupon with its codes too. The key of the rule is written back
+ * on the input, which the order attribute manager reads afterwards. The promotion rule cache is
+ * refreshed unless RefreshCache is "N", and always when it holds the rule
+ * (YPMCacheExecutionManager.getIfPricingCacheRefreshRequired).
  */
 public class YPMManagePricingRule extends YPMManageEntityApi<YPM_Pricing_Rule> {
 
@@ -92,6 +97,13 @@ public class YPMManagePricingRule extends YPMManageEntityApi<YPM_Pricing_Rule> {
 	protected void deleteEntity(YPM_Pricing_Rule entity) {
 		YPM_Coupon oCoupon = entity.getCoupon();
 		if (oCoupon != null) {
+			// Its codes (kept by organization and coupon id) go with it: a coupon made again with the id would take them.
+			for (YFCEntityDBHome<?, ?> home : new YFCEntityDBHome<?, ?>[] { YPM_Coupon_Code_BatchDBHome.getInstance(), YPM_Coupon_CodeDBHome.getInstance() }) {
+				PLTQueryBuilder qry = new PLTQueryBuilder(home, true);
+				qry.appendString(home.getColumnName("OrganizationCode"), "=", oCoupon.getOrganization_Code()).appendAND()
+						.appendString(home.getColumnName("CouponID"), "=", oCoupon.getCoupon_ID());
+				home.deleteWithWhere(entity.getDBContext(), qry);
+			}
 			oCoupon.deleteRecursive();
 		}
 		entity.deleteRecursive();

@@ -35,6 +35,9 @@ class PricingJobsTest extends PricingTestBase {
 		Document out = sample(api::getLowestItemPrice, "getLowestItemPrice.xml");
 		assertEquals(86.4, number(out, "//LineItem[@LineID='1']/@LinePrice"));
 		assertEquals(18.0, number(out, "//LineItem[@LineID='2']/@LinePrice"));
+		// each item lists its own adjustments, not only the item priced last
+		assertEquals("TEA_10PCT", value(out, "//LineItem[@LineID='1']/LineAdjustments/LineAdjustment/@PricingRuleName"));
+		assertEquals("MUG_2OFF", value(out, "//LineItem[@LineID='2']/LineAdjustments/LineAdjustment/@PricingRuleName"));
 	}
 
 	/** Tier, item percentage and flat discounts, a combination, a free gift, an order total discount and shipping. */
@@ -94,6 +97,14 @@ class PricingJobsTest extends PricingTestBase {
 			ret.add(value(out, "/Order/@OrderTotal"));
 		}
 		return ret;
+	}
+
+	/** Taxes passed in come back as they are, under the names the readers take. */
+	@Test
+	void getOrderPriceWithTaxes() throws Exception {
+		Document out = sample(api::getOrderPrice, "order-taxes.xml");
+		assertEquals(0.8, number(out, "//OrderLine[@LineID='1']/LineTaxes/LineTax[@TaxName='SALES_TAX']/@Tax"));
+		assertEquals(1.2, number(out, "/Order/HeaderTaxes/HeaderTax[@TaxName='FREIGHT_TAX']/@Tax"));
 	}
 
 	@Test

@@ -72,12 +72,16 @@ class PricelistHeaderJobsTest extends PricelistJobsTestBase {
 		fails("YPM10001", api::getPricelistHeaderDetails, "<PricelistHeader OrganizationCode='ACME'/>");
 		Document byName = call(api::managePricelistHeader, "<PricelistHeader PricelistName='H5' OrganizationCode='ACME' Description='second'/>");
 		assertEquals(key, value(byName, "/PricelistHeader/@PricelistHeaderKey"));
+		// The seller is part of the name: seller SHOP1's own H5 is another header, ACME's is left as it was.
+		Document shop = call(api::managePricelistHeader, "<PricelistHeader PricelistName='H5' OrganizationCode='ACME' SellerOrganizationCode='SHOP1' Description='shop'/>");
+		assertEquals(false, key.equals(value(shop, "/PricelistHeader/@PricelistHeaderKey")));
+		assertEquals("second", value(call(api::getPricelistHeaderDetails, "<PricelistHeader PricelistName='H5' OrganizationCode='ACME'/>"), "/PricelistHeader/@Description"));
 		call(api::managePricelistHeader, "<PricelistHeader PricelistHeaderKey='" + key + "' Description='third'/>");
 		Document details = call(api::getPricelistHeaderDetails, "<PricelistHeader PricelistHeaderKey='" + key + "'/>");
 		assertEquals("third", value(details, "/PricelistHeader/@Description"));
 		assertEquals("H5", value(details, "/PricelistHeader/@PricelistName"));
 		call(api::managePricelistHeader, "<PricelistHeader PricelistHeaderKey='" + key + "' Operation='Delete'/>");
-		assertEquals(0, count(call(api::getPricelistHeaderList, "<PricelistHeader OrganizationCode='ACME' PricelistName='H5'/>"), "//PricelistHeader"));
+		assertEquals(0, count(call(api::getPricelistHeaderList, "<PricelistHeader OrganizationCode='ACME' SellerOrganizationCode='ACME' PricelistName='H5'/>"), "//PricelistHeader"));
 		assertEquals(0, count(lines("H5"), "//PricelistLine"));
 	}
 

@@ -22,31 +22,61 @@ import com.pelmevel.ypm.business.price.order.pricing.YPMPricingOrderImpl;
 /**
  * The rules the prices rest on: quantity tiers, exclusivity between rules, combination counts,
  * the distribution of an order adjustment over the lines, coupon validity and the reasons a rule
- * is rejected, a manual rule adjustment. Besides the example of samples/pricing, BOWL costs 10.00 and SPOON 2.00.
+ * is rejected, a manual rule adjustment, fixed prices and shipping rules. Besides the example of samples/pricing,
+ * BOWL costs 10.00, SPOON 2.00, CAP 8.00, JAR 6.00, LID 2.00, NIB 3.00 and INK 2.00 (NIB and INK in category /WRITE).
  */
 class PricingRulesTest extends PricingTestBase {
 
-	private static final String RULE = "<PricingRule OrganizationCode='ACME' PricingStatus='ACTIVE' Currency='USD' RuleCategory='PRICING' "
-			+ "RuleType='ITEM_QUANTITY' IsItemRule='Y' PricingRuleName='%s' %s><PricingRuleActionList>%s</PricingRuleActionList>"
-			+ "<PricingRuleTargetItemList><PricingRuleTargetItem TargetItemID='%s' TargetUOM='EACH' Quantity='1'/></PricingRuleTargetItemList></PricingRule>";
+	private static final String RULE = "<PricingRule OrganizationCode='ACME' PricingStatus='ACTIVE' Currency='USD' PricingRuleName='%s' %s>"
+			+ "<PricingRuleActionList>%s</PricingRuleActionList>%s</PricingRule>";
+
+	private static final String TARGET = "<PricingRuleTargetItem TargetItemID='%s' TargetUOM='EACH' Quantity='1'/>";
 
 	@BeforeAll
 	static void rules() throws Exception {
 		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'>"
 				+ "<PricelistLine ItemID='BOWL' UnitOfMeasure='EACH' ListPrice='10' PricingStatus='ACTIVE'><PricelistHeader PricelistName='RETAIL'/></PricelistLine>"
 				+ "<PricelistLine ItemID='SPOON' UnitOfMeasure='EACH' ListPrice='2' PricingStatus='ACTIVE'><PricelistHeader PricelistName='RETAIL'/></PricelistLine>"
-				+ "</PricelistLineList>");
+				+ line("CAP", 8) + line("JAR", 6) + line("LID", 2) + line("NIB", 3) + line("INK", 2) + "</PricelistLineList>");
+		sql("INSERT INTO YFS_CATEGORY_ITEM (CATEGORY_ITEM_KEY, ITEM_ID, UOM, ORGANIZATION_CODE, CATEGORY_DOMAIN, CATEGORY_PATH) VALUES "
+				+ "('W1', 'NIB', 'EACH', 'ACME', 'MASTER', '/WRITE'), ('W2', 'INK', 'EACH', 'ACME', 'MASTER', '/WRITE')");
 		rule("BOWL_TIERS", "", "<PricingRuleAction Quantity='2' AdjustmentType='PERCENTAGE' Adjustment='-10'/>"
 				+ "<PricingRuleAction Quantity='5' AdjustmentType='PERCENTAGE' Adjustment='-20'/>", "BOWL");
 		rule("SPOON_1OFF", "ExclusivityType='RULE_TYPE' ExclusivityId='SPOONS'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-1'/>", "SPOON");
 		rule("SPOON_30PCT", "ExclusivityType='RULE_TYPE' ExclusivityId='SPOONS'", "<PricingRuleAction Quantity='1' AdjustmentType='PERCENTAGE' Adjustment='-30'/>", "SPOON");
 		rule("SPOON_DIME", "", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-0.10'/>", "SPOON");
+		rule("CAP_HALF", "ExclusivityType='GLOBAL'", "<PricingRuleAction Quantity='1' AdjustmentType='PERCENTAGE' Adjustment='-50'/>", "CAP");
+		rule("CAP_3OFF", "ExclusivityType='RULE_TYPE' ExclusivityId='CAPS'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-3'/>", "CAP");
+		rule("CAP_DIME", "", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-0.10'/>", "CAP");
+		rule("JAR_LID_7", "RuleType='COMBINATION' ItemOperatorCode='ALL_ITEMS'", "<PricingRuleAction Quantity='1' AdjustmentType='FIXED_LINE_PRICE' Adjustment='7'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='JAR' UnitOfMeasure='EACH' Quantity='1'/><PricingRuleItem ItemID='LID' UnitOfMeasure='EACH' Quantity='1'/>"
+						+ "</PricingRuleItemList><PricingRuleTargetItemList>" + String.format(TARGET, "JAR") + String.format(TARGET, "LID") + "</PricingRuleTargetItemList>");
+		rule("ANY2_WRITE", "EnableMixNMatchItems='Y'", "<PricingRuleAction Quantity='2' AdjustmentType='FIXED_LINE_PRICE' Adjustment='4'/>",
+				"<PricingRuleTargetCategoryList><PricingRuleTargetCategory CategoryDomain='MASTER' CategoryPath='/WRITE' Quantity='1'/></PricingRuleTargetCategoryList>");
+		rule("JAR_SHIP_3", "RuleCategory='SHIPPING'", "<PricingRuleAction Quantity='1' AdjustmentType='FLAT_FEE' Adjustment='3'/>", "JAR");
+		rule("SHIP_5_FROM_30", "RuleCategory='SHIPPING' RuleType='ORDER_TOTAL' IsItemRule='N'",
+				"<PricingRuleAction Quantity='30' AdjustmentType='FLAT_FEE' Adjustment='5'/>", "");
 		sample(api::managePricingRule, "rule-manual.xml");
 		sample(api::managePricingRuleAssignment, "assign-CLERK_OFF.xml");
 	}
 
-	private static void rule(String name, String attributes, String actions, String item) throws Exception {
-		call(api::managePricingRule, String.format(RULE, name, attributes, actions, item));
+	private static String line(String item, int price) {
+		return "<PricelistLine ItemID='" + item + "' UnitOfMeasure='EACH' ListPrice='" + price + "' PricingStatus='ACTIVE'>"
+				+ "<PricelistHeader PricelistName='RETAIL'/></PricelistLine>";
+	}
+
+	/**
+	 * A rule with the given actions and items (an item ID alone: that target item), by default a
+	 * PRICING ITEM_QUANTITY item rule.
+	 */
+	private static void rule(String name, String attributes, String actions, String items) throws Exception {
+		for (String d : new String[] { "RuleCategory='PRICING'", "RuleType='ITEM_QUANTITY'", "IsItemRule='Y'" }) {
+			attributes += attributes.contains(d.substring(0, d.indexOf('='))) ? "" : " " + d;
+		}
+		if (items.matches("\\w+")) {
+			items = "<PricingRuleTargetItemList>" + String.format(TARGET, items) + "</PricingRuleTargetItemList>";
+		}
+		call(api::managePricingRule, String.format(RULE, name, attributes, actions, items));
 		call(api::managePricingRuleAssignment, "<PricingRuleAssignment EnterpriseCode='ACME'><PricingRule PricingRuleName='" + name
 				+ "' OrganizationCode='ACME'/></PricingRuleAssignment>");
 	}
@@ -89,6 +119,36 @@ class PricingRulesTest extends PricingTestBase {
 		assertEquals(1, count(out, "//LineAdjustment[@PricingRuleName='SPOON_1OFF']"));
 		assertEquals(0, count(out, "//LineAdjustment[@PricingRuleName='SPOON_30PCT']"));
 		assertEquals(-2.2, number(out, "//OrderLine/@LineAdjustment"));
+		// the GLOBAL CAP_HALF (-4.00) excludes CAP_3OFF and CAP_DIME (-3.10 together)
+		out = price("", "CAP:1");
+		assertEquals(-4.0, number(out, "//OrderLine/@LineAdjustment"));
+		assertEquals(0, count(out, "//LineAdjustment[@PricingRuleName!='CAP_HALF']"));
+	}
+
+	@Test
+	void fixedPrices() throws Exception {
+		// a bundle: a jar and a lid for 7.00 (8.00), the second jar at its price; the 1.00 off
+		// spread by weight, 6/8 on the jars
+		Document out = price("", "JAR:2", "LID:1");
+		assertEquals(13.0, number(out, "/Order/@OrderTotal"));
+		assertEquals(-0.75, number(out, "//OrderLine[@ItemID='JAR']/@LineAdjustment"));
+		// a mix and match on a category: any 2 of /WRITE for 4.00, the highest priced first (a nib
+		// and an ink, 5.00), the second ink at its price
+		out = price("", "NIB:1", "INK:2");
+		assertEquals(6.0, number(out, "/Order/@OrderTotal"));
+		assertEquals(-0.6, number(out, "//OrderLine[@ItemID='NIB']/@LineAdjustment"));
+	}
+
+	@Test
+	void shippingRules() throws Exception {
+		// a jar ships for 3.00 each: 6.00 of the line's 10.00
+		Document out = call(api::getOrderPrice, order("", "JAR:2").replace("Quantity='2'/>", "Quantity='2'><Shipping ShippingCharge='10'/></OrderLine>"));
+		assertEquals(-4.0, number(out, "//OrderLine/@ShippingAdjustment"));
+		assertEquals(18.0, number(out, "/Order/@OrderTotal"));
+		// an order from 30 (2 mugs, 36.00 after MUG_2OFF) ships for 5.00
+		out = call(api::getOrderPrice, order("", "MUG:2").replace("<Coupons>", "<Shipping ShippingCharge='12'/><Coupons>"));
+		assertEquals(5.0, number(out, "/Order/@AdjustedShippingTotal"));
+		assertEquals(41.0, number(out, "/Order/@OrderTotal"));
 	}
 
 	@Test

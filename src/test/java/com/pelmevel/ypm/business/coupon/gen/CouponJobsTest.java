@@ -189,6 +189,18 @@ class CouponJobsTest extends YPMTestSupport {
 		assertEquals(3, column("SELECT PROMOTION_USAGE_KEY FROM YPM_PROMOTION_USAGE WHERE PROMOTION_REFERENCE = 'C2'").size());
 	}
 
+	@Test
+	void aDeletedCouponRuleTakesItsCodesAlong() throws Exception {
+		couponRule("ACME", "AGAIN", "AA99", 10);
+		String old = codes(export("AGAIN", 1, 1)).get(0);
+		api.assignCouponCode(ctx, doc("<Coupon OrganizationCode=\"ACME\" CouponID=\"AGAIN\" CouponCode=\"" + old + "\" CustomerID=\"C5\"/>"));
+		api.managePricingRule(ctx, doc("<PricingRule OrganizationCode=\"ACME\" PricingRuleName=\"AGAIN\" Operation=\"Delete\"/>"));
+		couponRule("ACME", "AGAIN", "AA99", 10);
+
+		assertEquals(List.of("AGAIN 10"), column("SELECT COUPON_ID || ' ' || TOTAL_CODES FROM YPM_COUPON_CODE_BATCH WHERE COUPON_ID = 'AGAIN'"));
+		assertEquals(List.of(), column("SELECT CUSTOMER_ID FROM YPM_COUPON_CODE WHERE COUPON_ID = 'AGAIN'"));
+	}
+
 	private static void couponRule(String org, String couponId, String format, int codes) throws Exception {
 		api.managePricingRule(ctx, doc("<PricingRule OrganizationCode=\"" + org + "\" PricingRuleName=\"" + couponId
 				+ "\" RuleCategory=\"DISCOUNT\" RuleType=\"ORDER\" PricingStatus=\"ACTIVE\"><Coupon CouponID=\"" + couponId + "\" CodeFormat=\""

@@ -577,6 +577,9 @@ public class YPMPricedItemLineImpl extends YPMXMLAwareSupport implements
     
     @Override
 	public void readXML(YFCElement lineElem){
+		// adjustments read are kept by the line (the getter otherwise gives a new list from the rule state each call)
+		if (lineElem.getChildElement("LineAdjustments") != null)
+			setLineAdjustmentList(new ArrayList<YPMAdjustment>());
 		super.readXML(lineElem);
         // do any extra initialization of a new child element
         YFCElement selectedPricelistLineElem = lineElem.getChildElement("SelectedPricelistLine");
@@ -612,7 +615,7 @@ public class YPMPricedItemLineImpl extends YPMXMLAwareSupport implements
         // do any extra initialization of a new child element
     	if (sElementName.equals("LineAdjustments"))
     		return new ArrayList<YPMAdjustmentImpl>();
-    	else if (sElementName.equals("Adjustment"))
+    	else if (sElementName.equals("Adjustment") || sElementName.equals("LineAdjustment")) // LineAdjustment as getXML writes it
 			// the adjustment type is passed explicitly
 			return new YPMAdjustmentImpl(oCtx, getPriceableLine().getPriceableEntity(), getPriceableLine(), YPMConstants.YPM_DEFAULT_PRICE);
     	else if (sElementName.equals("SelectedPricelistLine"))

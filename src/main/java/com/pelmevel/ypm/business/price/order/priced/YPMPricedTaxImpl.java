@@ -2,6 +2,8 @@ package com.pelmevel.ypm.business.price.order.priced;
 
 import com.pelmevel.shared.omp.pricing.common.OMPCommonPricedTax;
 import com.pelmevel.shared.ypm.priced.YPMPricedTax;
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.ypm.util.YPMXMLAwareSupport;
 
 import java.util.LinkedHashMap;
@@ -51,6 +53,15 @@ public class YPMPricedTaxImpl extends YPMXMLAwareSupport implements YPMPricedTax
 	@Override
 	protected Map<String, String> getRegisteredXMLAttributeMap() {
 		return _attrMap;
+	}
+
+	/**
+	 * A line's tax is written as LineTax, the name its readers take; the generic list rule (drop the
+	 * trailing "s" of LineTaxes) would name it LineTaxe.
+	 */
+	@Override
+	public YFCElement getXML(YFCDocument doc, YFCElement template, String elementName) {
+		return super.getXML(doc, template, "LineTaxe".equals(elementName) ? "LineTax" : elementName);
 	}
 
 	public String getTaxName() { return taxName; }

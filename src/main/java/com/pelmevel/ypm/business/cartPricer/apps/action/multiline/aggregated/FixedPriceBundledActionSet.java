@@ -61,6 +61,8 @@ public class FixedPriceBundledActionSet extends BundledActionSet {
 			MultiLineBasePricingAction mba = (MultiLineBasePricingAction) itemsToActions.get(item).get(0);
 			if (mba instanceof DeferredAction)
 				mba = (MultiLineBasePricingAction) ((DeferredAction) mba).getDeferredAction();
+			if (mba instanceof MixNMatchFixedPriceMultiLineItemAction)
+				mba = ((MixNMatchFixedPriceMultiLineItemAction) mba).getItemsToActions().get(item);
 			m_itemsToActions.put(item, mba);
 		}
 		m_triggerComboSolution = triggerComboSolution;
