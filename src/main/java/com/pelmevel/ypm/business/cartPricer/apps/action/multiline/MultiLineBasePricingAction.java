@@ -291,6 +291,40 @@ public abstract class MultiLineBasePricingAction extends BasePricingAction {
 			m_timesToApply = Double.valueOf(times);
 	}
 
+	/** Makes the child action of one line for executePerLine. */
+	protected interface LineActionFactory {
+		BasePricingAction newLineAction(int lineIndex, double timesToApply, String sPriceTypeName);
+	}
+
+	/**
+	 * Runs one child action per line, for each target price type, while the times to apply last.
+	 * The lines are used in order and share the action's times to apply, quantity and discount
+	 * filters, so the limits span all the lines.
+	 */
+	protected void executePerLine(YPMRuleEngineState state, LineActionFactory factory) {
+		double totalAdj = 0d;
+		for (String sPriceTypeName : getTargetPriceTypeNames(state)) {
+			double timesLeft = getTimesToApply(sPriceTypeName);
+			for (Iterator<ItemUOMPriceTypePriceStruct> it = getLineIndexIterator(state, sPriceTypeName); it.hasNext()
+					&& YFCDoubleUtils.greaterThan(timesLeft, 0d);) {
+				String sLineIndex = it.next().getLineIndex();
+				BasePricingAction discount = factory.newLineAction(Integer.parseInt(sLineIndex), timesLeft, sPriceTypeName);
+				addChildAction(discount);
+				discount.setQualiferLinesInfo(getQualiferLinesInfo());
+				discount.setAddToExistingAdjustmentEntry(addToExistingAdjustmentEntry());
+				discount.setIsPartOfMultiLineAction(true);
+				discount.setQuantityRemainingMap(getQuantityRemainingMap());
+				discount.perform(state);
+				totalAdj += discount.getAdjustmentToApply();
+				timesLeft -= discount.getAdjustedQuantity();
+				if (YFCDoubleUtils.greaterThan(discount.getAdjustedQuantity(), 0d))
+					setLinePriceTypeConsumedQuantityForThisAction(state, sLineIndex, sPriceTypeName, discount.getAdjustedQuantity());
+			}
+		}
+		setAdjustedQuantity(getTotalConsumedQtyForThisAction());
+		setAdjustmentToApply(totalAdj);
+	}
+
 	/**
 	 * The copy gets its own line sets and consumed quantities; a shared distribution set stays
 	 * shared.

@@ -1,17 +1,12 @@
 package com.pelmevel.ypm.business.cartPricer.apps.action.multiline;
 
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule_Action;
-import com.pelmevel.yfc.util.YFCDoubleUtils;
 import com.pelmevel.ypm.business.cartPricer.apps.action.ItemPercentageDiscountAction;
 import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
-import com.pelmevel.ypm.business.pricetype.ItemUOMPriceTypePriceStruct;
-
-import java.util.Iterator;
 
 /**
  * Applies the action's percentage to each of its lines, for each target price type, through one
- * child percentage discount per line. The lines are used in order and share the action's times to
- * apply, quantity and discount filters, so the limits span all the lines.
+ * child percentage discount per line; see executePerLine.
  */
 public class MultiLineItemPercentageDiscountAction extends MultiLineBasePricingAction {
 
@@ -21,30 +16,13 @@ public class MultiLineItemPercentageDiscountAction extends MultiLineBasePricingA
 
 	@Override
 	public void execute(YPMRuleEngineState state) {
-		double totalAdj = 0d;
-		for (String sPriceTypeName : getTargetPriceTypeNames(state)) {
-			double timesLeft = getTimesToApply(sPriceTypeName);
-			for (Iterator<ItemUOMPriceTypePriceStruct> it = getLineIndexIterator(state, sPriceTypeName); it.hasNext()
-					&& YFCDoubleUtils.greaterThan(timesLeft, 0d);) {
-				String sLineIndex = it.next().getLineIndex();
-				ItemPercentageDiscountAction discount = new ItemPercentageDiscountAction(Integer.parseInt(sLineIndex),
-						ruleAction, timesLeft, getQuantityAdjustmentFilter(), getDiscountAdjustmentFilter(),
-						getUnitPriceFilter(state, sPriceTypeName), sPriceTypeName);
-				addChildAction(discount);
-				discount.setQualiferLinesInfo(getQualiferLinesInfo());
-				discount.setAddToExistingAdjustmentEntry(addToExistingAdjustmentEntry());
-				discount.setIsPartOfMultiLineAction(true);
-				discount.setQuantityRemainingMap(getQuantityRemainingMap());
-				discount.setNthItemStruct(getNthItemStruct());
-				discount.useNthItem(useNthItem(state, sPriceTypeName));
-				discount.perform(state);
-				totalAdj += discount.getAdjustmentToApply();
-				timesLeft -= discount.getAdjustedQuantity();
-				if (YFCDoubleUtils.greaterThan(discount.getAdjustedQuantity(), 0d))
-					setLinePriceTypeConsumedQuantityForThisAction(state, sLineIndex, sPriceTypeName, discount.getAdjustedQuantity());
-			}
-		}
-		setAdjustedQuantity(getTotalConsumedQtyForThisAction());
-		setAdjustmentToApply(totalAdj);
+		executePerLine(state, (lineIndex, timesLeft, sPriceTypeName) -> {
+			ItemPercentageDiscountAction discount = new ItemPercentageDiscountAction(lineIndex, ruleAction, timesLeft,
+					getQuantityAdjustmentFilter(), getDiscountAdjustmentFilter(), getUnitPriceFilter(state, sPriceTypeName),
+					sPriceTypeName);
+			discount.setNthItemStruct(getNthItemStruct());
+			discount.useNthItem(useNthItem(state, sPriceTypeName));
+			return discount;
+		});
 	}
 }
