@@ -37,9 +37,10 @@ import java.util.List;
  * CouponID (both optional), newest first, each with its PricingRule.</li>
  * <li>confirmPromotionUsage: &lt;CouponUsageAudit PricingRuleKey | OrganizationCode, CouponID,
  * CouponCode, OrderReference, CustomerID, CustomerContactID, NumberOfUsages, AllowMultipleUsage/&gt;:
- * records NumberOfUsages (default 1) promotion usages (the promotion is the coupon id, else the
- * rule key; its reference the coupon code); unless AllowMultipleUsage is "Y", a promotion and
- * reference already used throws YPM10175.</li>
+ * records NumberOfUsages (default 1) promotion usages of the pricing rule (by PricingRuleKey, else
+ * the coupon's rule), stored under the rule's organization and name as pricing counts them against
+ * its redemption limits (its reference the coupon code); unless AllowMultipleUsage is "Y", a
+ * promotion and reference already used throws YPM10175.</li>
  * </ul>
  * A coupon that cannot be found throws YFC0002; one with no coupon policy YPM10170.
  */
@@ -182,25 +183,24 @@ public class YPMCouponCodeManager {
 
 	public YFCDocument confirmPromotionUsage(YFSContext ctx, YFCDocument inDoc) {
 		YFCElement inElem = inDoc.getDocumentElement();
-		String sOrg = inElem.getAttribute("OrganizationCode");
-		String sPromotion = inElem.getAttribute("CouponID");
-		if (!YFCObject.isVoid(inElem.getAttribute("PricingRuleKey"))) {
-			YPM_Pricing_Rule oRule = YPM_Pricing_RuleDBHome.getInstance().selectWithPK(ctx, inElem.getAttribute("PricingRuleKey"));
-			if (oRule == null) {
-				YFCException yex = new YFCException("YFC0002");
-				yex.setAttribute("PricingRuleKey", inElem.getAttribute("PricingRuleKey"));
+		String sRuleKey = inElem.getAttribute("PricingRuleKey");
+		if (YFCObject.isVoid(sRuleKey)) {
+			if (YFCObject.isVoid(inElem.getAttribute("CouponID"))) {
+				YFCException yex = new YFCException("YPM10000");
+				yex.setAttribute("CouponID", "");
 				throw yex;
 			}
-			sOrg = oRule.getOrganization_Code();
-			if (YFCObject.isVoid(sPromotion)) {
-				sPromotion = oRule.getPricing_Rule_Key();
-			}
+			sRuleKey = (String) getCoupon(ctx, inElem).getAttrForXMLName("PricingRuleKey");
 		}
-		if (YFCObject.isVoid(sPromotion)) {
-			YFCException yex = new YFCException("YPM10000");
-			yex.setAttribute("CouponID", "");
+		YPM_Pricing_Rule oRule = YPM_Pricing_RuleDBHome.getInstance().selectWithPK(ctx, sRuleKey);
+		if (oRule == null) {
+			YFCException yex = new YFCException("YFC0002");
+			yex.setAttribute("PricingRuleKey", sRuleKey);
 			throw yex;
 		}
+		// Stored as BasePricingRule.getPromotionUsageQuery counts it: the rule's organization and name.
+		String sOrg = oRule.getOrganization_Code();
+		String sPromotion = oRule.getPricing_Rule_Name();
 		String sReference = inElem.getAttribute("CouponCode");
 		YPM_Promotion_UsageDBHome home = YPM_Promotion_UsageDBHome.getInstance();
 		if (!"Y".equals(inElem.getAttribute("AllowMultipleUsage"))) {
@@ -215,7 +215,7 @@ public class YPMCouponCodeManager {
 			}
 			if (home.countWithWhere(ctx, qry) > 0) {
 				YFCException yex = new YFCException("YPM10175");
-				yex.setAttribute("CouponID", sPromotion);
+				yex.setAttribute("PromotionID", sPromotion);
 				yex.setAttribute("CouponCode", sReference);
 				throw yex;
 			}
@@ -235,7 +235,7 @@ public class YPMCouponCodeManager {
 			outElem.appendChild(oUsage.getXML(outDoc, null));
 		}
 		outElem.setAttribute("OrganizationCode", sOrg);
-		outElem.setAttribute("CouponID", sPromotion);
+		outElem.setAttribute("CouponID", inElem.getAttribute("CouponID"));
 		outElem.setAttribute("NumberOfUsages", usages);
 		return outDoc;
 	}

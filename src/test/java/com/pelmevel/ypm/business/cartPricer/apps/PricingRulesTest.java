@@ -1,6 +1,7 @@
 package com.pelmevel.ypm.business.cartPricer.apps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.w3c.dom.Document;
 import com.pelmevel.shared.ypm.pricing.RejectedPricingRule;
 import com.pelmevel.shared.ypm.pricing.YPMRejectionReason;
 import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.ypm.business.cartPricer.apps.rule.YPMRejectionReasonImpl;
 import com.pelmevel.ypm.business.price.PricingTestBase;
 import com.pelmevel.ypm.business.price.YPMOrderPricerImpl;
@@ -22,7 +24,7 @@ import com.pelmevel.ypm.business.price.order.pricing.YPMPricingOrderImpl;
 /**
  * The rules the prices rest on: quantity tiers, exclusivity between rules, combination counts,
  * the distribution of an order adjustment over the lines, coupon validity and the reasons a rule
- * is rejected, a manual rule adjustment, fixed prices and shipping rules. Besides the example of samples/pricing,
+ * is rejected, a coupon rule's redemption limit, a manual rule adjustment, fixed prices and shipping rules. Besides the example of samples/pricing,
  * BOWL costs 10.00, SPOON 2.00, CAP 8.00, JAR 6.00, LID 2.00, NIB 3.00 and INK 2.00 (NIB and INK in category /WRITE).
  */
 class PricingRulesTest extends PricingTestBase {
@@ -177,6 +179,25 @@ class PricingRulesTest extends PricingTestBase {
 		Document out = price("NOSUCH", "MUG:3");
 		assertEquals(54.0, number(out, "/Order/@OrderTotal"));
 		assertEquals(0, count(out, "//OrderAdjustment"));
+	}
+
+	@Test
+	void aConfirmedUsageCountsAgainstTheCouponRulesLimit() throws Exception {
+		// WELCOME_ONCE (coupon WELCOME) may be used once; its usage is confirmed by coupon, then by rule key
+		String key = value(sample(api::managePricingRule, "rule-coupon-once.xml"), "/PricingRule/@PricingRuleKey");
+		sample(api::managePricingRuleAssignment, "assign-WELCOME_ONCE.xml");
+		assertEquals(5.0, number(sample(api::getOrderPrice, "order-welcome-1.xml"), "/Order/@OrderTotal"));
+		for (String usage : new String[] { "CouponID='WELCOME'", "PricingRuleKey='" + key + "'" }) {
+			sql("DELETE FROM YPM_PROMOTION_USAGE");
+			call(api::confirmPromotionUsage, "<CouponUsageAudit OrganizationCode='ACME' " + usage + " OrderReference='ORDER-W1'/>");
+			Document out = sample(api::getOrderPrice, "order-welcome-2.xml");
+			assertEquals(10.0, number(out, "/Order/@OrderTotal"), usage);
+			assertEquals("YPM_OVERALL_REDEMPTION_LIMIT_REACHED", value(out, "//Coupon/@CouponStatusMsgCode"), usage);
+		}
+		YFCException unknown = assertThrows(YFCException.class,
+				() -> call(api::confirmPromotionUsage, "<CouponUsageAudit OrganizationCode='ACME' CouponID='NOSUCH' OrderReference='ORDER-W1'/>"));
+		assertEquals("YFC0002", unknown.getLastErrorCode());
+		ctx.rollback();
 	}
 
 	@Test
