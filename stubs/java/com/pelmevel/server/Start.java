@@ -23,12 +23,13 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.ycp.agent.server.purge.YCPAbstractPurgeAgent;
+import com.pelmevel.yfc.core.YFCObject;
 import com.pelmevel.yfc.dblayer.YFCDBConnectionFactory;
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.yfc.mdm.YFCModuleInitializer;
 import com.pelmevel.yfs.japi.YFSEnvironment;
@@ -86,17 +87,7 @@ public class Start {
 			} else if ("-ue".equals(step[0])) {
 				print(invoke(newInstance(step[1]), step[2], ctx, parse(step[3])));
 			} else if ("-orderPriceInput".equals(step[0])) {
-				HashMap<String, ArrayList<String>> lines = new HashMap<>();
-				NodeList list = parse(step[1]).getElementsByTagName("OrderLine");
-				for (int i = 0; i < list.getLength(); i++) {
-					Element line = (Element) list.item(i);
-					if (!line.getAttribute("LineID").isEmpty()) {
-						String key = line.getAttribute("ItemID") + "|" + line.getAttribute("UnitOfMeasure") + "|"
-								+ Double.parseDouble(line.getAttribute("Quantity")) + "|" + line.getAttribute("IsPriceLocked");
-						lines.computeIfAbsent(key, k -> new ArrayList<>()).add(line.getAttribute("LineID"));
-					}
-				}
-				ctx.setTxnObject("getOrderPriceInput", lines);
+				ctx.setTxnObject("getOrderPriceInput", orderPriceInput(parse(step[1])));
 			} else {
 				print(invoke(newInstance("com.pelmevel.ypm.api.YPMApiImpl"), step[0], ctx, parse(step[1])));
 			}
@@ -115,6 +106,22 @@ public class Start {
 			}
 			return false;
 		}
+	}
+
+	/**
+	 * The transaction object getOrderPriceInput of the order, each line read as the order-price user exits read it (through
+	 * YFCElement: a missing IsPriceLocked is null).
+	 */
+	public static HashMap<String, ArrayList<String>> orderPriceInput(Document order) {
+		HashMap<String, ArrayList<String>> lines = new HashMap<>();
+		for (YFCElement line : YFCDocument.getDocumentFor(order).getDocumentElement().getElementsByTagName("OrderLine")) {
+			if (!YFCObject.isVoid(line.getAttribute("LineID"))) {
+				String key = line.getAttribute("ItemID") + "|" + line.getAttribute("UnitOfMeasure") + "|"
+						+ line.getDoubleAttribute("Quantity") + "|" + line.getAttribute("IsPriceLocked");
+				lines.computeIfAbsent(key, k -> new ArrayList<>()).add(line.getAttribute("LineID"));
+			}
+		}
+		return lines;
 	}
 
 	/** The module's classes are found by name, so that this class builds without them. */

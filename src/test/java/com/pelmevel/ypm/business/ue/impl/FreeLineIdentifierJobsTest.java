@@ -12,11 +12,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.pelmevel.server.Start;
 import com.pelmevel.ypm.YPMTestSupport;
 
 /**
  * The order-price exit that gives the free lines of a priced order back the LineIDs the order flow recorded
- * under the transaction object getOrderPriceInput (ItemID|UnitOfMeasure|Quantity|IsPriceLocked to LineIDs).
+ * under the transaction object getOrderPriceInput (ItemID|UnitOfMeasure|Quantity|IsPriceLocked to LineIDs), as the
+ * start records them (com.pelmevel.server.Start.orderPriceInput) or by hand.
  */
 class FreeLineIdentifierJobsTest extends YPMTestSupport {
 
@@ -28,13 +30,15 @@ class FreeLineIdentifierJobsTest extends YPMTestSupport {
 	}
 
 	@Test
-	void freeLinesGetTheirRecordedLineIDs() throws Exception {
-		record("TEA|EACH|2.0|N", "1");
-		record("CUP|EACH|1.0|N", "2", "3");
+	void freeLinesGetTheLineIDsTheStartRecorded() throws Exception {
+		// the start records the order's lines as the server's order flow does; a line may carry no IsPriceLocked
+		ctx.setTxnObject("getOrderPriceInput", Start.orderPriceInput(order(line("1", "TEA", "2", "N"), line("2", "CUP", "1", "N"),
+				line("3", "CUP", "1", "N"), line("4", "SCARF", "1", null), line("5", "SCARF", "1", null))));
 
-		Document out = exit.identifyExistingFreeLines(ctx, order(line("1", "TEA", "2", "N"), line("", "CUP", "1.0", "N"), line("", "CUP", "1", "N")));
+		Document out = exit.identifyExistingFreeLines(ctx, order(line("1", "TEA", "2", "N"), line("", "CUP", "1.0", "N"),
+				line("", "CUP", "1", "N"), line("", "SCARF", "1", null), line("", "SCARF", "1.0", null)));
 
-		assertEquals(List.of("1", "2", "3"), lineIds(out));
+		assertEquals(List.of("1", "2", "3", "4", "5"), lineIds(out));
 	}
 
 	@Test
@@ -67,7 +71,7 @@ class FreeLineIdentifierJobsTest extends YPMTestSupport {
 
 	private static String line(String lineId, String item, String quantity, String priceLocked) {
 		return "<OrderLine " + (lineId.isEmpty() ? "" : "LineID=\"" + lineId + "\" ") + "ItemID=\"" + item
-				+ "\" UnitOfMeasure=\"EACH\" Quantity=\"" + quantity + "\" IsPriceLocked=\"" + priceLocked + "\"/>";
+				+ "\" UnitOfMeasure=\"EACH\" Quantity=\"" + quantity + (priceLocked == null ? "" : "\" IsPriceLocked=\"" + priceLocked) + "\"/>";
 	}
 
 	private static Document order(String... lines) throws Exception {
