@@ -20,7 +20,8 @@ import com.pelmevel.yfc.util.YFCException;
  * YFCQueryBuilder), honours MaximumRecords, OrderBy and TotalNumberOfRecords (on the input or the
  * template), and accepts a template rooted at the list element. get and manage find the entity by
  * primary key or logical unique key; manage reads the input onto it (a new one of the registered
- * class when none is stored) and saves it with its child lists; Operation or Action "Delete" deletes.
+ * class when none is stored) and saves it with its child lists; Operation or Action "Delete" deletes (YFC0002
+ * when none is stored).
  */
 public class YFCEntityApiImpl extends YFCObject implements YFCEntityApi {
 
@@ -101,11 +102,14 @@ public class YFCEntityApiImpl extends YFCObject implements YFCEntityApi {
 		return entity.getXML(outDoc, template);
 	}
 
-	/** Deletes the entity with the input's key and its children; returns it as it was, or null. */
+	/**
+	 * Deletes the entity with the input's key and its children; returns it as it was. None stored: YFC0002 with the
+	 * input, as the API's get reports it.
+	 */
 	private YFCElement delete(YFCDBContext ctx, YFCElement input, YFCElement template, YFCDocument outDoc) {
 		YFCEntity entity = home.selectWithKey(ctx, input);
 		if (entity == null) {
-			return null;
+			throw new YFCException("YFC0002", input.getString());
 		}
 		YFCElement out = entity.getXML(outDoc, template);
 		entity.deleteRecursive();

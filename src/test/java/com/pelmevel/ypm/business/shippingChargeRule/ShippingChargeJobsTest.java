@@ -31,9 +31,14 @@ class ShippingChargeJobsTest extends YPMTestSupport {
 	}
 
 	@Test
-	void ruleOfAnOrganizationWithoutPolicyIsRefused() throws Exception {
+	void aMissingPolicyOrRuleIsRefused() throws Exception {
 		YFCException ex = assertThrows(YFCException.class, () -> api.manageShippingChargeRule(ctx,
 				doc("<ShippingChargeRule><ShippingChargePolicy OrganizationCode='NOBODY'/></ShippingChargeRule>")));
+		ctx.rollback();
+		assertEquals("YFC0002", ex.getLastErrorCode());
+		// a delete of a rule key that is not stored
+		ex = assertThrows(YFCException.class, () -> api.manageShippingChargeRule(ctx,
+				doc("<ShippingChargeRule ShippingChargeRuleKey='NOSUCH' Operation='Delete'/>")));
 		ctx.rollback();
 		assertEquals("YFC0002", ex.getLastErrorCode());
 	}

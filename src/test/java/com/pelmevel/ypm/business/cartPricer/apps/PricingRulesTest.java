@@ -163,7 +163,7 @@ class PricingRulesTest extends PricingTestBase {
 	@Test
 	void orderAdjustmentDistribution() throws Exception {
 		Document out = price("SAVE10", "PEN:1", "PEN:1", "PEN:1");
-		// 10.00 over three lines of 5.00 (more than one unit's price): the last line takes what
+		// 10.00 over three lines of 5.00 (more than one unit's price, which SAVE10 allows): the last line takes what
 		// rounding left, and the lines add up to the order
 		assertEquals(-3.33, number(out, "//OrderLine[@LineID='1']/@OrderAdjustment"));
 		assertEquals(-3.33, number(out, "//OrderLine[@LineID='2']/@OrderAdjustment"));

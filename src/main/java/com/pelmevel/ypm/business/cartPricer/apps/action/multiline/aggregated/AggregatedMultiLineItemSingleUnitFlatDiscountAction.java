@@ -202,9 +202,7 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 	private double calcAdjForPriceType(YPMRuleEngineState state,
 			String sPriceTypeName, Integer index, boolean distribute) {
 		double adjustment = getAdjustmentForPriceType(sPriceTypeName);
-		// An order rule's amount spread over its lines is not one unit's discount, so only an item
-		// rule's amount is capped.
-		if (!ruleAction.getPricingRule().allowAdjustmentGreaterThanUnitPrice() && ruleAction.getPricingRule().isItemRule()) {
+		if (!ruleAction.getPricingRule().allowAdjustmentGreaterThanUnitPrice()) {
 			RuleEngineDoubleProperty unitWeight = YPMPriceTypeUtils.getUnitWeight(state,
 					"line" + "[" + index + "]",
 					index.toString(), sPriceTypeName, null);
