@@ -285,7 +285,7 @@ public class YPMApiImpl {
 			// The order-attribute template stays null unless the API template has a
 			// PricelistOrderAttributeList with a PricelistOrderAttribute child.
 			YFCElement orderAttributeTemplate= null;
-			YFCElement tempElem = templateDoc.getDocumentElement();
+			YFCElement tempElem = templateDoc == null ? null : templateDoc.getDocumentElement();
 			if(null != tempElem){
 				YFCElement listElem = tempElem.getChildElement("PricelistOrderAttributeList");
 				if(null != listElem){
@@ -1093,7 +1093,7 @@ public class YPMApiImpl {
 				// A null order-attribute template is passed on when the API template has no
 				// PricelistOrderAttributeList/PricelistOrderAttribute.
 				YFCElement orderAttributeTemplate = null;
-				YFCElement tempElem = templateDoc.getDocumentElement();
+				YFCElement tempElem = templateDoc == null ? null : templateDoc.getDocumentElement();
 				if (null != tempElem) {
 					YFCElement listElem = tempElem.getChildElement("PricelistOrderAttributeList");
 					if(null != listElem){
@@ -1571,7 +1571,7 @@ public class YPMApiImpl {
 			// Details are read through the pricing cache, not the entity API, using the caller's
 			// API template.
 			YFCDocument outDoc = YPMFactory.getInstance().getCache(ctx)
-					.getPricingRuleDetails(ctx, inDoc, template.getDocumentElement());
+					.getPricingRuleDetails(ctx, inDoc, template == null ? null : template.getDocumentElement());
 
 			// A missing rule is reported as YFC0002 with the input XML attached.
 			if (YFCCommon.isVoid(outDoc)) {
@@ -1606,7 +1606,7 @@ public class YPMApiImpl {
 			// The order-attribute template stays null unless the API template has
 			// PricingRuleOrderAttributeList/PricingRuleOrderAttribute.
 			YFCElement orderAttributeTemplate= null;
-			YFCElement tempElem = template.getDocumentElement();
+			YFCElement tempElem = template == null ? null : template.getDocumentElement();
 			if(null != tempElem){
 				YFCElement listElem = tempElem.getChildElement("PricingRuleOrderAttributeList");
 				if(null != listElem){
