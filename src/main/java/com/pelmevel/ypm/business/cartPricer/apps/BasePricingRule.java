@@ -2153,7 +2153,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 
 			}
 
-				if (m_dbRule.distributeAdjustment())
+				if (m_dbRule.distributeAdjustment() && adjsEl != null)
 				{
 					String sAdjustmentElement = null;
 					//Keys of the rule actions applied for this rule.
@@ -3025,6 +3025,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 		        		selectedTierIndex =i;
 		        		break;
 		        	}
+		        	countSolution = null;
 		        }
 			}
 
