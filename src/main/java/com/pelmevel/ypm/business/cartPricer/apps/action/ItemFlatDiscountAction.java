@@ -57,9 +57,8 @@ public class ItemFlatDiscountAction extends BasePriceTypePricingAction {
 		if(this.isActionAdjustmentApplicable(state,adjAmount.getAdjustment())) {
 				
 			RuleEngineDoubleProperty dPerUnitAdjustment = this.getDoubleProperty(state);
-			// The per-unit entry uses the raw rule adjustment, not the amount capped at the unit
-			// price used for the total.
-			dPerUnitAdjustment.add(this.ruleAction.getAdjustment());
+			// The per-unit entry uses the same amount capped at the unit price as the total.
+			dPerUnitAdjustment.add(this.calculateAdustment(state, unitWeight, 1));
 			this.addPerUnitAdjustmentEntry(state, dPerUnitAdjustment.doubleValue(), adjAmount, this.priceTypeName);
 
 		}
