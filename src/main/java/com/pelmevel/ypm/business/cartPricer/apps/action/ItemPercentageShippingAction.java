@@ -54,8 +54,8 @@ public class ItemPercentageShippingAction extends BasePricingAction {
 
         if (isActionAdjustmentApplicable(state, adjAmount.getAdjustment())) {
         	RuleEngineDoubleProperty lineShippingChargeAdj = getRuleEngineDoubleProperty(state, "line["+lineId+"]", "shippingChargeAdjustment");
-        	// The shipping adjustment is raised by the adjusted quantity field of the result.
-        	lineShippingChargeAdj.add(adjAmount.getAdjustedQuantity());
+        	// The shipping adjustment is raised by the adjustment amount of the result.
+        	lineShippingChargeAdj.add(adjAmount.getAdjustment());
 
             RuleEngineDoubleProperty perUnitAdjustment = lineShippingChargeAdj.getBaseCopy();
             // The line shipping charge covers the whole line, so the per-unit share divides by the
