@@ -73,8 +73,10 @@ public class ItemSingleUnitAbsShippingAction extends BasePricingAction {
             // still allows.
             double applicableQty = 1.0;
             applicableQty = getApplicableQuantity(oState, applicableQty, YPMConstants.YPM_DEFAULT_PRICE);
-            oAdjAmount.setAdjustment(getDoubleProperty(oState).add(getApplicableDiscount(dAdjustmentPerLine)));
-            oAdjAmount.setAdjustedQuantity(applicableQty);
+            if (applicableQty > 0) {
+                oAdjAmount.setAdjustment(getDoubleProperty(oState).add(getApplicableDiscount(dAdjustmentPerLine)));
+                oAdjAmount.setAdjustedQuantity(applicableQty);
+            }
         }
         return oAdjAmount;
     }
