@@ -106,13 +106,16 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 
 	private void executeNonDistribution(YPMRuleEngineState state) {
 		double totalAdjAllPriceTypes = 0;
+		Integer firstIndex = null;
 		for (String sPriceTypeName : this.getTargetPriceTypeNames(state)) {
 			Integer index = getHighestOrLowestLineUnitPrice(state,
 					sPriceTypeName);
-			// A price type with no eligible line stops the whole action, so later price types get
-			// no discount and no adjusted quantity or total is set.
+			// A price type with no eligible line is skipped and the loop continues with later
+			// price types.
 			if(null==index)
-				return;
+				continue;
+			if(null==firstIndex)
+				firstIndex = index;
 			double adjustment = calcAdjForPriceType(state, sPriceTypeName, index,
 					false);
 			totalAdjAllPriceTypes += createLineAction(state, index, adjustment,
@@ -120,15 +123,14 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 			getApplicableQuantity(state, 1.0, sPriceTypeName);
 		}
 
+		// no price type had an eligible line: nothing was applied, so nothing is set
+		if(null==firstIndex)
+			return;
 		// need to decrement count only once for multi line on qualifier lines
-		// set it on first item line
+		// set it on the first discounted line
 		if (getLineIndices().size() > 0 && !ruleAction.getPricingRule().isCustomRule()) {
-			String sPriceType = (String) getLineIndices().keySet().iterator()
-					.next();
-			// Precondition: this line must still be found, since a null index fails on toString.
-			Integer index = getHighestOrLowestLineUnitPrice(state, sPriceType);
 			ItemUOMStruct oItemStruct = getItemUomStruct(state,
-					index.toString());
+					firstIndex.toString());
 			updateCouponQuantityCountForItem(state, oItemStruct, 1.0);
 		}
 		setAdjustedQuantity(1.0);
@@ -160,7 +162,7 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 		for (String sPriceTypeName : this.getTargetPriceTypeNames(state)) {
 			Integer index = getHighestOrLowestLineUnitPrice(state,
 					sPriceTypeName);
-			// Unlike the non-distributed path, a missing line only skips this price type and the
+			// As in the non-distributed path, a missing line only skips this price type and the
 			// loop continues.
 			if (null == index) {
 				// no eligible line for this price type
