@@ -50,8 +50,8 @@ public class DistributeAdjustmentAction extends MultiLineBasePricingAction
 				    // by using multiply and add we make it so that the rounding is more effective 
 				RuleEngineDoubleProperty lineAdj = getDoubleProperty(state);
 				// Share equals total times line weight over total weight; when total weight is
-				// zero the division yields NaN or infinity.
-				lineAdj.add(totalAdj).multiply(lineWeight/dTotalWeight);
+				// zero every line gets an even share and the last line takes the remainder.
+				lineAdj.add(totalAdj).multiply(dTotalWeight == 0.0 ? 1.0 / getLineIndices(YPMConstants.YPM_DEFAULT_PRICE).size() : lineWeight/dTotalWeight);
 				dRemaining -= lineAdj.doubleValue();
 				// The line index must be a decimal integer string; otherwise parsing throws
 				// NumberFormatException.
