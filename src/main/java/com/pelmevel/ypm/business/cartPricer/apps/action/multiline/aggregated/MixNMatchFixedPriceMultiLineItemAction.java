@@ -87,7 +87,11 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
 		double quantityToWorkWith = dTotalQuantity;
         // With a remaining-quantity map, the working quantity is the sum of what is still free per
         // item, not the full cart quantity.
-        if (getQuantityRemainingMap() != null && !getQuantityRemainingMap().isEmpty()) {
+        // Without a map from the caller, an item instance rule's lines still only hold what the
+        // exclusivity processor leaves them (getRemaingQuantity), so count that instead.
+        boolean useRemaining = (getQuantityRemainingMap() != null && !getQuantityRemainingMap().isEmpty())
+        		|| state.getExclusivityProcessor().getRemainingQuantity(this) != null;
+        if (useRemaining) {
         	double qty = 0;
         	for (MultiLineBasePricingAction mba:m_itemsToActions.values()) {
         		mba.setQuantityRemainingMap(getQuantityRemainingMap());
@@ -178,9 +182,11 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
             	}
             }
             
-            // brule is used here without a null check, whereas the coupon setup above checks it.
-            List<YPMPricingCouponLineReference> ruleRefs = brule.getNextReferences(multiple, YPMConstants.YPM_DEFAULT_PRICE, getQualiferLinesInfo());
-            refStruct = new QualifierLinesInfoStruct.ReferenceTrackingStruct(action.getQuantity(), ruleRefs);
+            // References are only fetched when a base rule is available, as in the coupon setup above.
+            if (brule != null) {
+            	List<YPMPricingCouponLineReference> ruleRefs = brule.getNextReferences(multiple, YPMConstants.YPM_DEFAULT_PRICE, getQualiferLinesInfo());
+            	refStruct = new QualifierLinesInfoStruct.ReferenceTrackingStruct(action.getQuantity(), ruleRefs);
+            }
             
 	        totalFixedPrice += multiple  * action.getAdjustment();	
 	        
@@ -199,7 +205,7 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
 	        		// When a remaining-quantity map is in use, availability comes from it and not
 	        		// from the raw SKU count, so quantity used by earlier rules is not counted
 	        		// twice.
-	        		quantityLeftForCurrentItem = getQuantityRemainingMap() != null && !getQuantityRemainingMap().isEmpty() ? m_itemsToActions.get(currentItem).getTotalRemainingQuantity(state, YPMConstants.YPM_DEFAULT_PRICE) : getSKUCount(state, currentItem);
+	        		quantityLeftForCurrentItem = useRemaining ? m_itemsToActions.get(currentItem).getTotalRemainingQuantity(state, YPMConstants.YPM_DEFAULT_PRICE) : getSKUCount(state, currentItem);
 	        		lineIter = m_itemsToActions.get(currentItem).getLineIndexIterator(state,YPMConstants.YPM_DEFAULT_PRICE);
 	        		quantityLeftForLine = 0;
 	        	}
@@ -220,8 +226,11 @@ public class MixNMatchFixedPriceMultiLineItemAction extends MultiLineBasePricing
         					quantityLeftForLine = getRemaingQuantity(state, currentLineIndex, YPMConstants.YPM_DEFAULT_PRICE);
         				} else {
         					// If the lines run out before the item's quantity is used up, the
-        					// leftover stays unassigned for this item and the outer loop moves on
-        					// with the counts as they are.
+        					// leftover stays unassigned for this item, is taken out of its fixed
+        					// quantity, and the outer loop moves on to the next item.
+        					itemFixedQuantity.put(currentItem,
+        							itemFixedQuantity.get(currentItem) - quantityToUseForItem);
+        					quantityLeftForCurrentItem = 0;
         					break;
         				}
         			}
