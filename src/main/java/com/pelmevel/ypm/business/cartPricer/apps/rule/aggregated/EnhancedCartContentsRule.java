@@ -816,8 +816,8 @@ public class EnhancedCartContentsRule extends BasePricingRule {
 	private boolean isValidActionTier(TieredQuantityActions tqa, ItemUOMStruct itemStruct, Double targetSKUCount,
 			Double actionTierQty, Double extendedQualifierAmount, Map<ItemUOMStruct, TriggerItemComboCountStructData> itemComboCountStructMap, Double dRemQty){
 		// The base tier check wins outright. The mix-n-match fallback then decides on the criteria
-		// total quantity or a positive remainder; the qualifier amount results it computes are
-		// overwritten.
+		// total quantity or a positive remainder, and the qualifier amount check it computes must
+		// also pass.
 		boolean isValidAction = isValidActionTier(tqa, itemStruct, targetSKUCount, actionTierQty, extendedQualifierAmount);
 		if(isValidAction){
 			return true;
@@ -830,6 +830,7 @@ public class EnhancedCartContentsRule extends BasePricingRule {
 			
 			// A missing qualifier amount counts as 1.
 			Double actionQualifyierAmount = YFCCommon.isVoid(action.getRuleAction().getQualifier_Amount()) ? 1D : action.getRuleAction().getQualifier_Amount().doubleValue();
+			isValidAction = true;
 			//Verify the extended qualifier amount for the action tier with the action's qualifier amount
 			if (!YFCCommon.isVoid(extendedQualifierAmount)) {
 				isValidAction = YFCDoubleUtils.greaterThanEqualTo(extendedQualifierAmount, actionQualifyierAmount);
@@ -840,7 +841,7 @@ public class EnhancedCartContentsRule extends BasePricingRule {
 			} 
 			//Check if SKU Count is >= Action Qty or remaining quantity of the surplus criteria is more than 0.
 			targetSKUCount = itemComboCountStruct.getCriteriaTotalQty();
-			isValidAction = YFCDoubleUtils.greaterThanEqualTo(targetSKUCount, actionTierQty) || (dRemQty != null && dRemQty > 0);
+			isValidAction = isValidAction && (YFCDoubleUtils.greaterThanEqualTo(targetSKUCount, actionTierQty) || (dRemQty != null && dRemQty > 0));
 		}
 		
 		return isValidAction;
