@@ -332,21 +332,19 @@ public class YPMManualRuleExecutionStatus extends
 				if (!manualRuleAdj.isValid()) {
 					continue;
 				}
-				// hasNext looks at the raw list, so a valid entry followed only by invalid ones is
-				// still invalidated, and then nothing is returned.
-				if (iter.hasNext()) {
-					// if next() exists means it is not yet matching adjustment
-					// for the rule. So it is marked as not applied and invalid
-					manualRuleAdj
+				// Only the last valid entry is the matching adjustment, so an
+				// earlier valid one is marked as not applied and invalid
+				if (adjToApply != null) {
+					// a later valid entry exists, so the earlier one is not the
+					// matching adjustment for the rule.
+					CellValue prevAdj = (CellValue) adjToApply;
+					prevAdj
 							.setStatus_Attributes((Map<String,Object>) null);
-					manualRuleAdj
+					prevAdj
 							.setStatus_Msg_Code("YPM_RULE_NOT_APPLIED");
-					manualRuleAdj.setValid(false);
-				} else {
-					// if next() doesn't exists means it is the matching
-					// adjustment for the rule.
-					adjToApply = manualRuleAdj;
+					prevAdj.setValid(false);
 				}
+				adjToApply = manualRuleAdj;
 			}
 		}
 		return adjToApply;
