@@ -894,7 +894,7 @@ public class YPMRuleEngineState extends RuleEngineState implements IPricingState
             YPM_Pricing_Rule_Action action, String state, String sPriceTypeName) {
         String sPath = nLineIndex == null ? "cart" : nLineIndex.toString();
 
-        YPMAdjustmentMatrix.CellValue value = adjusments.getCellValue(action, sPath, sPriceTypeName);
+        YPMAdjustmentMatrix.CellValue value = applicableManualRuleAdjusments.getCellValue(action, sPath, sPriceTypeName);
 
         if (value != null) {
             value.setExclusivityEvaluationState(state);
