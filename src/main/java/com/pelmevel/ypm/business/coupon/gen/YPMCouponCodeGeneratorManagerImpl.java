@@ -736,11 +736,13 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
                 Character c2 = m_map.get(o2);
                 if (c1.equals(c2))
                     return o1.compareTo(o2);
-                else
-                    return Integer.valueOf(((String)m_charSetMap
+                else {
+                    int cmp = Integer.valueOf(((String)m_charSetMap
                                             .get(c2)).length())
                           .compareTo(((String)m_charSetMap
                                                    .get(c1)).length());
+                    return cmp != 0 ? cmp : o1.compareTo(o2);
+                }
                 
             }
             else {
