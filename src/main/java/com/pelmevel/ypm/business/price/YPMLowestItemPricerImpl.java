@@ -797,22 +797,19 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 			ItemUOMStruct inputItemStruct = new ItemUOMStruct(itemLine.getItem_Id(), itemLine.getUom());
 			YFCDocument pricedItemLinesList = sku_uomPricedItemDocMap.get(inputItemStruct);
 			if (!YFCObject.isVoid(pricedItemLinesList)) {
+				// The SKU's document has one element per line of the SKU, in the order of its line
+				// list: only this line's element is added, so the output keeps the input's lines.
+				List<IYPMPriceableEntityLine> list = (List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(inputItemStruct);
+				int k = 0;
 				for (YFCElement itemLineEle : pricedItemLinesList.getDocumentElement().getChildren()) {
-					lineItemsEle.importNode(itemLineEle);
+					if (list.get(k++).getLineIndex() == i) {
+						lineItemsEle.importNode(itemLineEle);
+						break;
+					}
 				}
 			} else {
-				//no priced lines recorded for the input item; output its lines as they are
-				List<IYPMPriceableEntityLine> list = (List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(inputItemStruct);
-				Iterator<IYPMPriceableEntityLine> iIter = list.iterator();
-				while (iIter.hasNext()) {
-					IYPMPriceableEntityLine itemLineN = iIter.next();
-					int lineIndex = itemLineN.getLineIndex();
-					YPMPricedItemLineImpl priceItemLine = (YPMPricedItemLineImpl) priceable.getPricedEntity().getPricedLineList().get(lineIndex);
-
-					YFCElement lineItemTemplate = getNewItemLineTemplate();
-					YFCElement itemLineEle = priceItemLine.getXML(lineItemsDoc, lineItemTemplate);
-					lineItemsEle.importNode(itemLineEle);
-				}
+				//no priced lines recorded for the input item; output the line as it is
+				lineItemsEle.importNode(itemLine.getXML(lineItemsDoc, getNewItemLineTemplate()));
 			}
 		}
 		outDoc.getDocumentElement().importNode(lineItemsEle);
