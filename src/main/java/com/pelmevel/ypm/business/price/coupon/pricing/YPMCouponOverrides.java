@@ -786,7 +786,7 @@ public class YPMCouponOverrides {
         }
         
         YFCElement couponElement = oCoupon.getXML(getOutDoc(), inputElement);
-        YFCElement orderElement = priceableOrder.getXML(getOutDoc(), inputElement.getChildElement("Order"), "Order");
+        YFCElement orderElement = priceableOrder.getXML(getOutDoc(), inputElement == null ? null : inputElement.getChildElement("Order"), "Order");
         couponElement.appendChild(orderElement);
         return couponElement;
     }
@@ -828,7 +828,7 @@ public class YPMCouponOverrides {
         // The item element is the root of the input, and the order XML is nested under it using
         // the template's Order child.
         YFCElement itemElement = oItem.getXML(getOutDoc(), inputElement);
-        YFCElement orderElement = priceableOrder.getXML(getOutDoc(), inputElement.getChildElement("Order"), "Order");
+        YFCElement orderElement = priceableOrder.getXML(getOutDoc(), inputElement == null ? null : inputElement.getChildElement("Order"), "Order");
         itemElement.appendChild(orderElement);
 
         return itemElement;
