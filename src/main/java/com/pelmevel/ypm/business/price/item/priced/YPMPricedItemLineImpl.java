@@ -85,10 +85,10 @@ public class YPMPricedItemLineImpl extends YPMXMLAwareSupport implements
             }
             
 			// The line price is derived when an extended price exists, or when the additional line
-			// price is void. An extended price of 20 and an additional price of 5 give 25, and a
+			// price is not void. An extended price of 20 and an additional price of 5 give 25, and a
 			// void part counts as 0.
 			if (null == linePrice
-					&& (!isVoid(getExtended_Price()) || isVoid(getAdditionalLinePrice()))) {
+					&& (!isVoid(getExtended_Price()) || !isVoid(getAdditionalLinePrice()))) {
 				linePrice = (isVoid(getExtended_Price()) ? 0d
 						: getExtended_Price())
 						+ (isVoid(getAdditionalLinePrice()) ? 0d
