@@ -80,10 +80,10 @@ public class YPMLowestPricingItemImpl extends YPMPricingItemImpl
 		String ignoreCombinationRulesInput = pricingItem.getAttribute("IgnoreCombinationRules");
 		// default the combination rule preference for the enterprise when not passed
 		if ( ignoreCombinationRulesInput == null) {
-			// getEnterprise_Code is read before super.readXML has populated this object, so it may
-			// still hold its initial value at this point.
+			// The enterprise code is taken from the input element, since super.readXML has not
+			// yet populated this object at this point.
 			pricingItem.setAttribute("IgnoreCombinationRules",
-					YPMUtils.getIgnoreCombinationRules(oCtx, getEnterprise_Code()) ? "Y" : "N");
+					YPMUtils.getIgnoreCombinationRules(oCtx, sEnterpriseCode) ? "Y" : "N");
 		} else if( YFCObject.isVoid(ignoreCombinationRulesInput.trim())){
 				pricingItem.setAttribute("IgnoreCombinationRules", "N");
 		}
