@@ -25,8 +25,20 @@ public class YPMPricingLineItemAttributesImpl implements YPMPricingLineItemAttri
 		// The caller's map is kept as given, so it is shared rather than copied.
 		this.attributes = textAttributes;
 		// The key is computed once here; later changes to the map through getAttrMap are not
-		// reflected in it.
-		ourKey = getKey();
+		// reflected in it. Number attributes are appended after the text attributes, sorted by name.
+		StringBuilder newKey = new StringBuilder(getKey());
+		if (numberAttributes != null)
+		{
+			List<String> numberKeys = new ArrayList<String>(numberAttributes.keySet());
+			Collections.sort(numberKeys);
+			for (String numberAttr : numberKeys)
+			{
+				if (newKey.length() > 0)
+					newKey.append("::");
+				newKey.append(numberAttr + "=" + numberAttributes.get(numberAttr));
+			}
+		}
+		ourKey = newKey.toString();
 	}
 	
 	public YPMPricingLineItemAttributesImpl( Map<String, String> map )
@@ -49,7 +61,8 @@ public class YPMPricingLineItemAttributesImpl implements YPMPricingLineItemAttri
 	
 	/**
 	 * Create a key from the text attributes with all the key/value pairs appended and
-	 * separated with a ::, ie, key1=value1::key2=value2::keyX=valueX
+	 * separated with a ::, ie, key1=value1::key2=value2::keyX=valueX; the number attributes
+	 * given to the two-map constructor follow in the same form, also sorted by name.
 	 */
 	public String getKey()
 	{
