@@ -112,13 +112,13 @@ public class YPMPriceableOrder extends YPMPriceableItem {
 
 		PLTQueryBuilder ruleQry = new PLTQueryBuilder(YPM_Pricing_RuleDBHome.getInstance(), true);
 		ruleQry.appendString("ORGANIZATION_CODE", "=", getPricingOrgCode()); 
-		ruleQry.appendAND().appendString("RULE_TYPE", "=", "ITEM_QUANTITY");
+		ruleQry.appendAND().append(" ( ").appendString("RULE_TYPE", "=", "ITEM_QUANTITY");
 
-		// The OR is appended after the AND with no grouping, so operator precedence in the
-		// generated SQL decides how the organization condition combines with the surcharge
-		// condition.
+		// The rule type conditions are grouped in parentheses, so the organization condition
+		// applies to the surcharge condition as well, and the rule is the attribute value's own.
 		if (!isShippingRuleExecutionSuppressed())
 			ruleQry.appendOR().appendString("RULE_TYPE", "=", "SURCHARGE");
+		ruleQry.append(" ) ").append(" AND YPM_PRICING_RULE.PRICING_RULE_KEY = YPM_PRICING_RULE_TGT_ATTR_VALUE.PRICING_RULE_KEY");
 
 		attrQry.append(" EXISTS ( SELECT '1' FROM YPM_PRICING_RULE ").appendQueryBuilder(ruleQry)
 				.append(" ) ");
