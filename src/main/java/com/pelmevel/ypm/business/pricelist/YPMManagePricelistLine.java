@@ -33,12 +33,6 @@ import java.util.List;
  *
  */
 public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Line> {
-	/**
-	 * Shared by every caller of the singleton. It is overwritten on each call, so concurrent
-	 * requests on different organizations can see each other's value.
-	 */
-	private String pricingOrgCode = "";
-	
 	// private static variables
 	private static final YPMManagePricelistLine _instance = new YPMManagePricelistLine();
 	
@@ -60,7 +54,6 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 	 * 
 	 */
 	public YFCElement processManageOneLine(YFSContext ctx, YFCElement pricelistLineElem, String sOrgCode) {
-		pricingOrgCode = sOrgCode;
 		pricelistLineElem.setAttribute("OrganizationCode", sOrgCode);
 		return manageEntity(ctx, pricelistLineElem).getDocumentElement();
 	}
@@ -185,9 +178,9 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 			pricelistLine.setPricelist_Header(pricelistHeader);
 		
 		YFCElement pricelistLineAttrListElem = pricelistLineElem.getChildElement("PricelistLineAttrList");
-		// This replaces any value set by processManageOneLine with the input's OrganizationCode.
-		// That value is the same one, because processManageOneLine stamped it onto the element.
-		pricingOrgCode = pricelistLineElem.getAttribute("OrganizationCode");
+		// The organization is taken from the input's OrganizationCode.
+		// That value is the one processManageOneLine stamped onto the element.
+		String pricingOrgCode = pricelistLineElem.getAttribute("OrganizationCode");
 		
 		invokeAndValidateManageLineItemAttr(ctx,pricingOrgCode, pricelistLineElem, pricelistLineAttrListElem, pricelistLine);
 		YFCElement pricelineQtyTierListEle=	pricelistLineElem.getChildElement("PricelistLineQuantityTierList");		
@@ -211,6 +204,7 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 		YPM_Pricelist_Header pricelistHeader = null;
 		String pricelistHeaderName = null;
 		String sellerOrgCode = null;
+		String pricingOrgCode = pricelistLineElem.getAttribute("OrganizationCode");
 		
 		// Validate PricelistHeader, pricelistName and SellerOrganizationCode
 		YFCElement pricelistHeaderElem = pricelistLineElem.getChildElement(YPM_Pricelist_HeaderDBHome.getInstance().getXMLName());
@@ -350,15 +344,15 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 						pltAttrb.setList_Price(0.0);
 					}
 					pltAttrb.setPricelist_Line(lineEntity);
-					pltAttrb = managePricelistLineItemAttr(ctx, pltAttrb, ePricelistLineAttr);
+					pltAttrb = managePricelistLineItemAttr(ctx, pricingOrgCode, pltAttrb, ePricelistLineAttr);
 					validateObjects(ctx,ePricelistLineAttr);
 
 
 					
-					// When Reset=Y, the overlap check and addToBatch are both skipped for this
-					// attribute.
+					// When Reset=Y, the overlap check is skipped for this attribute.
 					if(ePricelistLine.hasAttribute("Reset") && ePricelistLine.getAttribute("Reset").equalsIgnoreCase("Y")){
 						//No need to Validate for Overlapping with for Reset attr
+						pltAttrb.addToBatch(ctx);
 						continue;										
 					}
 					else if(!ePricelistLine.hasAttribute("Reset") || (ePricelistLine.hasAttribute("Reset") && ePricelistLine.getAttribute("Reset").equalsIgnoreCase("N"))){
@@ -404,7 +398,7 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 		// currently there are no validations
 	}	
 
-	protected YPM_Pricelist_Line_Attr managePricelistLineItemAttr(YFSContext ctx, YPM_Pricelist_Line_Attr ePLAttr,
+	protected YPM_Pricelist_Line_Attr managePricelistLineItemAttr(YFSContext ctx, String pricingOrgCode, YPM_Pricelist_Line_Attr ePLAttr,
 			YFCElement ePricelistLineAttr) {
 		if (ePricelistLineAttr.hasAttribute("Operation")
 				&& ePricelistLineAttr.getAttribute("Operation").equalsIgnoreCase("Modify")) {
@@ -414,13 +408,15 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 			if(!YFCObject.isVoid(ePricelistLineAttr.getAttribute("PricelistLineAttrId"))){
 				ePLAttr = getPricelistLineAttrById(ctx, 
 						ePricelistLineAttr.getAttribute("PricelistLineAttrId"));
+				// The input values are read onto the stored row, so the update writes them
+				ePLAttr.readXML(ePricelistLineAttr);
 				ePLAttr.setDBAction("Modify");
 			}
 		} else {
 			// populate attribute id -when add
 			// populate att id
 			// set db action attr
-			YFCElement elem = populatePricelistLineAttrId(ctx, ePricelistLineAttr, ePLAttr);
+			YFCElement elem = populatePricelistLineAttrId(ctx, pricingOrgCode, ePricelistLineAttr, ePLAttr);
 			ePLAttr.setPricelist_Line_Attr_Id(elem.getAttribute("PricelistLineAttrId"));
 			ePLAttr.setDBAction("Manage");
 		}
@@ -437,7 +433,7 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 	}
 
 
-	private YFCElement populatePricelistLineAttrId(YFSContext ctx, 
+	private YFCElement populatePricelistLineAttrId(YFSContext ctx, String pricingOrgCode,
 			YFCElement ePricelistLineAttr, YPM_Pricelist_Line_Attr entity) {
 
 		// An existing id is kept. A new id is drawn from the sequence only for attributes that do
@@ -561,6 +557,11 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 		
 		while(oAttrIter.hasNext()) {
 			YPM_Pricelist_Line_Attr oAttr = oAttrIter.next();
+			// The stored row of the attribute being modified is not compared with itself
+			if("Modify".equalsIgnoreCase(ePricelistLineAttr.getAttribute("Operation"))
+					&& YFCCommon.equals(oAttr.getPricelist_Line_Attr_Id(), ePricelistLineAttr.getAttribute("PricelistLineAttrId"))) {
+				continue;
+			}
 			if(!YFCCommon.isVoid(dMinAttr1) && !YFCCommon.isVoid(dMaxAttr1))  {
 				if(!YFCCommon.isVoid(oAttr.getMin_Attr1()) && !YFCCommon.isVoid(oAttr.getMax_Attr1())) {
 					checkForOverlap(oAttr.getMin_Attr1(), dMinAttr1, 
