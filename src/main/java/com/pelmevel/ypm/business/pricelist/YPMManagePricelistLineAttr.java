@@ -28,7 +28,6 @@ public class YPMManagePricelistLineAttr {
     // -----------------------------------------------------------------------------------------------
     	public static String LIST_ELEMENT_NAME = "PricelistLineAttrList";
     	public static String ATTRIBUTE_ELEMENT = "PricelistLineAttr";
-	private static String sPricelistHeaderKey;
 	
 	  // Line attributes ignored when matching a source line to a destination line
 	  private static Set<String> HOUSEKEEPING = new HashSet<String>(Arrays.asList(new String[] {
@@ -157,12 +156,10 @@ public class YPMManagePricelistLineAttr {
         Map<YPM_Pricelist_Line,List<YPM_Pricelist_Line_Attr>> mSourceAttributes = new HashMap<YPM_Pricelist_Line,List<YPM_Pricelist_Line_Attr>>();
         PLTQueryBuilder pltHdr = new PLTQueryBuilder();
         
-        // This call stores the resolved source key in the static field sPricelistHeaderKey, and
-        // the query on the next lines reads that field. Because the field is shared by all
-        // threads, concurrent calls can see each other's key.
-        getPricelistHeaderKey(copyPL.getChildElement("CopyFromPricelistHeader"), ctx);
+        // The resolved source key is kept in a local, so concurrent calls keep their own key.
+        String sSourceKey = getPricelistHeaderKey(copyPL.getChildElement("CopyFromPricelistHeader"), ctx);
         YPM_Pricelist_LineDBHome plLDB = YPM_Pricelist_LineDBHome.getInstance();        
-        pltHdr.appendString(plLDB.getColumnName("PricelistHeaderKey"), "=", sPricelistHeaderKey);
+        pltHdr.appendString(plLDB.getColumnName("PricelistHeaderKey"), "=", sSourceKey);
         // At most 1000 source lines are read, and each line's attribute query is capped at 1000
         // rows as well; anything beyond either limit is not copied.
         List<YPM_Pricelist_Line> sourceLines = plLDB.listWithWhere(ctx, pltHdr, 1000);
@@ -186,13 +183,13 @@ public class YPMManagePricelistLineAttr {
 
 
 	/*******************************************************************
-     * <p>Sets the source pricelist header key from the element, looking it up by name and organization if it is not given.</p>
+     * <p>Returns the source pricelist header key from the element, looking it up by name and organization if it is not given.</p>
      *******************************************************************/
-    private static void getPricelistHeaderKey(YFCElement inDocElem, YFSContext oCtx)
+    private static String getPricelistHeaderKey(YFCElement inDocElem, YFSContext oCtx)
     {
         // An explicit PricelistHeaderKey takes precedence; the name and organization lookup runs
         // only when the key is void.
-        sPricelistHeaderKey = inDocElem.getAttribute("PricelistHeaderKey");
+        String sPricelistHeaderKey = inDocElem.getAttribute("PricelistHeaderKey");
 
         if (YFCCommon.isVoid(sPricelistHeaderKey))
         {
@@ -203,6 +200,7 @@ public class YPMManagePricelistLineAttr {
             sPricelistHeaderKey = getPricelistHeaderKey(oCtx, sPricelistName,
                     sOrganizationCode, sSellerOrganizationCode);
         }
+        return sPricelistHeaderKey;
     }
 	 /**
 	     * This method gets a pricelist header key 
