@@ -45,7 +45,8 @@ public class YPMManagePricelistOrderAttr {
 	/**
 	 * Header key and organization code are kept in static fields shared by all helpers. Each
 	 * public entry point sets them before any helper reads them, so helpers must only run after
-	 * that point.
+	 * that point. The public entry points are synchronized on the class, so concurrent calls do
+	 * not see each other's values.
 	 */
 	private static String sPricelistHeaderKey = "";
 	private static String sOrganizationCode = "";
@@ -56,7 +57,7 @@ public class YPMManagePricelistOrderAttr {
 		cat = YFCLogCategory.instance(YPMManagePricelistOrderAttr.class);
 	}
 
-	public static YFCDocument managePricelistOrderAttr(YFSContext oCtx, YFCElement inDocElem, YFCDocument outDoc,
+	public static synchronized YFCDocument managePricelistOrderAttr(YFSContext oCtx, YFCElement inDocElem, YFCDocument outDoc,
 			String organizationCode) {
 		cat.beginTimer("managePricelistOrderAttr");
 		sOrganizationCode = organizationCode;
@@ -386,7 +387,7 @@ public class YPMManagePricelistOrderAttr {
 		return oOrganizationDBHome.selectWithWhere(oCtx, plt).getPricing_Organization_Code();
 	}
 
-	public static YFCElement copyPricelistAttributes(YFSContext oCtx, YFCElement copyPL, YFCDocument outDoc,
+	public static synchronized YFCElement copyPricelistAttributes(YFSContext oCtx, YFCElement copyPL, YFCDocument outDoc,
 			YFCElement template, String organizationCode) {
 
 		String sDestinationPricelistKey = outDoc.getDocumentElement()
@@ -435,7 +436,7 @@ public class YPMManagePricelistOrderAttr {
 		return attribute;
 	}
 
-	public static List<YPM_Pricelist_Order_Attr> getAttributesForPriceList(YFSContext oCtx, YFCElement copyFromPL) {
+	public static synchronized List<YPM_Pricelist_Order_Attr> getAttributesForPriceList(YFSContext oCtx, YFCElement copyFromPL) {
 		String fromPricelistHeaderKey = copyFromPL.getChildElement("CopyFromPricelistHeader")
 				.getAttribute("PricelistHeaderKey");
 		if (YFCUtils.isVoid(fromPricelistHeaderKey)) {
@@ -451,7 +452,7 @@ public class YPMManagePricelistOrderAttr {
 		return list;
 	}
 
-	public static YFCDocument fetchAttributes(YFSContext ctx, YFCElement inDocElem, YFCDocument outDoc,
+	public static synchronized YFCDocument fetchAttributes(YFSContext ctx, YFCElement inDocElem, YFCDocument outDoc,
 			YFCElement template, String organizationCode) {
 
 		sOrganizationCode = organizationCode;
