@@ -787,7 +787,7 @@ public class YPMMassManagePricelistLine {
 			}else if(oCtx.getDBType(oPLDBhome) == 2) {
 				long startWith = oCtx.getNextDBSeqNo("SEQ_YFS_TABLE_KEY");
 				StringBuffer tmpInsertQry = new StringBuffer(" SELECT IDENTITY(INT, ").append(Long.toString(startWith)).append(", 1) AS PRICELIST_LINE_KEY, ITEM_ID, UOM INTO ").append(tempTableName)
-										.append(" FROM ").append("YPM_ITEM ").append(sWhereClause);
+										.append(" FROM ").append("YFS_ITEM ").append(sWhereClause);
 				executeUpdate(oCtx, tmpInsertQry.toString());
 				insertQry.append(YSCSQLUtils.getPrimaryKeyGeneratorSQL(oCtx, "PRICELIST_LINE_KEY", oPLDBhome)).append(", ");
 			}
