@@ -109,6 +109,7 @@ public class YPMPricelistLineEntityApiImpl extends YFCEntityApiImpl {
         		getTotalRecords = false;
         		retVal.setAttribute("TotalNumberOfRecords", l.size());
         	}else {
+        		getTotalRecords = false;
         		// A full page may hide further rows, so the total comes from a count query
         		// instead.
         		int totalCount = YPM_Pricelist_LineCustomDBHome.getInstance().count(ctx, input);
