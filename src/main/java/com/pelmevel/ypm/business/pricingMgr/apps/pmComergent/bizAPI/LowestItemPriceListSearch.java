@@ -17,10 +17,9 @@ public class LowestItemPriceListSearch extends PriceListSearch
 			.instance(LowestItemPriceListSearch.class);
 
 	/**
-	 * This field is static, so a value read from the rules by one instance becomes the default for
-	 * later instances.
+	 * This field is per instance, so a value read from the rules applies only to this instance.
 	 */
-	private static int nNumberOfDaysForBlindReturn = 30;
+	private int nNumberOfDaysForBlindReturn = 30;
 	private YFSContext oCtx = null;
 	private IYPMPriceableEntity priceable = null;
 	
