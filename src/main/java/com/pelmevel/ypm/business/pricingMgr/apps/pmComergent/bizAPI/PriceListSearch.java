@@ -144,9 +144,9 @@ public class PriceListSearch {
 		long startDate = (long) (dateInterval * daysInMillis);
 		long endDate = startDate + daysInMillis;
 		
-		// The lower bound is moved one day past the bucket start, so the returned start is 31 days
+		// The lower bound is moved one day before the bucket start, so the returned start is 31 days
 		// before the end, not 30.
-		startDate = startDate + 86400000L; // one day
+		startDate = startDate - 86400000L; // one day
 		
 		List<YTimestamp> dateList = new ArrayList<YTimestamp>(2);
 		dateList.add(YTimestamp.newTimestamp(startDate));
