@@ -123,9 +123,9 @@ class PricelistLineStructSearchAction{
 
 		//pricelistLine is associated to a region
 		if(index != -1 ) {
-			// The offset by 1 keeps region matches after indexes 0 and 1. For example, region
-			// position 0 becomes 1 and position 2 becomes 3.
-			return (index + 1);
+			// The offset by 2 keeps region matches after indexes 0 and 1. For example, region
+			// position 0 becomes 2 and position 2 becomes 4.
+			return (index + 2);
 		}else{
 			// An unmatched region falls past every region slot, so it has the lowest seller
 			// priority.
