@@ -541,8 +541,8 @@ public class PricingEngine {
 			}			 
 		}
 
-		// Tier structs are returned only when at least one untiered struct exists; if only tier
-		// structs were built, this method returns null.
+		// Untiered and tier structs are returned together; if only tier structs were built,
+		// those alone are returned, and null when neither was built.
 		if(null != oPLHStructList && oPLHStructList.size() > 0) {
 			if (null != oPLHTierStructList && oPLHTierStructList.size() > 0) {
 				oPLHStructList.addAll(oPLHTierStructList);
@@ -550,6 +550,9 @@ public class PricingEngine {
 			}else{
 				return oPLHStructList;
 			}
+		}
+		if (oPLHTierStructList.size() > 0) {
+			return oPLHTierStructList;
 		}
 		return null;
 	}
@@ -820,6 +823,11 @@ public class PricingEngine {
 	private  List<YPM_Pricelist_Line> getPriceListLineListForItemAttr(YFSContext ctx, IYPMPriceableEntity priceEntity, PLTQueryBuilder hdrKeyQuery, PLTQueryBuilder whereClause, Set<ItemUOMStruct> itemSet, YPMPricedEntity state, List<YPM_Pricelist_Header> plHdrList) {
 
 		Set<YPM_Pricelist_Header> hdrSet = new HashSet<YPM_Pricelist_Header>();
+		if (null != plHdrList) {
+			for (YPM_Pricelist_Header plHdr : plHdrList) {
+				hdrSet.add(plHdr.isChildPricelist() ? plHdr.getInherit_From_Pricelist_Header() : plHdr);
+			}
+		}
 		PLTQueryBuilder  finalQuery;
 		List <YPM_Pricelist_Line_Attr> oPLALst = null;
 		YPM_Pricelist_Line_Attr oPLAObj = null;
