@@ -304,6 +304,7 @@ public class YPMManagePricingRuleAssignment extends YPMManageEntityApi<YPM_Prici
 					}
 					if(!recordAlreadyExist){
 						YPM_Pricing_Rule_Seller_Assignment newObj = YPM_Pricing_Rule_Seller_Assignment.newInstance(ctx);
+						newObj.setAssignment_ID(YPMManagePricingRuleSellerAssignment.getAssignmentID((YFSContext) entity.getDBContext(),entity.getEnterprise_Code()));
 						newObj.setPricing_Rule_Key(oPRObj.getPricing_Rule_Key());
 						newObj.setEnterprise_Code(entity.getEnterprise_Code());
 						newObj.setSeller_Organization_Code(oPRObj.getSeller_Organization_Code());
