@@ -1,5 +1,6 @@
 package com.pelmevel.ypm.util;
 
+import com.comergent.api.appservices.rulesEngine.IStateEntry;
 import com.ibm.sterling.afc.cassandra.PLTCassandraUtil;
 import com.pelmevel.shared.dbi.YFS_Organization;
 import com.pelmevel.shared.dbi.YPM_Pricing_Rule;
@@ -216,12 +217,13 @@ public class YPMUtils {
 				if(rstate.processRulesSequentiallyById() && rstate.getRuleExclusivityType(dbRule) == YPMExclusivityProcessor.ExclusivityType.ALL)
 					count = count - rstate.getExclusivityProcessor().getManualSKUCount(itemStruct, rstate.getRuleExclusivityId(dbRule));
 				else {
-					Map<ItemUOMStruct, Double> itemLineIndexMap = (Map<ItemUOMStruct, Double>) rstate.getStateEntry("cart",
-							"productManualItemQtyMap").getProperty().getValue();
-					// The map holds Double values, so an item with no entry yields null.
-					// Subtracting null then fails when it is unboxed.
-					Double dManuallyAdjustedItemQty = (Double) itemLineIndexMap.get(itemStruct);
-					count = count - dManuallyAdjustedItemQty;
+					IStateEntry manualQtyEntry = rstate.getStateEntry("cart", "productManualItemQtyMap");
+					// Item pricing keeps no such map, and an item with no entry in it yields null.
+					// Such an item has no manually adjusted quantity to subtract.
+					Double dManuallyAdjustedItemQty = manualQtyEntry == null ? null
+							: ((Map<ItemUOMStruct, Double>) manualQtyEntry.getProperty().getValue()).get(itemStruct);
+					if (dManuallyAdjustedItemQty != null)
+						count = count - dManuallyAdjustedItemQty;
 				}
 			} else if (dbRule.isManualRule() && rstate.processRulesSequentiallyById()){
 				count = count - rstate.getExclusivityProcessor().getManualNotAllowedSKUCount(itemStruct, rstate.getRuleExclusivityId(dbRule));

@@ -312,11 +312,13 @@ public class FreeGiftCartContentsRule extends EnhancedCartContentsRule {
 			}
 			else
 			{
-				// The map is looked up by item and its value is subtracted directly, so an item
-				// missing from the map gives a null that fails on unboxing.
-				Map<ItemUOMStruct, Double> itemLineIndexMap = (Map<ItemUOMStruct, Double>) rstate.getStateEntry("cart", "productManualItemQtyMap").getProperty().getValue();
-				Double dManuallyAdjustedItemQty = itemLineIndexMap.get(itemStruct);
-				count -= dManuallyAdjustedItemQty;
+				// Without the map, or without an entry for the item, there is no manually adjusted
+				// quantity to subtract.
+				IStateEntry manualQtyEntry = rstate.getStateEntry("cart", "productManualItemQtyMap");
+				Double dManuallyAdjustedItemQty = manualQtyEntry == null ? null
+						: ((Map<ItemUOMStruct, Double>) manualQtyEntry.getProperty().getValue()).get(itemStruct);
+				if (dManuallyAdjustedItemQty != null)
+					count -= dManuallyAdjustedItemQty;
 			}
 
 		}
