@@ -267,7 +267,7 @@ public abstract class YPMXMLAwareSupport extends YFCObject {
 							((YPMXMLAwareSupport)childObj).readXML(childElem);
 						}
 						//Validation elements are turned into violation structs
-						else if(childElem.getNodeName() == "Validation"){
+						else if("Validation".equals(childElem.getNodeName())){
 							childObj = YPMViolationStruct.createStructFromXML((YFSContext)childObj,childElem);
 						}
 						//Put it into the list
