@@ -305,7 +305,7 @@ public class DistributeAcrossCombinationActionSet extends BundledActionSet {
 	                RuleEngineDoubleProperty itemAdj = getDoubleProperty(state);
 	                // Share is proportional to weight, e.g. a total of -30 with weights 20 of 30
 	                // gives -20.
-	                itemAdj.add(totalAdjustment).multiply(distAction.getTotalWeight(state, YPMConstants.YPM_DEFAULT_PRICE)/totalWeight);
+	                itemAdj.add(totalAdjustment).multiply(totalWeight == 0.0 ? 1.0 / m_distributeActions.size() : distAction.getTotalWeight(state, YPMConstants.YPM_DEFAULT_PRICE)/totalWeight);
 	                dRemaining -= itemAdj.doubleValue();
 	                distAction.setAdjustment(itemAdj.doubleValue());
 	            } else {
