@@ -42,6 +42,72 @@ class PricingJobsTest extends PricingTestBase {
 
 	/** Tier, item percentage and flat discounts, a combination, a free gift, an order total discount and shipping. */
 	@Test
+	void getLowestItemPriceKeepsEachLineOfAnItemOnTwoLines() throws Exception {
+		String head = "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1'"
+				+ " Currency='USD' PricingDate='2026-06-15'><LineItems>";
+		Document out = call(api::getLowestItemPrice, head + "<LineItem ItemID='TEA' UnitOfMeasure='EACH' Quantity='12'/>"
+				+ "<LineItem ItemID='TEA' UnitOfMeasure='EACH' Quantity='2'/><LineItem ItemID='MUG' UnitOfMeasure='EACH' Quantity='1'/></LineItems></ItemPrice>");
+		assertEquals(3, count(out, "//LineItem"));
+		assertEquals(18.0, number(out, "//LineItem[3]/@LinePrice"));
+		out = call(api::getLowestItemPrice, head + "<LineItem ItemID='TEA' UnitOfMeasure='EACH' Quantity='12'/>"
+				+ "<LineItem ItemID='MUG' UnitOfMeasure='EACH' Quantity='1'/><LineItem ItemID='TEA' UnitOfMeasure='EACH' Quantity='2'/></LineItems></ItemPrice>");
+		assertEquals(18.0, number(out, "//LineItem[2]/@LinePrice"));
+		assertEquals(14.4, number(out, "//LineItem[3]/@LinePrice"));
+	}
+
+	@Test
+	void blindReturnDaysDoNotLeakToTheNextSearch() throws Exception {
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='APRIL' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'"
+				+ " StartDateActive='2026-04-01' EndDateActive='2026-04-30'/>");
+		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='CUP' UnitOfMeasure='EACH' ListPrice='1.00'"
+				+ " PricingStatus='ACTIVE'><PricelistHeader PricelistName='APRIL'/></PricelistLine></PricelistLineList>");
+		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerID='C1'><PricelistHeader PricelistName='APRIL' OrganizationCode='ACME'/></PricelistAssignment>");
+		String in = "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1' Currency='USD' PricingDate='2026-06-15'>"
+				+ "<LineItems><LineItem LineID='1' ItemID='CUP' UnitOfMeasure='EACH' Quantity='1'/></LineItems></ItemPrice>";
+		// 90 days back reach the April list, the default 30 do not
+		System.setProperty("Pricing.PRICING_BLIND_RETURN_DAYS", "90");
+		try {
+			assertEquals(1.0, number(call(api::getLowestItemPrice, in), "//LineItem[@LineID='1']/@UnitPrice"));
+		} finally {
+			System.clearProperty("Pricing.PRICING_BLIND_RETURN_DAYS");
+		}
+		assertEquals(4.0, number(call(api::getLowestItemPrice, in), "//LineItem[@LineID='1']/@UnitPrice"));
+	}
+
+	@Test
+	void aPricelistEndingOnThePricingDateIsFound() throws Exception {
+		// 2026-06-06 is the first day of a 30-day bucket of the header search (in UTC)
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='JUNE' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'"
+				+ " StartDateActive='2026-01-01' EndDateActive='2026-06-06'/>");
+		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='PEN' UnitOfMeasure='EACH' ListPrice='4.50'"
+				+ " PricingStatus='ACTIVE'><PricelistHeader PricelistName='JUNE'/></PricelistLine></PricelistLineList>");
+		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerID='C1'><PricelistHeader PricelistName='JUNE' OrganizationCode='ACME'/></PricelistAssignment>");
+		System.setProperty("yfs.pricelistheader.cache.disabled", "Y");
+		try {
+			Document out = call(api::getItemPrice, "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1'"
+					+ " Currency='USD' PricingDate='2026-06-06'><LineItems><LineItem LineID='1' ItemID='PEN' UnitOfMeasure='EACH' Quantity='1'/></LineItems></ItemPrice>");
+			assertEquals(4.5, number(out, "//LineItem[@LineID='1']/@UnitPrice"));
+		} finally {
+			System.clearProperty("yfs.pricelistheader.cache.disabled");
+		}
+	}
+
+	@Test
+	void anAttributePriceOfQuantityTiersOnly() throws Exception {
+		sql("INSERT INTO YPM_PRICELIST_LINE (PRICELIST_LINE_KEY, PRICELIST_HDR_KEY, ITEM_ID, UOM, LIST_PRICE, PRICING_STATUS, HAS_ITEM_ATTRIBUTES, START_DATE_ACTIVE, END_DATE_ACTIVE)"
+				+ " SELECT 'SCARF_P', PRICELIST_HDR_KEY, 'SCARF', 'EACH', 10, 'ACTIVE', 'Y', DATE '2026-01-01', DATE '2027-12-31' FROM YPM_PRICELIST_HDR WHERE PRICELIST_NAME = 'RETAIL';\n"
+				+ "INSERT INTO YPM_PRICELIST_LINE (PRICELIST_LINE_KEY, PRICELIST_HDR_KEY, ITEM_ID, UOM, FROM_QUANTITY, TO_QUANTITY, LIST_PRICE, PRICING_STATUS, HAS_ITEM_ATTRIBUTES, START_DATE_ACTIVE, END_DATE_ACTIVE)"
+				+ " SELECT 'SCARF_T1', PRICELIST_HDR_KEY, 'SCARF', 'EACH', 1, 50, 9, 'ACTIVE', 'Y', DATE '2026-01-01', DATE '2027-12-31' FROM YPM_PRICELIST_HDR WHERE PRICELIST_NAME = 'RETAIL';\n"
+				+ "INSERT INTO YPM_PRICELIST_LINE_ATTR (PRICELIST_LINE_ATTR_KEY, PRICELIST_LINE_KEY, PRICELIST_LINE_ATTR_ID, LIST_PRICE, STRING_ATTR1) VALUES ('SCARF_RED', 'SCARF_T1', 'RED', 7, 'RED');\n"
+				+ "INSERT INTO YPM_PRICELIST_LINE_ATTR (PRICELIST_LINE_ATTR_KEY, PRICELIST_LINE_KEY, PRICELIST_LINE_ATTR_ID, LIST_PRICE, STRING_ATTR1) VALUES ('SCARF_BLUE', 'SCARF_T1', 'BLUE', 8, 'BLUE');\n");
+		// the only attribute rows are on the tier line from 1 to 50
+		Document out = call(api::getItemPrice, "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1' Currency='USD' PricingDate='2026-06-15'>"
+				+ "<LineItems><LineItem LineID='1' ItemID='SCARF' UnitOfMeasure='EACH' Quantity='2'><LineItemAttribute StringAttr1='RED'/></LineItem></LineItems></ItemPrice>");
+		assertEquals(7.0, number(out, "//LineItem[@LineID='1']/@UnitPrice"));
+		assertEquals(14.0, number(out, "//LineItem[@LineID='1']/@LinePrice"));
+	}
+
+	@Test
 	void getOrderPrice() throws Exception {
 		Document out = sample(api::getOrderPrice, "order-1.xml");
 		// 14 teas together reach the tier: 8.00 less 10%

@@ -47,6 +47,9 @@ class PricelistLineCassandraJobsTest extends PricelistJobsTestBase {
 				+ "<PricelistLine ItemID='COFFEE' UnitOfMeasure='EACH' ListPrice='11'><PricelistHeader PricelistName='WINTER'/></PricelistLine></PricelistLineList>");
 		Document lines = winterLines();
 		assertEquals("3", value(lines, "/PricelistLineList/@TotalNumberOfRecords"));
+		// A full page takes its total from the store's count, not from the relational table.
+		assertEquals("3", value(call(api::getPricelistLineList, "<PricelistLine MaximumRecords='1' TotalNumberOfRecords='Y'>"
+				+ "<PricelistHeader PricelistHeaderKey='ACME_WINTER' OrganizationCode='ACME'/></PricelistLine>"), "/PricelistLineList/@TotalNumberOfRecords"));
 		String teaKey = value(lines, "//PricelistLine[@ItemID='TEA' and not(@FromQuantity)]/@PricelistLineKey");
 		// The stored line is found again: modified in place (same key, status kept), its tier matched by FromQuantity.
 		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'>" + String.format(tea, "ListPrice='6.00'>"

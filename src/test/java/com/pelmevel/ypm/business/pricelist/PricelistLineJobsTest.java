@@ -2,6 +2,9 @@ package com.pelmevel.ypm.business.pricelist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
@@ -150,5 +153,45 @@ class PricelistLineJobsTest extends PricelistJobsTestBase {
 		assertEquals("2.9", value(lines, "//PricelistLine[@FromQuantity='100.0']/@ListPrice"));
 		call(api::managePricelistLine, String.format(tea, " Operation='Delete'", ""));
 		assertEquals(0, count(lines("L7"), "//PricelistLine[@ItemID='TEA']"));
+	}
+
+	/** The attribute rows of the price list's lines as "min-max=price" by MinAttr1, e.g. "5.0-10.0=5.0 10.0-20.0=4.0". */
+	private static String attributes(String pricelistName) throws Exception {
+		StringBuilder out = new StringBuilder();
+		try (Statement st = ctx.getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT A.MIN_ATTR1, A.MAX_ATTR1, A.LIST_PRICE"
+				+ " FROM YPM_PRICELIST_LINE_ATTR A, YPM_PRICELIST_LINE L, YPM_PRICELIST_HDR H WHERE A.PRICELIST_LINE_KEY = L.PRICELIST_LINE_KEY"
+				+ " AND L.PRICELIST_HDR_KEY = H.PRICELIST_HDR_KEY AND H.PRICELIST_NAME = '" + pricelistName + "' ORDER BY A.MIN_ATTR1")) {
+			while (rs.next()) {
+				out.append(out.length() == 0 ? "" : " ").append(rs.getDouble(1)).append('-').append(rs.getDouble(2)).append('=').append(rs.getDouble(3));
+			}
+		}
+		return out.toString();
+	}
+
+	@Test
+	void lineAttributesAreModifiedInPlaceAndKeptOnReset() throws Exception {
+		header("L9");
+		System.setProperty("PRICING.IS_RANGE_BASED_PRICING_ENABLED", "Y");
+		try {
+			String tea = "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='TEA' UnitOfMeasure='EACH'%s><PricelistHeader PricelistName='L9'/>"
+					+ "<PricelistLineAttrList>%s</PricelistLineAttrList></PricelistLine></PricelistLineList>";
+			call(api::managePricelistLine, String.format(tea, "", "<PricelistLineAttr MinAttr1='5' MaxAttr1='10' ListPrice='5'/><PricelistLineAttr MinAttr1='10' MaxAttr1='20' ListPrice='4'/>"));
+			assertEquals("5.0-10.0=5.0 10.0-20.0=4.0", attributes("L9"));
+			String id;
+			try (Statement st = ctx.getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT PRICELIST_LINE_ATTR_ID FROM YPM_PRICELIST_LINE_ATTR WHERE MIN_ATTR1 = 10")) {
+				rs.next();
+				id = rs.getString(1);
+			}
+			// A modified attribute keeps its row, takes the new values and is not checked against its own old range.
+			call(api::managePricelistLine, String.format(tea, "", "<PricelistLineAttr Operation='Modify' PricelistLineAttrId='" + id + "' MinAttr1='12' MaxAttr1='20' ListPrice='6'/>"));
+			assertEquals("5.0-10.0=5.0 12.0-20.0=6.0", attributes("L9"));
+			// Without Operation='Modify' the same id is a new attribute, and its range overlaps the stored one.
+			fails("YPM10203", api::managePricelistLine, String.format(tea, "", "<PricelistLineAttr PricelistLineAttrId='" + id + "' MinAttr1='12' MaxAttr1='20' ListPrice='9'/>"));
+			// Reset='Y' skips the overlap check only: the attribute is saved.
+			call(api::managePricelistLine, String.format(tea, " Reset='Y'", "<PricelistLineAttr MinAttr1='30' MaxAttr1='40' ListPrice='3'/>"));
+			assertEquals("5.0-10.0=5.0 12.0-20.0=6.0 30.0-40.0=3.0", attributes("L9"));
+		} finally {
+			System.clearProperty("PRICING.IS_RANGE_BASED_PRICING_ENABLED");
+		}
 	}
 }

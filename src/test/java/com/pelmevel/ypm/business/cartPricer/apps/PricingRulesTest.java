@@ -2,11 +2,14 @@ package com.pelmevel.ypm.business.cartPricer.apps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -15,17 +18,20 @@ import com.pelmevel.shared.ypm.pricing.RejectedPricingRule;
 import com.pelmevel.shared.ypm.pricing.YPMRejectionReason;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.util.YFCException;
+import com.pelmevel.yfs.japi.YFSEnvironment;
 import com.pelmevel.ypm.business.cartPricer.apps.rule.YPMRejectionReasonImpl;
 import com.pelmevel.ypm.business.price.PricingTestBase;
 import com.pelmevel.ypm.business.price.YPMOrderPricerImpl;
 import com.pelmevel.ypm.business.price.order.priceable.YPMPriceableOrder;
 import com.pelmevel.ypm.business.price.order.pricing.YPMPricingOrderImpl;
+import com.pelmevel.ypm.japi.ue.YPMRunCustomPricingRuleUE;
 
 /**
  * The rules the prices rest on: quantity tiers, exclusivity between rules, combination counts,
  * the distribution of an order adjustment over the lines, coupon validity and the reasons a rule
  * is rejected, a coupon rule's redemption limit, a manual rule adjustment, fixed prices and shipping rules. Besides the example of samples/pricing,
- * BOWL costs 10.00, SPOON 2.00, CAP 8.00, JAR 6.00, LID 2.00, NIB 3.00 and INK 2.00 (NIB and INK in category /WRITE).
+ * BOWL costs 10.00, SPOON 2.00, CAP 8.00, JAR 6.00, LID 2.00, NIB 3.00 and INK 2.00 (NIB and INK in category /WRITE);
+ * TAG, TAG2 and TAG3 0.00, VASE 6.00, BELL 2.00, CARD 2.00, FRAME 6.00, PLATE 20.00, KNIFE 10.00, FORK 2.00 and HAT 10.00.
  */
 class PricingRulesTest extends PricingTestBase {
 
@@ -39,7 +45,8 @@ class PricingRulesTest extends PricingTestBase {
 		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'>"
 				+ "<PricelistLine ItemID='BOWL' UnitOfMeasure='EACH' ListPrice='10' PricingStatus='ACTIVE'><PricelistHeader PricelistName='RETAIL'/></PricelistLine>"
 				+ "<PricelistLine ItemID='SPOON' UnitOfMeasure='EACH' ListPrice='2' PricingStatus='ACTIVE'><PricelistHeader PricelistName='RETAIL'/></PricelistLine>"
-				+ line("CAP", 8) + line("JAR", 6) + line("LID", 2) + line("NIB", 3) + line("INK", 2) + "</PricelistLineList>");
+				+ line("CAP", 8) + line("JAR", 6) + line("LID", 2) + line("NIB", 3) + line("INK", 2)
+				+ line("TAG", 0) + line("TAG2", 0) + line("TAG3", 0) + line("VASE", 6) + line("BELL", 2) + line("CARD", 2) + line("FRAME", 6) + line("PLATE", 20) + line("KNIFE", 10) + line("FORK", 2) + line("HAT", 10) + "</PricelistLineList>");
 		sql("INSERT INTO YFS_CATEGORY_ITEM (CATEGORY_ITEM_KEY, ITEM_ID, UOM, ORGANIZATION_CODE, CATEGORY_DOMAIN, CATEGORY_PATH) VALUES "
 				+ "('W1', 'NIB', 'EACH', 'ACME', 'MASTER', '/WRITE'), ('W2', 'INK', 'EACH', 'ACME', 'MASTER', '/WRITE')");
 		rule("BOWL_TIERS", "", "<PricingRuleAction Quantity='2' AdjustmentType='PERCENTAGE' Adjustment='-10'/>"
@@ -58,8 +65,47 @@ class PricingRulesTest extends PricingTestBase {
 		rule("JAR_SHIP_3", "RuleCategory='SHIPPING'", "<PricingRuleAction Quantity='1' AdjustmentType='FLAT_FEE' Adjustment='3'/>", "JAR");
 		rule("SHIP_5_FROM_30", "RuleCategory='SHIPPING' RuleType='ORDER_TOTAL' IsItemRule='N'",
 				"<PricingRuleAction Quantity='30' AdjustmentType='FLAT_FEE' Adjustment='5'/>", "");
+		rule("TAGS_2_FOR_1", "RuleType='COMBINATION' ItemOperatorCode='ALL_ITEMS'", "<PricingRuleAction Quantity='1' AdjustmentType='FIXED_LINE_PRICE' Adjustment='1'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='TAG' UnitOfMeasure='EACH' Quantity='2'/></PricingRuleItemList><PricingRuleTargetItemList>"
+						+ String.format(TARGET, "TAG") + "</PricingRuleTargetItemList>");
+		rule("TAGS_ACROSS", "RuleType='COMBINATION' ItemOperatorCode='ALL_ITEMS' DistributeAdjustmentAcrossCombo='Y'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-1'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='TAG2' UnitOfMeasure='EACH' Quantity='1'/><PricingRuleItem ItemID='TAG3' UnitOfMeasure='EACH' Quantity='1'/></PricingRuleItemList>"
+						+ "<PricingRuleTargetItemList>" + String.format(TARGET, "TAG2") + String.format(TARGET, "TAG3") + "</PricingRuleTargetItemList>");
+		rule("VASE_ONE", "ExclusivityType='RULE_TYPE_ITEM_INST' ExclusivityId='VASES' PricingRulePriority='1'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE_TOTAL' Adjustment='-0.5'/>", "VASE");
+		rule("VASE_TWO_10", "ExclusivityType='RULE_TYPE_ITEM_INST' ExclusivityId='VASES' PricingRulePriority='2'", "<PricingRuleAction Quantity='2' AdjustmentType='FIXED_LINE_PRICE' Adjustment='10'/>", "VASE");
+		rule("BELL_1OFF", "ExclusivityType='RULE_TYPE_ITEM_INST' ExclusivityId='BELLS' PricingRulePriority='1'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-1'/>", "BELL");
+		rule("BELL_ONE", "ExclusivityType='RULE_TYPE_ITEM_INST' ExclusivityId='BELLS' PricingRulePriority='2'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE_TOTAL' Adjustment='-0.5'/>", "BELL");
+		rule("CARD_FRAME_100", "RuleType='COMBINATION' EnableMixNMatchItems='Y' ItemOperatorCode='ANY_ITEMS'",
+				"<PricingRuleAction Quantity='2' AdjustmentType='PERCENTAGE' Adjustment='-10' QualifierAmountType='TARGET_MIN_TOTAL_EXT_PRICE' QualifierAmount='100'"
+						+ " TargetItemDeterminationRule='SAME_LOW_PRICE_ITEM'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='CARD' UnitOfMeasure='EACH' Quantity='2'/><PricingRuleItem ItemID='FRAME' UnitOfMeasure='EACH' Quantity='2'/>"
+						+ "</PricingRuleItemList><PricingRuleTargetItemList>" + String.format(TARGET, "CARD") + String.format(TARGET, "FRAME") + "</PricingRuleTargetItemList>");
+		rule("PLATE_30OFF", "", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-30'/>", "PLATE");
+		rule("KF_TOTAL", "RuleType='ORDER_TOTAL' IsItemRule='N' ItemOperatorCode='ALL_ITEMS'",
+				"<PricingRuleAction Quantity='0' AdjustmentType='ABSOLUTE' Adjustment='-1' QualifierAmountType='TRIGGER_MIN_UNIT_PRICE' QualifierAmount='1'/>"
+						+ "<PricingRuleAction Quantity='5' AdjustmentType='ABSOLUTE' Adjustment='-3' QualifierAmountType='TRIGGER_MIN_UNIT_PRICE' QualifierAmount='5'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='KNIFE' UnitOfMeasure='EACH' Quantity='1'/><PricingRuleItem ItemID='FORK' UnitOfMeasure='EACH' Quantity='1'/></PricingRuleItemList>");
+		rule("HAT_1OFF", "IgnoreRuleOnManualAdjustment='Y'", "<PricingRuleAction Quantity='1' AdjustmentType='ABSOLUTE' Adjustment='-1'/>", "HAT");
+		System.setProperty("ypm.ue.runCustomPricingRule.class", NoSummaryUE.class.getName());
+		rule("CUSTOM_MUG", "RuleType='ORDER_TOTAL' IsItemRule='N' IsCustomRule='Y' DistributeAdjustment='Y'", "<PricingRuleAction Quantity='0' AdjustmentType='ABSOLUTE' Adjustment='-1'/>",
+				"<PricingRuleItemList><PricingRuleItem ItemID='MUG' UnitOfMeasure='EACH' Quantity='1'/></PricingRuleItemList><Coupon CouponID='CUSTOM'/>");
 		sample(api::managePricingRule, "rule-manual.xml");
 		sample(api::managePricingRuleAssignment, "assign-CLERK_OFF.xml");
+	}
+
+	@AfterAll
+	static void customRuleExit() {
+		System.clearProperty("ypm.ue.runCustomPricingRule.class");
+	}
+
+	/** A custom pricing rule exit that gives the order back with no adjustment summary. */
+	public static class NoSummaryUE implements YPMRunCustomPricingRuleUE {
+		@Override
+		public Document runCustomPricingRule(YFSEnvironment env, Document inDoc) {
+			Document out = YFCDocument.createDocument("Order").getDocument();
+			out.replaceChild(out.importNode(inDoc.getDocumentElement().getElementsByTagName("Order").item(0), true), out.getDocumentElement());
+			return out;
+		}
 	}
 
 	private static String line(String item, int price) {
@@ -139,6 +185,74 @@ class PricingRulesTest extends PricingTestBase {
 		out = price("", "NIB:1", "INK:2");
 		assertEquals(6.0, number(out, "/Order/@OrderTotal"));
 		assertEquals(-0.6, number(out, "//OrderLine[@ItemID='NIB']/@LineAdjustment"));
+	}
+
+	@Test
+	void aFlatDiscountIsCappedAtTheUnitPrice() throws Exception {
+		// 30.00 off each 20.00 plate takes 20.00 a plate
+		Document out = price("", "PLATE:3");
+		assertEquals(-60.0, number(out, "//LineAdjustment[@PricingRuleName='PLATE_30OFF']/@AdjustmentApplied"));
+		assertEquals(-20.0, number(out, "//LineAdjustment[@PricingRuleName='PLATE_30OFF']/@AdjustmentPerUnit"));
+	}
+
+	@Test
+	void aLowerTierIsTakenAfterOneThatFormsNoCombination() throws Exception {
+		// the cheapest trigger (the fork, 2.00) fails the 5.00 tier, the 1.00 tier still applies
+		assertEquals(11.0, number(price("", "KNIFE:1", "FORK:1"), "/Order/@OrderTotal"));
+	}
+
+	@Test
+	void aCustomOrderRuleWhoseExitGivesNoSummary() throws Exception {
+		// the coupon rule CUSTOM_MUG distributes its adjustment, but its exit applies none: the mug keeps MUG_2OFF only
+		assertEquals(18.0, number(price("CUSTOM", "MUG:1"), "/Order/@OrderTotal"));
+	}
+
+	@Test
+	void itemPricingOfARuleThatIgnoresManualAdjustments() throws Exception {
+		String in = "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1' Currency='USD'"
+				+ " PricingDate='2026-06-15'><LineItems><LineItem LineID='1' ItemID='HAT' UnitOfMeasure='EACH' Quantity='2'/></LineItems></ItemPrice>";
+		assertEquals(18.0, number(call(api::getItemPrice, in), "//LineItem/@LinePrice"));
+		assertEquals(18.0, number(call(api::getLowestItemPrice, in), "//LineItem/@LinePrice"));
+	}
+
+	@Test
+	void fixedPriceOverZeroPricedLines() throws Exception {
+		// two tags at 0.00 on two lines for 1.00: the 1.00 is spread evenly over the lines, no NaN
+		Document out = price("", "TAG:1", "TAG:1");
+		assertEquals(1.0, number(out, "/Order/@OrderTotal"));
+		assertEquals(0.5, number(out, "//OrderLine[@LineID='1']/@LineTotal"));
+		assertEquals(0.5, number(out, "//OrderLine[@LineID='2']/@LineTotal"));
+	}
+
+	@Test
+	void distributeAcrossZeroPricedItems() throws Exception {
+		// 1.00 off spread across two zero-priced items: nothing to take off, and no NaN
+		Document out = price("", "TAG2:1", "TAG3:1");
+		assertEquals(0.0, number(out, "/Order/@OrderTotal"));
+	}
+
+	@Test
+	void fixedPriceWithUnitsTakenByAnItemInstanceRule() throws Exception {
+		// VASE_ONE takes one of the two vases, so VASE_TWO_10 (2 for 10.00) has one left: no bundle
+		Document out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> price("", "VASE:2"));
+		assertEquals(11.5, number(out, "/Order/@OrderTotal"));
+		assertEquals(0, count(out, "//LineAdjustment[@PricingRuleName='VASE_TWO_10']"));
+		assertEquals(25.5, number(price("", "VASE:5"), "/Order/@OrderTotal"));
+	}
+
+	@Test
+	void singleUnitActionWithNoUnitLeft() throws Exception {
+		// BELL_1OFF takes every bell of BELLS, BELL_ONE finds none left and applies nothing
+		Document out = price("", "BELL:1");
+		assertEquals(1.0, number(out, "/Order/@OrderTotal"));
+		assertEquals(0, count(out, "//LineAdjustment[@PricingRuleName='BELL_ONE']"));
+	}
+
+	@Test
+	void mixAndMatchTierNeedsItsQualifierAmount() throws Exception {
+		// 2 x CARD_FRAME_100 items but only 14.00 / 24.00 of targets, below the 100.00 qualifier
+		assertEquals(14.0, number(price("", "CARD:1", "FRAME:2"), "/Order/@OrderTotal"));
+		assertEquals(24.0, number(price("", "CARD:3", "FRAME:3"), "/Order/@OrderTotal"));
 	}
 
 	@Test

@@ -117,6 +117,18 @@ class CouponJobsTest extends YPMTestSupport {
 	}
 
 	@Test
+	void twoSetsOfTheSameLengthKeepTheirPositions() throws Exception {
+		// A and B are both letters: the format AB9 has 6760 codes, enough for 1500
+		api.manageCouponCharacterSet(ctx, doc("<CouponCharacterSet OrganizationCode=\"ACME\" Value=\"B\" IsLetter=\"Y\"/>"));
+		couponRule("ACME", "TWIN", "AB9", 1500);
+
+		List<String> all = codes(export("TWIN", 1500, 1));
+
+		assertEquals(1500, new HashSet<>(all).size());
+		assertTrue(all.stream().allMatch(code -> code.matches("TWIN[A-Z]{2}[0-9]")), all.toString());
+	}
+
+	@Test
 	void aCouponIdShorterThanThePolicyLengthIsPaddedAfterTheId() throws Exception {
 		couponRule("ACME", "BIG", "AA99", 5);
 
