@@ -132,8 +132,8 @@ public class FreeGiftRemainderAction extends MultiLineBasePricingAction {
 				.getRemainingFreeGiftQuantity())
 				&& !this.getRemainderStruct().getRuleHasExecutedAction()) {
 
-			// No free gift quantity remains, but the rule has not executed an
-			// action yet, so apply it at header level with zero quantity.
+			// The rule's free gift quantity has no limit (-1), but the rule has not
+			// executed an action yet, so apply it at header level with zero quantity.
 
 			this.isHeaderLevelAction = true;
 
