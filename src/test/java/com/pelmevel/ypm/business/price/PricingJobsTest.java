@@ -55,13 +55,19 @@ class PricingJobsTest extends PricingTestBase {
 		assertEquals(14.4, number(out, "//LineItem[3]/@LinePrice"));
 	}
 
+	/** A price list of ACME active from start to end, with the item at the price, assigned to C1. */
+	private static void assignedPricelist(String name, String start, String end, String item, String price) throws Exception {
+		call(api::managePricelistHeader, "<PricelistHeader PricelistName='" + name + "' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'"
+				+ " StartDateActive='" + start + "' EndDateActive='" + end + "'/>");
+		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='" + item + "' UnitOfMeasure='EACH' ListPrice='" + price
+				+ "' PricingStatus='ACTIVE'><PricelistHeader PricelistName='" + name + "'/></PricelistLine></PricelistLineList>");
+		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerID='C1'><PricelistHeader PricelistName='" + name
+				+ "' OrganizationCode='ACME'/></PricelistAssignment>");
+	}
+
 	@Test
 	void blindReturnDaysDoNotLeakToTheNextSearch() throws Exception {
-		call(api::managePricelistHeader, "<PricelistHeader PricelistName='APRIL' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'"
-				+ " StartDateActive='2026-04-01' EndDateActive='2026-04-30'/>");
-		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='CUP' UnitOfMeasure='EACH' ListPrice='1.00'"
-				+ " PricingStatus='ACTIVE'><PricelistHeader PricelistName='APRIL'/></PricelistLine></PricelistLineList>");
-		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerID='C1'><PricelistHeader PricelistName='APRIL' OrganizationCode='ACME'/></PricelistAssignment>");
+		assignedPricelist("APRIL", "2026-04-01", "2026-04-30", "CUP", "1.00");
 		String in = "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1' Currency='USD' PricingDate='2026-06-15'>"
 				+ "<LineItems><LineItem LineID='1' ItemID='CUP' UnitOfMeasure='EACH' Quantity='1'/></LineItems></ItemPrice>";
 		// 90 days back reach the April list, the default 30 do not
@@ -77,11 +83,7 @@ class PricingJobsTest extends PricingTestBase {
 	@Test
 	void aPricelistEndingOnThePricingDateIsFound() throws Exception {
 		// 2026-06-06 is the first day of a 30-day bucket of the header search (in UTC)
-		call(api::managePricelistHeader, "<PricelistHeader PricelistName='JUNE' OrganizationCode='ACME' Currency='USD' PricingStatus='ACTIVE'"
-				+ " StartDateActive='2026-01-01' EndDateActive='2026-06-06'/>");
-		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='PEN' UnitOfMeasure='EACH' ListPrice='4.50'"
-				+ " PricingStatus='ACTIVE'><PricelistHeader PricelistName='JUNE'/></PricelistLine></PricelistLineList>");
-		call(api::managePricelistAssignment, "<PricelistAssignment EnterpriseCode='ACME' CustomerID='C1'><PricelistHeader PricelistName='JUNE' OrganizationCode='ACME'/></PricelistAssignment>");
+		assignedPricelist("JUNE", "2026-01-01", "2026-06-06", "PEN", "4.50");
 		System.setProperty("yfs.pricelistheader.cache.disabled", "Y");
 		try {
 			Document out = call(api::getItemPrice, "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1'"
