@@ -76,7 +76,6 @@ public class YPMPricelistAttributeLineWrapper extends YPM_Pricelist_LineImpl {
      * the clone's getAttrObj reach the original.
      */
     public YPMPricelistAttributeLineWrapper clone() {
-        YPMPricelistAttributeLineWrapper clone = new YPMPricelistAttributeLineWrapper(this.getPLLObj(), this.getAttrObj());
-        return clone;
+        return new YPMPricelistAttributeLineWrapper(this.getPLLObj(), this.getAttrObj());
     }
 }

@@ -144,8 +144,7 @@ public class YPM_Pricing_Rule_Attribute_ValueImpl extends YPM_Pricing_Rule_Attri
 			.appendString(attrDBHome.getColumnName("AttributeDomainID"), "=", (this.getTrigger_Attribute_Domain_ID() == null) ? "" : this.getTrigger_Attribute_Domain_ID()).appendAND()
 			.appendString(attrDBHome.getColumnName("AttributeGroupID"), "=", (this.getTrigger_Attribute_Group_ID() == null) ? "" : this.getTrigger_Attribute_Group_ID()).appendAND()
 			.appendString(attrDBHome.getColumnName("AttributeID"), "=", (this.getTrigger_Attribute_ID() == null) ? "" : this.getTrigger_Attribute_ID());		
-		YFS_Attribute oAttribute = attrDBHome.selectWithWhere(this.getDBContext(), attrWhereClause);
-		return oAttribute;
+		return attrDBHome.selectWithWhere(this.getDBContext(), attrWhereClause);
 	}
 
 	/**

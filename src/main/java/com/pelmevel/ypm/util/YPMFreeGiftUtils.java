@@ -293,8 +293,7 @@ public class YPMFreeGiftUtils {
         
         if (!YFCCommon.isVoid(pricedEntity.getPricedLineList())){
             cat.debug("pricedEntity had a void PricedLineList");
-            YPMPricedItemLineImpl pricedItemLine = (YPMPricedItemLineImpl)pricedEntity.getPricedLineList().get(0);
-            return pricedItemLine;
+            return (YPMPricedItemLineImpl)pricedEntity.getPricedLineList().get(0);
         } else {
         
             return null;
@@ -318,9 +317,7 @@ public class YPMFreeGiftUtils {
     }
 
     public static YPMPricedOrderLineImpl getPricedOrderLine(YFSContext oCtx,int lineIndex,IYPMPriceableEntityLine lineItem, YPMPricedEntity pricedEntity) {
-        YPMPricedOrderLineImpl priceItemLine = new YPMPricedOrderLineImpl(oCtx,lineIndex,lineItem,pricedEntity);
-        
-        return priceItemLine;
+        return new YPMPricedOrderLineImpl(oCtx,lineIndex,lineItem,pricedEntity);
     }
     
 }

@@ -201,8 +201,7 @@ public class YPMPromotionUsageHistoryPurgeAgent extends YCPAbstractPurgeAgent
 
 	private PLTQueryBuilder getWhereClausePurgeUntilDate(YFCDate purgetillDate)
 	{
-		PLTQueryBuilder qBldr = new PLTQueryBuilder().appendYDate("MODIFYTS",
+		return new PLTQueryBuilder().appendYDate("MODIFYTS",
 				"<", purgetillDate);
-		return qBldr;
 	}
 }

@@ -199,8 +199,7 @@ public class YPMPromotionUsagePurgeAgent extends YCPAbstractPurgeAgent
 
 	private PLTQueryBuilder getWhereClausePurgeUntilDate(YFCDate purgetillDate)
 	{
-		PLTQueryBuilder qBldr = new PLTQueryBuilder().appendYDate("MODIFYTS",
+		return new PLTQueryBuilder().appendYDate("MODIFYTS",
 				"<", purgetillDate);
-		return qBldr;
 	}
 }

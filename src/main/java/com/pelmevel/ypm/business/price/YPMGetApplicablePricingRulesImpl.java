@@ -84,9 +84,7 @@ public class YPMGetApplicablePricingRulesImpl implements YPMApplicablePricingRul
             pricingObj.setPricingLineList(pricingLines);
         }
 
-        YFCDocument outDoc = getApplicablePricingRulesList(oCtx, pricingObj);
-
-        return outDoc;
+        return getApplicablePricingRulesList(oCtx, pricingObj);
     }
 
     protected IPricingRuleFactory getPricingRuleFactory() {

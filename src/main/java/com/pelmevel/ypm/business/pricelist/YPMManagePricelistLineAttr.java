@@ -87,8 +87,7 @@ public class YPMManagePricelistLineAttr {
         lineClause = new PLTQueryBuilder();
         YPM_Pricelist_HeaderDBHome pricelistHeaderDBHome = YPM_Pricelist_HeaderDBHome.getInstance();
         YPM_Pricelist_Header destHeader = pricelistHeaderDBHome.selectWithPK(ctx, (destPLHKey));
-        List<YPM_Pricelist_Line> pricelistLineList =destHeader.getPricelistLineList();
-        return pricelistLineList;
+        return destHeader.getPricelistLineList();
     }
   
     private static YFCElement populateAttributeElement(YPM_Pricelist_Line_Attr destAttr, YFCElement template) {

@@ -447,9 +447,8 @@ public class YPMManagePricelistOrderAttr {
 		PLTQueryBuilder plt = new PLTQueryBuilder();
 		plt.appendString(YPM_Pricelist_Order_AttrDBHome.getInstance().getColumnName("PricelistHeaderKey"), "=",
 				fromPricelistHeaderKey);
-		List<YPM_Pricelist_Order_Attr> list = YPM_Pricelist_Order_AttrDBHome.getInstance().listWithWhere(oCtx, plt,
+		return YPM_Pricelist_Order_AttrDBHome.getInstance().listWithWhere(oCtx, plt,
 				1000);
-		return list;
 	}
 
 	public static synchronized YFCDocument fetchAttributes(YFSContext ctx, YFCElement inDocElem, YFCDocument outDoc,

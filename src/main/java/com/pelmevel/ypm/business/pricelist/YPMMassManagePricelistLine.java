@@ -452,8 +452,7 @@ public class YPMMassManagePricelistLine {
 		columns.add("ItemID");
 		columns.add("UnitOfMeasure");
 		
-		PLTQueryBuilder sItemQry = new YFCQueryBuilder().getWhereClausePS(qryNode);
-		return sItemQry;
+		return new YFCQueryBuilder().getWhereClausePS(qryNode);
 	}
 	
 	private void validateInputXML(YFSContext oCtx, YFCDocument inDoc) {

@@ -254,9 +254,7 @@ public class YPMPricelistLineEntityApiImpl extends YFCEntityApiImpl {
 	columns.add("ItemID");
 	columns.add("UnitOfMeasure");
 
-	PLTQueryBuilder sItemQry = new YFCQueryBuilder().getWhereClausePS(qryNode); 
-	
-	return sItemQry;
+	return new YFCQueryBuilder().getWhereClausePS(qryNode); 
 	
     }
 

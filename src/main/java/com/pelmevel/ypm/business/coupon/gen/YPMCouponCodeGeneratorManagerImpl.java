@@ -828,8 +828,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
            couponQuery.appendString(couponCodeHome.getColumnName("CouponCode"),
                                     "=",
                                     couponCode);
-           YPM_Coupon_Code code = couponCodeHome.selectWithWhere(m_ctx,couponQuery);
-           return code;
+           return couponCodeHome.selectWithWhere(m_ctx,couponQuery);
            
            
        }

@@ -539,8 +539,7 @@ public class YPMManagePricingRuleOrderAttr {
         YPM_Pricing_Rule_Order_AttrDBHome attrDBHome = YPM_Pricing_Rule_Order_AttrDBHome.getInstance();
         PLTQueryBuilder plt = new PLTQueryBuilder();
         plt.appendString(attrDBHome.getColumnName("PricingRuleKey"), "=", sPricingRuleKey);
-        List<YPM_Pricing_Rule_Order_Attr> list = attrDBHome.listWithWhere(ctx, plt, 1000);
-        return list;    
+        return attrDBHome.listWithWhere(ctx, plt, 1000);
     }
 
 }

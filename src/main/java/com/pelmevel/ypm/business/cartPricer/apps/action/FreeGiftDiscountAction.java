@@ -163,8 +163,7 @@ public class FreeGiftDiscountAction extends BasePricingAction {
 			double applicableQuantity) {
 
 		// Computes price * percent * 0.01 * quantity. For example, 20 * 100 * 0.01 * 2 gives 40.
-		double adjAmount = ((unitPrice.doubleValue() * this.ruleAction
+		return ((unitPrice.doubleValue() * this.ruleAction
 				.getAdjustment()) * 0.01) * applicableQuantity;
-		return adjAmount;
 	}
 }

@@ -361,8 +361,7 @@ public class EnhancedCartTotalRule extends BasePricingRule {
     
     protected Double calculateBasePrice(MultiLineBasePricingAction mlbpa){
         YPMExclusivityProcessor processor = ((YPMRuleEngineState) m_state).getExclusivityProcessor();
-        Double amount = processor.getLineTotalForRule(this, mlbpa);
-        return amount;
+        return processor.getLineTotalForRule(this, mlbpa);
     }
 
     @SuppressWarnings("unchecked")

@@ -231,8 +231,7 @@ public class FreeGiftCartTotalRule extends EnhancedCartTotalRule {
     protected Double calculateBasePrice( MultiLineBasePricingAction mlbpa ) {
         // The line total for free gift rules comes from the exclusivity processor, so it reflects
         // lines already claimed by exclusive rules.
-        Double amount = ((YPMRuleEngineState) m_state).getExclusivityProcessor().getLineTotalForFreeGiftRule( this, mlbpa );           
-        return amount;
+        return ((YPMRuleEngineState) m_state).getExclusivityProcessor().getLineTotalForFreeGiftRule( this, mlbpa );           
     }
     
    

@@ -802,8 +802,7 @@ public class PricingEngine {
 			return pricelistLineList;
 		}else{
 			//Get Attributes related for all the PLLs and save it in a Wrapper
-			List<YPM_Pricelist_Line> plLineList = getPriceListLineListForItemAttr (ctx, priceEntity, hdrKeyQuery, whereClause, itemSet, state, plHdrList);
-			return plLineList;
+			return getPriceListLineListForItemAttr (ctx, priceEntity, hdrKeyQuery, whereClause, itemSet, state, plHdrList);
 			
 			
 	   }	
