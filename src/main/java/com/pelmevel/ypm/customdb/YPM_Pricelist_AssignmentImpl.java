@@ -86,7 +86,7 @@ public class YPM_Pricelist_AssignmentImpl extends YPM_Pricelist_Assignment imple
         HashSet<String> oAttrSet = new HashSet<>(getXMLAttributeNames());
         oAttrSet.removeAll(oDBHouseKeepingAttrs);
         for (Iterator<String> iter = oAttrSet.iterator(); iter.hasNext();) {
-            String attrName = (String) iter.next();
+            String attrName = iter.next();
             if (equals(attrName, "CustomerType")) {
                 // A CustomerType of "04" counts the same as an empty one; any other value
                 // restricts the assignment.

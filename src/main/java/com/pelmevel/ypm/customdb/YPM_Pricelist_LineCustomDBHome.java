@@ -775,10 +775,10 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
      * @param aDBObject
      */
     private void preInsert(YFCDBContext ctx, YPM_Pricelist_LineBase aDBObject){		
-		setDBHouseKeepingFieldsForInsert(ctx,(YPM_Pricelist_LineBase)aDBObject);
-        setDefaults(ctx, (YPM_Pricelist_LineBase)aDBObject);
-        setStringDefaults((YPM_Pricelist_LineBase)aDBObject);
-        setNumberDefaults((YPM_Pricelist_LineBase)aDBObject);
+		setDBHouseKeepingFieldsForInsert(ctx,aDBObject);
+        setDefaults(ctx, aDBObject);
+        setStringDefaults(aDBObject);
+        setNumberDefaults(aDBObject);
 	}
     
     private void setDBHouseKeepingFieldsForInsert(YFCDBContext ctx, YPM_Pricelist_LineBase aDBObject)

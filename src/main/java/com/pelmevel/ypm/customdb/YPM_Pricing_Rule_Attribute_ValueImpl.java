@@ -56,7 +56,7 @@ public class YPM_Pricing_Rule_Attribute_ValueImpl extends YPM_Pricing_Rule_Attri
 		String sAttrPassed = "";
 		Iterator<String> iter = valueAttrMap.iterator();
 		while (iter.hasNext()) {
-			String sAttrName = (String)iter.next();
+			String sAttrName = iter.next();
 			if (!YFCObject.isVoid(element.getAttribute(sAttrName))) {
 				nCount += 1;
 				sAttrPassed = sAttrName;
@@ -99,7 +99,7 @@ public class YPM_Pricing_Rule_Attribute_ValueImpl extends YPM_Pricing_Rule_Attri
 			// Now reset them all
 			Iterator<String> remainingIter = attrSet.iterator();
 			while (remainingIter.hasNext()) {
-				String sAttrName = (String)remainingIter.next();
+				String sAttrName = remainingIter.next();
 				if (equals(sAttrName, "TriggerAttributeValue")) {
 					// The only attribute that cannot be set to void is the text attribute value.
 					if (_cat.isVerboseEnabled()) _cat.verbose("Resetting " + sAttrName + " to: ''");

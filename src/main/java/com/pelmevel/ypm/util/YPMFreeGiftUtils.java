@@ -126,7 +126,7 @@ public class YPMFreeGiftUtils {
         }
         
         while (it.hasNext()){
-            ItemUOMPriceStruct item = (ItemUOMPriceStruct)it.next();
+            ItemUOMPriceStruct item = it.next();
             
             if (itemsToTarget.contains(item.getItemUOMStruct())){
                 if (!item.isPriceLocked() || !m_dbRule.ignoreRuleOnPriceLock()){
@@ -265,8 +265,8 @@ public class YPMFreeGiftUtils {
      * line, or null if the engine returned no lines.
      */
     private static YPMPricedItemLineImpl getPricedLineForItemNotOnOrder(YPMRuleEngineState state, YPMPricingOrderLineImpl newFreeGiftLine,MultiLineBasePricingAction basePricingAction){
-        YFSContext oCtx = (YFSContext) state.getContext();
-        IYPMPriceableEntity priceable = (IYPMPriceableEntity)state.getPriceable();
+        YFSContext oCtx = state.getContext();
+        IYPMPriceableEntity priceable = state.getPriceable();
         
         YPMPricingItemImpl itemImpl = new YPMPricingItemImpl(oCtx);
         
@@ -287,7 +287,7 @@ public class YPMFreeGiftUtils {
         YPMPriceableItem priceableItem = new YPMPriceableItem(oCtx,itemImpl);
         cat.debug("Created priceableItem with OrderReference: "+priceableItem.getOrder_Reference());
         
-        YPMPricedEntity pricedEntity = (YPMPricedEntity)engine.calculatePrice(oCtx, priceableItem);
+        YPMPricedEntity pricedEntity = engine.calculatePrice(oCtx, priceableItem);
         
         //run pricing engine & get first line item
         

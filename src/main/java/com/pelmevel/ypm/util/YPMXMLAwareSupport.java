@@ -243,7 +243,7 @@ public abstract class YPMXMLAwareSupport extends YFCObject {
 				YFCElement childElem = iter.next();
 				boolean bObjForElementFound = false;
 				for (Iterator iterator = oldList.iterator(); iterator.hasNext();) {
-					Object childObj = (Object) iterator.next();
+					Object childObj = iterator.next();
 					// A child object is matched by calling equals with the XML element itself, so
 					// only classes whose equals accepts a YFCElement ever get updated in place.
 					// Every other element creates and adds a new object.
@@ -448,7 +448,7 @@ public abstract class YPMXMLAwareSupport extends YFCObject {
 	public void readXML(YFCElement el) {
 		// The convertor is built lazily per concrete class and cached for good. Two threads may
 		// both build one, and the last put wins, which gives the same result.
-		XMLConvertor c = (XMLConvertor) convertorMap.get(this.getClass());
+		XMLConvertor c = convertorMap.get(this.getClass());
 		if(c == null) {
 			c = new XMLConvertor(this.getClass(), getRegisteredXMLAttributeMap());
 			convertorMap.put(this.getClass(), c);
@@ -474,7 +474,7 @@ public abstract class YPMXMLAwareSupport extends YFCObject {
 	    if(isVoid(elementName)){
 	    	elementName=this.getClass().getName();
 	    }
-		XMLConvertor c = (XMLConvertor)convertorMap.get(this.getClass());
+		XMLConvertor c = convertorMap.get(this.getClass());
 		if(c == null) {
 			c = new YPMXMLAwareSupport.XMLConvertor(this.getClass(), getRegisteredXMLAttributeMap());
 			convertorMap.put(this.getClass(), c);

@@ -220,7 +220,7 @@ public class YPMGetApplicablePricingRulesImpl implements YPMApplicablePricingRul
         List<IRule> rules = new ArrayList<IRule>();
         // An externalization result short-circuits everything below, including state creation and
         // the override user exit.
-        YFCDocument outDoc = (YFCDocument) invokeExternalizationUE(oCtx, priceable);
+        YFCDocument outDoc = invokeExternalizationUE(oCtx, priceable);
         if (outDoc != null)
             return outDoc;
 
@@ -241,7 +241,7 @@ public class YPMGetApplicablePricingRulesImpl implements YPMApplicablePricingRul
             throw new YFCException(rehx);
         }
 
-        List<YPM_Pricing_Rule> applicableRules = (List<YPM_Pricing_Rule>) state.getApplicablePricingRules();
+        List<YPM_Pricing_Rule> applicableRules = state.getApplicablePricingRules();
 
         // For example, with 12 applicable rules and a maximum of 10, the last 2 are removed in
         // place.

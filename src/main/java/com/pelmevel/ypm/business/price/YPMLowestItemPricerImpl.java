@@ -534,7 +534,7 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 	 */
 	private Double getCurrentSkuStatePrice(YPMRuleEngineState pricingState) {
 		ItemUOMStruct aSkuStruct = pricingState.getPriceable().getCurrentItemToProcess();
-		Integer skuLastIndex = ((List<IYPMPriceableEntityLine>) pricingState.getPriceable().getItemLineMap().get(aSkuStruct)).get(0).getLineIndex();
+		Integer skuLastIndex = pricingState.getPriceable().getItemLineMap().get(aSkuStruct).get(0).getLineIndex();
 		RuleEngineStateEntry lineSkuEntry = pricingState.getStateEntry("line[" + skuLastIndex + "]", "linePrice");
 		IProperty lineskuProperty = (null == lineSkuEntry) ? null : lineSkuEntry.getProperty();
 		Double linePrice = 0.0;
@@ -593,7 +593,7 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 		}
 		// Only the first line of the SKU is read. Its extended price stands for the SKU when it is
 		// compared against the rule slot results.
-		Integer skuLastIndex = ((List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(priceable.getCurrentItemToProcess())).get(0).getLineIndex();
+		Integer skuLastIndex = priceable.getItemLineMap().get(priceable.getCurrentItemToProcess()).get(0).getLineIndex();
 		YPMPricedItemLineImpl lineImpl = (YPMPricedItemLineImpl) priceable.getPricedEntity().getPricedLineList().get(skuLastIndex);
 
 		Double extendedPrice = lineImpl.getExtended_Price();
@@ -686,7 +686,7 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 	 */
 	private Integer updateLinesPriceableEntity(IYPMPriceableEntity priceable, PricelistLineHeaderStruct pLLStruct, ItemUOMStruct aSkuStruct) {
 		Integer sLineIndex = -1;
-		List<IYPMPriceableEntityLine> lineList = (List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(aSkuStruct);
+		List<IYPMPriceableEntityLine> lineList = priceable.getItemLineMap().get(aSkuStruct);
 		Iterator<IYPMPriceableEntityLine> iiter = lineList.iterator();
 		while (iiter.hasNext()) {
 			IYPMPriceableEntityLine lineItem = iiter.next();
@@ -730,7 +730,7 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 
 		YFCDocument docLineItems = YFCDocument.createDocument("LineItems");
 		ItemUOMStruct skuStruct = priceable.getCurrentItemToProcess();
-		List<IYPMPriceableEntityLine> pricedLineList = (List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(skuStruct);
+		List<IYPMPriceableEntityLine> pricedLineList = priceable.getItemLineMap().get(skuStruct);
 
 		Iterator<IYPMPriceableEntityLine> iIter = pricedLineList.iterator();
 		while (iIter.hasNext()) {
@@ -799,7 +799,7 @@ public class YPMLowestItemPricerImpl extends YPMItemPricerImpl implements YPMLow
 			if (!YFCObject.isVoid(pricedItemLinesList)) {
 				// The SKU's document has one element per line of the SKU, in the order of its line
 				// list: only this line's element is added, so the output keeps the input's lines.
-				List<IYPMPriceableEntityLine> list = (List<IYPMPriceableEntityLine>) priceable.getItemLineMap().get(inputItemStruct);
+				List<IYPMPriceableEntityLine> list = priceable.getItemLineMap().get(inputItemStruct);
 				int k = 0;
 				for (YFCElement itemLineEle : pricedItemLinesList.getDocumentElement().getChildren()) {
 					if (list.get(k++).getLineIndex() == i) {

@@ -191,7 +191,7 @@ public class YPMManagePricelistLine extends YPMManageEntityApi<YPM_Pricelist_Lin
 			String Reset=pricelineQtyTierListEle.getAttribute("Reset");
 			Iterator<YFCElement> line= pricelineQtyTierListEle.getChildren().iterator();			
 			while(line.hasNext()){		
-				YFCElement tieredLine=(YFCElement) line.next();			
+				YFCElement tieredLine=line.next();			
 				tieredLine.setAttribute("Reset", Reset);	
 				YFCElement lineTierAttrEleList = tieredLine.getChildElement("PricelistLineAttrList");
 				invokeAndValidateManageLineItemAttr(ctx,pricingOrgCode,tieredLine,lineTierAttrEleList,pricelistLine);

@@ -1253,7 +1253,7 @@ public abstract class BasePricingAction implements IBasePricingAction, Cloneable
     {
         if(isDistributeAcross() && !isTargetHighestOrLowestPrice())
             return false;
-        String sDristribute = (String)((IStateEntry) getString(state, "cart", "distributeLineAdjustments")).getProperty().getValue();
+        String sDristribute = (String)getString(state, "cart", "distributeLineAdjustments").getProperty().getValue();
         return YFCCommon.equals("Y", sDristribute) ? true : (ruleAction.getPricingRule().distributeAdjustment() || isDistributeAcross());
     }   
     

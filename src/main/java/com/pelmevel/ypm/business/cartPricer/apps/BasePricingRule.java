@@ -2518,7 +2518,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 
         public double getAdjustment(Integer lineId){
            // Unboxing fails when no adjustment was stored for the line.
-           return ((Double)lineAdjMap.get(lineId)).doubleValue();
+           return lineAdjMap.get(lineId).doubleValue();
         }
 
         public void setAdjustment(Integer lineId, double adjustment){
@@ -2526,7 +2526,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
        }
 
         public YFCElement getAdjustmentEle(Integer lineId) {
-            return (YFCElement)lineAdjElementMap.get(lineId);
+            return lineAdjElementMap.get(lineId);
         }
 
         public void setAdjustmentEle(Integer lineId,YFCElement adjustmentEle) {
@@ -2839,7 +2839,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 		{
 
 		   listOfItems = getTriggerItems();
-		   priceTypeNames = ((YPM_Pricing_Rule) getPricingCartRule()).getTriggerPriceTypeNames();
+		   priceTypeNames = getPricingCartRule().getTriggerPriceTypeNames();
 
 		} else if (YFCCommon.equals(
 				   YPMConstants.
@@ -3012,7 +3012,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 		// combination is taken.
 		for(int i = m_discountTiers.size() - 1; i >= 0; i--) {
 
-			TieredAmountActions actionAmountTier = (TieredAmountActions)m_discountTiers.get(i);
+			TieredAmountActions actionAmountTier = m_discountTiers.get(i);
 			BasePricingAction action = (BasePricingAction) actionAmountTier.getAction();
 			qualifiedItems = getQualifiedItemsForAction(m_triggerItems, action);
 
@@ -3050,7 +3050,7 @@ public abstract class BasePricingRule extends Rule implements IBasePricingRule, 
 		Double calculatedMaxQualifyAmount = 0.0D;
 		//Start from the last tier and select the tier with the max calculated qualifying amount
 		for(int i = m_discountTiers.size() - 1; i >= 0; i--) {
-			TieredAmountActions taa = (TieredAmountActions)m_discountTiers.get(i);
+			TieredAmountActions taa = m_discountTiers.get(i);
 			BasePricingAction action = (BasePricingAction) taa.getAction();
 			Collection<ItemUOMStruct> qualifiedItems = getQualifiedItemsForAction(m_targetItems, action);
 			if(qualifiedItems.size() > 0) {

@@ -41,9 +41,9 @@ public  class LowestItemPricingRuleFactory extends CatalogPricingRuleFactory{
 		ArrayList<IRule> ruleList = new ArrayList<IRule>();
 		// Order attribute filters apply only when the priceable asks for them. Otherwise every
 		// item rule fetched is kept.
-		List<YPM_Pricing_Rule> pricingRuleList = (List<YPM_Pricing_Rule>)getItemRules(oEnv,priceable);
+		List<YPM_Pricing_Rule> pricingRuleList = getItemRules(oEnv,priceable);
 		if(priceable.useOrderAttributeFilters())
-			pricingRuleList = (List<YPM_Pricing_Rule>)applyOrderAttributeFilters(oEnv,priceable,pricingRuleList);
+			pricingRuleList = applyOrderAttributeFilters(oEnv,priceable,pricingRuleList);
 		ruleList.addAll(getPricingOrShippingItemRulesList(oEnv,pricingRuleList,priceable,false));
 		return ruleList;
 	}
@@ -91,7 +91,7 @@ public  class LowestItemPricingRuleFactory extends CatalogPricingRuleFactory{
 		// first action.
 		Double maxDiscount = 0.0;
 		for(Iterator<YPM_Pricing_Rule_Action> iter = actions.iterator();iter.hasNext();){
-			YPM_Pricing_Rule_Action action = (YPM_Pricing_Rule_Action)iter.next();
+			YPM_Pricing_Rule_Action action = iter.next();
 			if(!YFCObject.isVoid(action.getAdjustment()) && YFCDoubleUtils.lessThan(action.getAdjustment(), maxDiscount)){
 				maxDiscount = action.getAdjustment(); //It is lowest due to the negative signs
 				maxDiscountAction = action;

@@ -145,7 +145,7 @@ public class PricelistLineHeaderStruct implements Comparable<PricelistLineHeader
 
 	@Override
 	public int compareTo(PricelistLineHeaderStruct obj){
-		PricelistLineHeaderStruct comparing = (PricelistLineHeaderStruct)obj;
+		PricelistLineHeaderStruct comparing = obj;
 		Double myUnitPrice = getUnitPrice();
 		Double otherUnitPrice = comparing.getUnitPrice();
 		if(myUnitPrice == null && otherUnitPrice == null)

@@ -635,7 +635,7 @@ public class YPMCacheExecutionManager {
 				} 
 			else if(!YFCObject.isVoid(rule.getPayment_Type()) && 
 					((priceable.getPaymentTypeList().size() == 1) && !YFCObject.equals(rule.getPayment_Type(),
-							((YPMPaymentType)priceable.getPaymentTypeList().get(0))
+							priceable.getPaymentTypeList().get(0)
 							.getPaymentType()))) {
 				i.remove();
 			}

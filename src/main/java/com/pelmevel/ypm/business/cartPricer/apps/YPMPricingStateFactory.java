@@ -119,7 +119,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
    for (Iterator<String> attrIter = YPMDynamicAttributeUtils
      .getDynamicPricingRuleAssgnAttrs().iterator(); attrIter
      .hasNext();) {
-    String sAttrName = (String) attrIter.next();
+    String sAttrName = attrIter.next();
     IProperty attrProperty = new RuleEngineProperty(sAttrName,
       priceable.getCustomerAttrValuesForAttrName(sAttrName),
       -1);
@@ -131,7 +131,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
     for (Iterator<String> attrIter = YPMDynamicAttributeUtils
       .getDynamicPricingRuleSellerAssgnAttrs().iterator(); attrIter
       .hasNext();) {
-     String sAttrName = (String) attrIter.next();
+     String sAttrName = attrIter.next();
      IProperty attrProperty = new RuleEngineProperty("Seller"
        + sAttrName, priceable
        .getSellerAttrValuesForAttrName(sAttrName),
@@ -203,7 +203,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
    List<YPMManualRuleHeaderAdjustment> manualAdjList = priceable
      .getManualRuleAdjustmentList();
    for (int i = 0; manualAdjList != null && i < manualAdjList.size(); i++) {
-    YPMManualRuleHeaderAdjustment manualAdj = (YPMManualRuleHeaderAdjustment) manualAdjList
+    YPMManualRuleHeaderAdjustment manualAdj = manualAdjList
       .get(i);
     YPM_Pricing_Rule manualRule = YPM_Pricing_Rule.newInstance();
     manualRule.setPricing_Rule_Key(manualAdj.getPricing_Rule_Key());
@@ -213,7 +213,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
     // When a match is found, the loaded rule replaces the probe.
     if (allPassedManualRules.contains(manualRule)) {
      int nIndex = allPassedManualRules.indexOf(manualRule);
-     manualRule = (YPM_Pricing_Rule) allPassedManualRules
+     manualRule = allPassedManualRules
        .get(nIndex);
      state.addPassedManualRuleAdjustment(path, manualAdj,
        manualRule, i, "YPM_RULE_VALID",
@@ -242,7 +242,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
   // the property holds an empty list.
   if(!YFCObject.isVoid(priceable.getPaymentTypeList())
     && priceable.getPaymentTypeList().size() == 1){
-   paymentTypes.add(((YPMPaymentType)priceable.getPaymentTypeList().get(0)).getPaymentType());
+   paymentTypes.add(priceable.getPaymentTypeList().get(0).getPaymentType());
   }
   IProperty paymentTypeProperty = new RuleEngineProperty(
     "paymentType", paymentTypes, -1);
@@ -326,9 +326,9 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
      .getProperty().getValue();
    for (Iterator<Map.Entry<ItemUOMStruct, List<IYPMPriceableEntityLine>>> iter = priceable
      .getItemLineMap().entrySet().iterator(); iter.hasNext();) {
-    Map.Entry<ItemUOMStruct, List<IYPMPriceableEntityLine>> anEntry = (Map.Entry<ItemUOMStruct, List<IYPMPriceableEntityLine>>) iter
+    Map.Entry<ItemUOMStruct, List<IYPMPriceableEntityLine>> anEntry = iter
       .next();
-    ItemUOMStruct aSkuStruct = (ItemUOMStruct) anEntry.getKey();
+    ItemUOMStruct aSkuStruct = anEntry.getKey();
     updateLineState(priceable, state, lineIndices, aSkuStruct,
       skuIndexMap, skuHighestToLowestSet,
       allPassedManualRules, couponIndexMap, freeGiftQtyMap,
@@ -385,7 +385,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
   // All lines in the SKU's list are visited. Totals are gathered per SKU, and each line also gets
   // its own "line[index]" path.
   for (Iterator<IYPMPriceableEntityLine> iiter = lineList.iterator(); iiter.hasNext();) {
-   IYPMPriceableEntityLine lineItem = (IYPMPriceableEntityLine) iiter.next();
+   IYPMPriceableEntityLine lineItem = iiter.next();
    Double dUnitPrice = lineItem.getUnitPrice();
 
    String sLineIndex = Integer.toString(lineItem.getLineIndex());
@@ -603,7 +603,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
 
     List<YPMManualRuleLineAdjustment> manualAdjList = lineItem.getManualRuleAdjustmentList();
     for (int i = 0; manualAdjList != null && i < manualAdjList.size(); i++) {
-     YPMManualRuleLineAdjustment manualAdj = (YPMManualRuleLineAdjustment) manualAdjList
+     YPMManualRuleLineAdjustment manualAdj = manualAdjList
        .get(i);
      addPassedManualRuleLineAdjustmentToState(priceable, state,
        allPassedManualRules, path, YPMConstants.YPM_DEFAULT_PRICE, manualAdj, i);
@@ -701,7 +701,7 @@ public class YPMPricingStateFactory implements IPricingStateFactory {
   // applicable, and its rule type is recorded in the status map.
   if (allPassedManualRules.contains(manualRule)) {
    int nIndex = allPassedManualRules.indexOf(manualRule);
-   manualRule = (YPM_Pricing_Rule) allPassedManualRules
+   manualRule = allPassedManualRules
      .get(nIndex);
 
    if (manualRule.isItemRule()) {

@@ -117,7 +117,7 @@ public class YPMManualRuleExecutionStatus extends
 		CellValue ruleStatus = null;
 		// Creates the cell lazily, so a rule and path pair gets a map only when an adjustment is
 		// first passed for it.
-		HashMap<String, List<CellValue>> ruleAdjMap = (HashMap<String, List<CellValue>>) super
+		HashMap<String, List<CellValue>> ruleAdjMap = super
 				.getCell(manualRule, path);
 		if (ruleAdjMap == null) {
 			ruleAdjMap = new HashMap<String, List<CellValue>>();
@@ -152,7 +152,7 @@ public class YPMManualRuleExecutionStatus extends
 			YPM_Pricing_Rule manualRule, int index, String statusCode,
 			Map<String, Object> statusMap, boolean isValid) {
 		CellValue ruleStatus = null;
-		HashMap<String, List<CellValue>> ruleAdjMap = (HashMap<String, List<CellValue>>) super
+		HashMap<String, List<CellValue>> ruleAdjMap = super
 				.getCell(manualRule, path);
 		if (ruleAdjMap == null) {
 			ruleAdjMap = new HashMap<String, List<CellValue>>();
@@ -267,7 +267,7 @@ public class YPMManualRuleExecutionStatus extends
 		}
 		
 		CellValue ruleStatus = null;
-		HashMap<String, List<CellValue>> manualAdjMap = (HashMap<String, List<CellValue>>) super
+		HashMap<String, List<CellValue>> manualAdjMap = super
 				.getCell(manualRule, path);
 
 		if (manualAdjMap == null || manualAdjMap.isEmpty()) {

@@ -570,7 +570,7 @@ public class YPMRuleEngineState extends RuleEngineState implements IPricingState
         // any earlier one for the same rule.
         if (aRule.isCouponRule()) {
             if (this.couponExcnStatus.containsKey(aRule.getCoupon().getCoupon_ID())) {
-                ruleExecutionStatus = (YPMRuleExecutionStatus) couponExcnStatus.get(aRule.getCoupon().getCoupon_ID());
+                ruleExecutionStatus = couponExcnStatus.get(aRule.getCoupon().getCoupon_ID());
             } else {
                 // This is a brand new coupon that we have not encountered before.
                 ruleExecutionStatus = new YPMRuleExecutionStatus(oCtx, "");
@@ -2027,16 +2027,16 @@ public class YPMRuleEngineState extends RuleEngineState implements IPricingState
                 return m_properties.size() > 0 ? (RuleEngineStateEntry) m_properties.get(0) : null;
             } else {
                 Collection<RuleEngineStateEntry> entries = getPathToPropMap(name).values();
-                return entries.size() > 0 ? (RuleEngineStateEntry) entries.iterator().next() : null;
+                return entries.size() > 0 ? entries.iterator().next() : null;
             }
         } else {
             if ("*".equals(name)) {
                 Collection<RuleEngineStateEntry> entries = getNameToPropMap(path).values();
-                return entries.size() > 0 ? (RuleEngineStateEntry) entries.iterator().next() : null;
+                return entries.size() > 0 ? entries.iterator().next() : null;
             } else {
                 // An exact lookup reads only the path-to-name index, so entries have to be added
                 // through add to be found.
-                return (RuleEngineStateEntry) getNameToPropMap(path).get(name);
+                return getNameToPropMap(path).get(name);
             }
         }
     }

@@ -175,7 +175,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
                                                                  codeListElem,
                                                                  couponCodeTemplate);
                     for (int i=startingBatch;i<m_batches.size();i++) {
-                        YPM_Coupon_Code_Batch batch = (YPM_Coupon_Code_Batch)m_batches.get(i);           
+                        YPM_Coupon_Code_Batch batch = m_batches.get(i);           
                         createCodesForBatch(batch,codeExporter);
                         if (codeExporter.completed())
                             break;
@@ -329,7 +329,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
     private boolean couponCharIsInCharSetList(char couponChar, char charSet,List<Integer> charsetIndexList) {
         boolean match = false;
         for (Integer charsetIndex : charsetIndexList)    {
-            if (couponChar == ((String)m_charSetMap.get(charSet)).charAt(charsetIndex))    {
+            if (couponChar == m_charSetMap.get(charSet).charAt(charsetIndex))    {
                 match = true;
                 break;
             }
@@ -341,7 +341,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
         // Now generate the batches.
         long seed = 0;
         for (int i=0,remaining=m_numberOfCodes,count=0;i < m_batches.size();i++,count++) {
-            YPM_Coupon_Code_Batch batch = (YPM_Coupon_Code_Batch)m_batches.get(i);
+            YPM_Coupon_Code_Batch batch = m_batches.get(i);
             seed = getSeed(seed);
             batch.setSeed(seed);
             int num = remaining > m_batchSize ? m_batchSize : remaining;            
@@ -411,12 +411,12 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
                                  ? charsetIndexes.get(0) 
                                  : charsetIndexes.get(random.nextInt(charsetIndexes.size()));                
                 char charSet = m_subMap.get(i);
-                sb.append(((String)m_charSetMap.get(charSet)).charAt(charSetIndex));
+                sb.append(m_charSetMap.get(charSet).charAt(charSetIndex));
             }
             else if (m_subMap.containsKey(i)) {
                 char charSet = m_subMap.get(i);                
-                int ci = random.nextInt(((String)m_charSetMap.get(charSet)).length());
-                sb.append(((String)m_charSetMap.get(charSet)).charAt(ci));                                
+                int ci = random.nextInt(m_charSetMap.get(charSet).length());
+                sb.append(m_charSetMap.get(charSet).charAt(ci));                                
             }
             else {
                 sb.append(m_codeFormat.charAt(i));
@@ -551,7 +551,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
         
         for (Integer i : m_subMap.keySet())    {
             if (currentLength != null &&
-                ((String)m_charSetMap.get(m_subMap.get(i))).length() == currentLength) {
+                m_charSetMap.get(m_subMap.get(i)).length() == currentLength) {
                 subList.add(i);
             }
             else {
@@ -559,7 +559,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
                 fullList.addAll(subList);
                 subList.clear();
                 subList.add(i);
-                currentLength = ((String)m_charSetMap.get(m_subMap.get(i))).length();
+                currentLength = m_charSetMap.get(m_subMap.get(i)).length();
             }
         }
         
@@ -576,7 +576,7 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
             if (!usedCharacterIndexes.containsKey(anchorStr))
                 usedCharacterIndexes.put(anchorStr,new HashSet<Integer>());
             Set<Integer> usedChars = usedCharacterIndexes.get(anchorStr);
-            int charsetLength = ((String)m_charSetMap.get(m_subMap.get(anchorIndexes.get(index)))).length();
+            int charsetLength = m_charSetMap.get(m_subMap.get(anchorIndexes.get(index))).length();
             
             if (usedChars.size() == charsetLength || charsetLength - usedChars.size() < min) {
                 // Not enough available chars.
@@ -639,10 +639,10 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
             int count = 0;
             int charSetIndex = -1;
             while (!success && ++count < 1000) {
-                charSetIndex = random.nextInt(((String)m_charSetMap.get(m_subMap
-                                                      .get(anchorIndexes.get(index)))).length());
-                String newAnchorStr = anchorStr + ((String)m_charSetMap.get(m_subMap
-                                                      .get(anchorIndexes.get(index)))).charAt(charSetIndex);
+                charSetIndex = random.nextInt(m_charSetMap.get(m_subMap
+                                                      .get(anchorIndexes.get(index))).length());
+                String newAnchorStr = anchorStr + m_charSetMap.get(m_subMap
+                                                      .get(anchorIndexes.get(index))).charAt(charSetIndex);
                 success = getBatchChars(random,index+1,anchorIndexes,newAnchorStr,batch,
                                         usedCharacterIndexes,min);
             }
@@ -665,8 +665,8 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
         double permutations = 1;
         for (Integer index : m_subMapKeyList)    {
             if (!anchorIndexes.contains(index)) {
-                permutations = permutations * ((String)m_charSetMap
-                                               .get(m_subMap.get(index))).length();                
+                permutations = permutations * m_charSetMap
+                                               .get(m_subMap.get(index)).length();                
             }
         }
         return permutations;
@@ -676,8 +676,8 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
     private double getTotalPermutations()    {
         double permutations = 1;
         for (Character c : m_subMap.values())    {
-            permutations = permutations * ((String)m_charSetMap
-                                           .get(c)).length();
+            permutations = permutations * m_charSetMap
+                                           .get(c).length();
         }
         return permutations;
         
@@ -686,9 +686,9 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
     private double getNumberOfPossibleBatches(List<Integer> anchorIndexes)    {
         double permutations = 1;
         for (int i=0;i<anchorIndexes.size();i++)    {
-            permutations = permutations * ((String)m_charSetMap
+            permutations = permutations * m_charSetMap
                                            .get(m_subMap
-                                           .get(anchorIndexes.get(i)))).length();
+                                           .get(anchorIndexes.get(i))).length();
         }
         return permutations;
     }
@@ -737,10 +737,10 @@ public class YPMCouponCodeGeneratorManagerImpl implements YPMCouponCodeGenerator
                 if (c1.equals(c2))
                     return o1.compareTo(o2);
                 else {
-                    int cmp = Integer.valueOf(((String)m_charSetMap
-                                            .get(c2)).length())
-                          .compareTo(((String)m_charSetMap
-                                                   .get(c1)).length());
+                    int cmp = Integer.valueOf(m_charSetMap
+                                            .get(c2).length())
+                          .compareTo(m_charSetMap
+                                                   .get(c1).length());
                     return cmp != 0 ? cmp : o1.compareTo(o2);
                 }
                 

@@ -44,7 +44,7 @@ public class ApplicablePricingRuleFactory extends PricingRuleFactory
         // Item rules are loaded when there are no lines or the first line has an item id; only the
         // first line is checked. Otherwise the list stays empty and only order, shipping or free
         // gift rules can enter.
-        if(priceable.getPricingLineList().size() == 0 || !YFCCommon.isVoid(((IYPMPriceableEntityLine) priceable.getPricingLineList().get(0)).getItem_Id()))
+        if(priceable.getPricingLineList().size() == 0 || !YFCCommon.isVoid(priceable.getPricingLineList().get(0).getItem_Id()))
         {
             List<YPM_Pricing_Rule> applicableDBRules = getItemRules(oEnv, priceable);
             // The list returned by getItemRules is used as is, so the addAll calls below add to

@@ -259,7 +259,7 @@ public class EnhancedCartTotalRule extends BasePricingRule {
             if (getActions().isEmpty() && m_dbRule.isCouponRule() ) {
                 
                 YPMRuleEngineState pricingState = getState();
-                YFSContext oCtx = (YFSContext) super.getDBContext();
+                YFSContext oCtx = super.getDBContext();
                 YPMCouponOverrides overridesEntity = pricingState.getPriceable().getOverridesEntity();
                 if (overridesEntity.checkOverridesCouponMinPurchase(pricingState.getPriceable(), oCtx, m_dbRule, m_discountTiers.get(0).getAmount(), amount)) {
                     // The tier-0 action is added here and again further down after its base price

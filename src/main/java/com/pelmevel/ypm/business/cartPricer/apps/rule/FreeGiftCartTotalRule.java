@@ -87,7 +87,7 @@ public class FreeGiftCartTotalRule extends EnhancedCartTotalRule {
 			// example, with tiers at 50 and 100, a total of 120 picks the 100 tier and a total of
 			// 70 picks the 50 tier.
 			for( int i = m_discountTiers.size() - 1; i >= 0; i-- ) {
-				TieredAmountActions taa = ( TieredAmountActions ) m_discountTiers.get( i );
+				TieredAmountActions taa = m_discountTiers.get( i );
 				if( amount >= taa.getAmount() ) {
 					baction = ( BasePricingAction ) taa.getAction(); 
 					break;
@@ -99,9 +99,9 @@ public class FreeGiftCartTotalRule extends EnhancedCartTotalRule {
 			// can compare it with the actual total.
 			if( YFCCommon.isVoid(baction) && m_dbRule.isCouponRule() ) {
 			    //try the manager overrides
-			    YPMRuleEngineState pricingState = (YPMRuleEngineState) getState();
-	            YFSContext oCtx = (YFSContext)super.getDBContext();
-	            YPMCouponOverrides overridesEntity = (YPMCouponOverrides) pricingState.getPriceable().getOverridesEntity();
+			    YPMRuleEngineState pricingState = getState();
+	            YFSContext oCtx = super.getDBContext();
+	            YPMCouponOverrides overridesEntity = pricingState.getPriceable().getOverridesEntity();
 	            if( overridesEntity.checkOverridesCouponMinPurchase(pricingState.getPriceable(), oCtx, m_dbRule, m_discountTiers.get( 0 ).getAmount(), amount) ) {
 	            	baction = ( BasePricingAction ) m_discountTiers.get( 0 ).getAction();	                
 	            }
@@ -150,9 +150,9 @@ public class FreeGiftCartTotalRule extends EnhancedCartTotalRule {
 	 * check. For example, a reference R with 1 in the cart and 2 required gives "R||1||2".
 	 */
 	private boolean considerOverridesForOrderTotal(ComboCountSolution countSolution) {
-        YPMRuleEngineState pricingState = (YPMRuleEngineState) getState();
+        YPMRuleEngineState pricingState = getState();
         YFSContext oCtx = (YFSContext)m_dbRule.getDBContext();
-        YPMCouponOverrides overridesEntity = (YPMCouponOverrides) pricingState.getPriceable().getOverridesEntity();
+        YPMCouponOverrides overridesEntity = pricingState.getPriceable().getOverridesEntity();
         
         List<String> violationReferences = new ArrayList<String>();
         
@@ -179,7 +179,7 @@ public class FreeGiftCartTotalRule extends EnhancedCartTotalRule {
 	 * types cannot be met without target items. Only tier 0's action is inspected.
 	 */
 	private boolean qualifierAmountSatisfied() {
-	    TieredAmountActions taa = (TieredAmountActions)m_discountTiers.get(0);
+	    TieredAmountActions taa = m_discountTiers.get(0);
         BasePricingAction baction = (BasePricingAction) taa.getAction();	
         
         if( baction.getRuleAction() != null ) {

@@ -112,7 +112,7 @@ public class RejectedPricingRuleOutputImpl extends YPMXMLAwareSupport implements
                 YFCElement pricingRuleElem = rule.getXML( doc, template, "RejectedPricingRule");
                 rejElem.setAttributes(pricingRuleElem.getAttributes());
                 for ( Iterator<YFCElement> iter = pricingRuleElem.getChildren().iterator(); iter.hasNext(); ) {
-                    rejElem.appendChild( (YFCElement)iter.next() );
+                    rejElem.appendChild( iter.next() );
                 }
             }
 			

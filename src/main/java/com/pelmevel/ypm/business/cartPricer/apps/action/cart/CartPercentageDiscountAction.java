@@ -101,7 +101,7 @@ public class CartPercentageDiscountAction extends
 		}
 
 		// Assumes at least one child action exists; with no children, get(0) throws.
-		this.addActionTargetedItem(((BasePricingAction)this.getChildActions().get(0)).getActionTargetedItems(state));
+		this.addActionTargetedItem(this.getChildActions().get(0).getActionTargetedItems(state));
 		setAdjustmentToApply(totalAdj);
 		
 	}

@@ -117,7 +117,7 @@ public class CartPercentageManualRuleDiscountAction extends
 			}
 
 			// Assumes at least one child action; none makes get(0) throw.
-			this.addActionTargetedItem(((BasePricingAction)this.getChildActions().get(0)).getActionTargetedItems(state));
+			this.addActionTargetedItem(this.getChildActions().get(0).getActionTargetedItems(state));
 			setAdjustmentToApply(totalAdj);
 		}
 

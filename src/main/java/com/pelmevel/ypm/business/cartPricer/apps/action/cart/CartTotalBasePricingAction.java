@@ -214,7 +214,7 @@ public class CartTotalBasePricingAction extends BasePricingAction {
 		for (String priceType : this.thisActionTotalConsumedQtyMap.keySet()) {
 			Double value = this.thisActionTotalConsumedQtyMap.get(priceType);
 			if (quantityMap.containsKey(priceType)) {
-				value += (Double) quantityMap.get(priceType);
+				value += quantityMap.get(priceType);
 			}
 			quantityMap.put(priceType, value);
 		}

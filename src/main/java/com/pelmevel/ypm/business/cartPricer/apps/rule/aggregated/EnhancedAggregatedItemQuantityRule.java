@@ -187,8 +187,8 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 							 * qty. However, this is considered only if no other
 							 * rejection conditions are applicable
 							 */
-							YPMRuleEngineState pricingState = (YPMRuleEngineState) getState();
-							YFSContext oCtx = (YFSContext) super.getDBContext();
+							YPMRuleEngineState pricingState = getState();
+							YFSContext oCtx = super.getDBContext();
 							YPMCouponOverrides overridesEntity = pricingState
 									.getPriceable().getOverridesEntity();
 							// Reference format is "YItemID||<itemId>||<actual qty>||<required
@@ -231,7 +231,7 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 						// action exists for the rule. The rejection object is shared by all
 						// rejected items of this call.
 						if (i == 0 && this.getActions().isEmpty() &&
-								((YPMRuleEngineState)getState()).getPriceable().doRejectedRuleProcessing() ) {
+								getState().getPriceable().doRejectedRuleProcessing() ) {
 							if (rejectedRule == null)
 								rejectedRule = new RejectedPricingRuleImpl(
 										this.getPricingCartRule());
@@ -281,8 +281,8 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 		// The rejected rule is added to the priceable once, after all items, so it holds every
 		// item's rejection reason.
 		if (rejectedRule != null  &&
-				((YPMRuleEngineState)getState()).getPriceable().doRejectedRuleProcessing())
-			((YPMRuleEngineState)getState()).getPriceable().addRejectedPricingRule(
+				getState().getPriceable().doRejectedRuleProcessing())
+			getState().getPriceable().addRejectedPricingRule(
 					rejectedRule);
 	}
 
@@ -351,7 +351,7 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 	private boolean isRuleOnManualAdjustment(String lineIndex) {
 		boolean ignoreRuleOnManualAdjustment = false;
 		if (m_dbRule.ignoreRuleOnManualAdjustment()) {
-			if (((YPMRuleEngineState) getState()).hasAnyManualAdjustment(
+			if (getState().hasAnyManualAdjustment(
 					lineIndex, getExclusivityId())) {
 				ignoreRuleOnManualAdjustment = true;
 			}
@@ -365,9 +365,9 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 	 */
 	private boolean isRuleOnIngoreManualAdjustment(String lineIndex) {
 		return this.m_dbRule.isManualRule()
-				&& ((YPMRuleEngineState) getState())
+				&& getState()
 						.processRulesSequentiallyById()
-				&& ((YPMRuleEngineState) getState())
+				&& getState()
 						.hasAnyIgnoreManualAdjustment(lineIndex,
 								getExclusivityId());
 	}
@@ -458,8 +458,8 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 								 * only if no other rejection conditions are
 								 * applicable
 								 */
-								YPMRuleEngineState pricingState = (YPMRuleEngineState) getState();
-								YFSContext oCtx = (YFSContext) super
+								YPMRuleEngineState pricingState = getState();
+								YFSContext oCtx = super
 										.getDBContext();
 								YPMCouponOverrides overridesEntity = pricingState
 										.getPriceable().getOverridesEntity();
@@ -624,7 +624,7 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 			ComboCountSolution countSolution) {
 		_cat.beginTimer("considerOverridesForMixNMatch");
 		try {
-			YPMRuleEngineState pricingState = (YPMRuleEngineState) getState();
+			YPMRuleEngineState pricingState = getState();
 			YFSContext oCtx = (YFSContext) m_dbRule.getDBContext();
 			YPMCouponOverrides overridesEntity = pricingState.getPriceable()
 					.getOverridesEntity();
@@ -908,7 +908,7 @@ public class EnhancedAggregatedItemQuantityRule extends EnhancedItemQuantityRule
 	 * calls.
 	 */
 	protected void applyLinesFilter(){	
-		YPMRuleEngineState state = (YPMRuleEngineState)getState();
+		YPMRuleEngineState state = getState();
 		IYPMPriceableEntity priceable = state.getPriceable();
 		if (YFCCommon.equals("Y", m_dbRule.getEnable_Mix_N_Match_Items())) {
 			filterActionsOrOrderLinesForMixNMatch(false);

@@ -547,7 +547,7 @@ public class EnhancedCartContentsRule extends BasePricingRule {
     	// triggerAndTargetItemList will be populated with items which meet combination criteria if there are any combination.
     	triggerAndTargetItemList = getTriggerAndTargetItemList();
     	
-    	YPMRuleEngineState state = (YPMRuleEngineState)getState();
+    	YPMRuleEngineState state = getState();
 		IYPMPriceableEntity priceable = state.getPriceable();
     	List <YPMPricedOrderLineImpl> pricedLineList = priceable.getPricedEntity().getPricedLineList();
 		Iterator<YPMPricedOrderLineImpl> jiter = pricedLineList.iterator();

@@ -146,7 +146,7 @@ class PricelistLineStructSearchAction{
 
 		if (!YFCCommon.isVoid(sRegionKey)) {
 			for (int i = 0; i < this.regionList.size(); i++) {
-				if (YFCCommon.equals( (String)this.regionList.get(i),sRegionKey))
+				if (YFCCommon.equals( this.regionList.get(i),sRegionKey))
 					return i;
 			}
 		}

@@ -57,13 +57,13 @@ public class AggregatedMultiLineItemFlatFeeShippingAction extends MultiLineBaseI
 				setAdjustedQuantity(applicableQty);
 				// The coupon count is charged once, against the first targeted item, for the whole
 				// aggregate quantity.
-				updateCouponQuantityCountForItem(state,(ItemUOMStruct)getActionTargetedItems(state).iterator().next(),applicableQty);		
+				updateCouponQuantityCountForItem(state,getActionTargetedItems(state).iterator().next(),applicableQty);		
 				
 				//make copy since we substract below
 				double dRemaining = totalAdj.doubleValue();
 				Iterator<ItemUOMPriceTypePriceStruct> iter = getLineIndices(YPMConstants.YPM_DEFAULT_PRICE).iterator();
 				while (iter.hasNext()) {
-					ItemUOMPriceTypePriceStruct ptpStruct = (ItemUOMPriceTypePriceStruct) iter.next();
+					ItemUOMPriceTypePriceStruct ptpStruct = iter.next();
 					String index = ptpStruct.getLineIndex();
 					BasePricingAction discount = null;
 					// Every line but the last gets a share weighted by its shipping charge; the
@@ -124,7 +124,7 @@ public class AggregatedMultiLineItemFlatFeeShippingAction extends MultiLineBaseI
 			}
 			setAdjustmentToApply(adjTotal);
 			setAdjustedQuantity(adjQty);
-			updateCouponQuantityCountForItem(state,(ItemUOMStruct)getActionTargetedItems(state).iterator().next(),adjQty);			
+			updateCouponQuantityCountForItem(state,getActionTargetedItems(state).iterator().next(),adjQty);			
 		}
 	}
 }

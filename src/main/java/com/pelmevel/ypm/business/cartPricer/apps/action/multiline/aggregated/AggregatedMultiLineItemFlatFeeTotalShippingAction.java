@@ -47,12 +47,12 @@ public class AggregatedMultiLineItemFlatFeeTotalShippingAction extends MultiLine
 			}						
 			// A total-shipping fee counts as one application, whatever the line quantities.
 			setAdjustedQuantity(1);
-			updateCouponQuantityCountForItem(state,(ItemUOMStruct)getActionTargetedItems(state).iterator().next(),1);			
+			updateCouponQuantityCountForItem(state,getActionTargetedItems(state).iterator().next(),1);			
 			
 			double adjToApply = 0;
 			Iterator<ItemUOMPriceTypePriceStruct> iter = getLineIndices(YPMConstants.YPM_DEFAULT_PRICE).iterator();
 			while (iter.hasNext()) {
-				ItemUOMPriceTypePriceStruct ptpStruct = (ItemUOMPriceTypePriceStruct) iter.next();
+				ItemUOMPriceTypePriceStruct ptpStruct = iter.next();
 				String index = ptpStruct.getLineIndex();
 				
 				BasePricingAction discount = null;

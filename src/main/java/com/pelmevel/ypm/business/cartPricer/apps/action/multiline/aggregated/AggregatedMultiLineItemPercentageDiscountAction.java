@@ -64,7 +64,7 @@ public class AggregatedMultiLineItemPercentageDiscountAction extends MultiLineIt
 		// The coupon count is charged against the line chosen by highest or lowest unit price
 		// among the first price type's lines.
 		if(getLineIndices().size() > 0) {
-			Integer index = getHighestOrLowestLineUnitPrice(state, (String) getLineIndices().keySet().iterator().next());
+			Integer index = getHighestOrLowestLineUnitPrice(state, getLineIndices().keySet().iterator().next());
 			ItemUOMStruct oItemStruct = getItemUomStruct(state,index.toString());
 			updateCouponQuantityCountForItem(state,oItemStruct,getTotalConsumedQtyForThisAction());
 		}

@@ -190,7 +190,7 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 		// need to decrement count only once for multi line on qualifier lines
 		// set it on first item line
 		if (getLineIndices().size() > 0 && !ruleAction.getPricingRule().isCustomRule()) {
-			String sPriceType = (String) getLineIndices().keySet().iterator()
+			String sPriceType = getLineIndices().keySet().iterator()
 					.next();
 			Integer index = getHighestOrLowestLineUnitPrice(state, sPriceType);
 			ItemUOMStruct oItemStruct = getItemUomStruct(state,
@@ -245,7 +245,7 @@ public class AggregatedMultiLineItemSingleUnitFlatDiscountAction
 		 */
 
 		while (lineIter.hasNext()) {
-			ItemUOMPriceTypePriceStruct ptpStruct = (ItemUOMPriceTypePriceStruct) lineIter
+			ItemUOMPriceTypePriceStruct ptpStruct = lineIter
 					.next();
 			String productIndex = ptpStruct.getLineIndex();
 			BasePricingAction discount = null;
