@@ -802,7 +802,7 @@ public class PricingEngine {
 			return pricelistLineList;
 		}else{
 			//Get Attributes related for all the PLLs and save it in a Wrapper
-			return getPriceListLineListForItemAttr (ctx, priceEntity, hdrKeyQuery, whereClause, itemSet, state, plHdrList);
+			return getPriceListLineListForItemAttr (ctx, priceEntity, hdrKeyQuery, whereClause, itemSet, state, plHdrList, hdrSet);
 			
 			
 	   }	
@@ -817,16 +817,11 @@ public class PricingEngine {
 	 * @param itemSet
 	 * @param state
 	 * @param plHdrList
+	 * @param hdrSet the headers whose lines are read, as getPriceListHeaderQuery filled it
 	 * @return
 	 */
-	private  List<YPM_Pricelist_Line> getPriceListLineListForItemAttr(YFSContext ctx, IYPMPriceableEntity priceEntity, PLTQueryBuilder hdrKeyQuery, PLTQueryBuilder whereClause, Set<ItemUOMStruct> itemSet, YPMPricedEntity state, List<YPM_Pricelist_Header> plHdrList) {
+	private  List<YPM_Pricelist_Line> getPriceListLineListForItemAttr(YFSContext ctx, IYPMPriceableEntity priceEntity, PLTQueryBuilder hdrKeyQuery, PLTQueryBuilder whereClause, Set<ItemUOMStruct> itemSet, YPMPricedEntity state, List<YPM_Pricelist_Header> plHdrList, Set<YPM_Pricelist_Header> hdrSet) {
 
-		Set<YPM_Pricelist_Header> hdrSet = new HashSet<YPM_Pricelist_Header>();
-		if (null != plHdrList) {
-			for (YPM_Pricelist_Header plHdr : plHdrList) {
-				hdrSet.add(plHdr.isChildPricelist() ? plHdr.getInherit_From_Pricelist_Header() : plHdr);
-			}
-		}
 		PLTQueryBuilder  finalQuery;
 		List <YPM_Pricelist_Line_Attr> oPLALst = null;
 		YPM_Pricelist_Line_Attr oPLAObj = null;
