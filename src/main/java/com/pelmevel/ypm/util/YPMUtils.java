@@ -216,19 +216,23 @@ public class YPMUtils {
 				// it comes from the cart-level map.
 				if(rstate.processRulesSequentiallyById() && rstate.getRuleExclusivityType(dbRule) == YPMExclusivityProcessor.ExclusivityType.ALL)
 					count = count - rstate.getExclusivityProcessor().getManualSKUCount(itemStruct, rstate.getRuleExclusivityId(dbRule));
-				else {
-					IStateEntry manualQtyEntry = rstate.getStateEntry("cart", "productManualItemQtyMap");
-					// Item pricing keeps no such map, and an item with no entry in it yields null.
-					// Such an item has no manually adjusted quantity to subtract.
-					Double dManuallyAdjustedItemQty = manualQtyEntry == null ? null
-							: ((Map<ItemUOMStruct, Double>) manualQtyEntry.getProperty().getValue()).get(itemStruct);
-					if (dManuallyAdjustedItemQty != null)
-						count = count - dManuallyAdjustedItemQty;
-				}
+				else
+					count = count - getManuallyAdjustedItemQty(itemStruct, rstate);
 			} else if (dbRule.isManualRule() && rstate.processRulesSequentiallyById()){
 				count = count - rstate.getExclusivityProcessor().getManualNotAllowedSKUCount(itemStruct, rstate.getRuleExclusivityId(dbRule));
 			}
 			return count;
+		}
+
+		/**
+		 * The item's manually adjusted quantity from the cart-level map; 0 when the map is missing,
+		 * as in item pricing, or holds no entry for the item.
+		 */
+		public static double getManuallyAdjustedItemQty(ItemUOMStruct itemStruct, YPMRuleEngineState rstate) {
+			IStateEntry manualQtyEntry = rstate.getStateEntry("cart", "productManualItemQtyMap");
+			Double dManuallyAdjustedItemQty = manualQtyEntry == null ? null
+					: ((Map<ItemUOMStruct, Double>) manualQtyEntry.getProperty().getValue()).get(itemStruct);
+			return dManuallyAdjustedItemQty == null ? 0d : dManuallyAdjustedItemQty.doubleValue();
 		}
 
 		public static boolean isPromotionRulesCachingDisabled(YFSContext oCtx) {

@@ -29,6 +29,7 @@ import com.pelmevel.ypm.business.cartPricer.apps.rule.aggregated.combo.RuleCrite
 import com.pelmevel.ypm.business.cartPricer.bizAPI.YPMRuleEngineState;
 import com.pelmevel.ypm.business.pricetype.ItemUOMPriceTypePriceStruct;
 import com.pelmevel.ypm.util.YPMFreeGiftUtils;
+import com.pelmevel.ypm.util.YPMUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,13 +313,7 @@ public class FreeGiftCartContentsRule extends EnhancedCartContentsRule {
 			}
 			else
 			{
-				// Without the map, or without an entry for the item, there is no manually adjusted
-				// quantity to subtract.
-				IStateEntry manualQtyEntry = rstate.getStateEntry("cart", "productManualItemQtyMap");
-				Double dManuallyAdjustedItemQty = manualQtyEntry == null ? null
-						: ((Map<ItemUOMStruct, Double>) manualQtyEntry.getProperty().getValue()).get(itemStruct);
-				if (dManuallyAdjustedItemQty != null)
-					count -= dManuallyAdjustedItemQty;
+				count -= YPMUtils.getManuallyAdjustedItemQty(itemStruct, rstate);
 			}
 
 		}
