@@ -157,6 +157,9 @@ public class YPMPriceableLineItemAttribute implements  IYPMPriceableEntityLineIt
         stringAttr3 = null, stringAttr4 = null, stringAttr5 = null;
         String  pllAttr1 = null, pllAttr2 = null, pllAttr3 = null, pllAttr4 = null, pllAttr5 = null;
 
+        // The line is the one at this wrapper's index in the priceable's line list.
+        if (priceableLineItem == null)
+            priceableLineItem = priceable.getPricingLineList().get(lineIndex);
         // Item and UOM lead the key with no separator between them, so "AB"+"C" and "A"+"BC" give
         // the same prefix.
         ourKey = priceableLineItem.getItem_Id() + priceableLineItem.getUom();
