@@ -146,13 +146,10 @@ public class YPMPriceableOrder extends YPMPriceableItem {
 	 */
 	@Override
 	public List<? extends OMPCommonPricedTax> getHeaderTaxList() {
-		// The order's header taxes are returned only on the first call; each later call replaces
-		// the field with a new empty list and returns that.
+		// The order's header taxes are read on the first call and kept for every later call.
 		if (headerTaxList == null) {
 			YPMPricingOrder order = (YPMPricingOrder) getPricingObject();
 			headerTaxList = order.getHeaderTaxList();
-		}else{
-			headerTaxList = new ArrayList<OMPCommonPricedTax>();
 		}
 		return headerTaxList;
 	}
@@ -511,13 +508,10 @@ public class YPMPriceableOrder extends YPMPriceableItem {
 	private List<YPMModificationType> modType = null;
 	@Override
 	public List<YPMModificationType> getHeaderModTypeList() {
-		// Same pattern as getHeaderTaxList: the order's list is returned once, and later calls get
-		// a new empty list.
+		// Same pattern as getHeaderTaxList: the order's list is read once and kept.
 		if (modType == null) {
 			YPMPricingOrder order = (YPMPricingOrder) getPricingObject();
 			modType = order.getHeaderModTypeList();
-		}else{
-			modType = new ArrayList<YPMModificationType>();
 		}
 		return modType;
 	}

@@ -19,7 +19,6 @@ import com.pelmevel.ypm.business.price.item.priceable.YPMPriceableItemLine;
 import com.pelmevel.ypm.business.price.item.priceable.YPMPriceableLineItemAttribute;
 import com.pelmevel.ypm.business.price.order.priced.YPMPricedOrderLineImpl;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -252,12 +251,9 @@ public class YPMPriceableOrderLine extends YPMPriceableItemLine {
 	 */
 	@Override
 	public List<? extends OMPCommonPricedTax> getLineTaxesList() {
-		// The base line's taxes are returned once; every later call replaces the cache with a new
-		// empty list.
+		// The base line's taxes are read once and kept for every later call.
 		if (lineTaxList == null) {
 			lineTaxList = getBasePricingLineItem().getLineTaxesList();
-		}else{
-			lineTaxList = new ArrayList<OMPCommonPricedTax>();
 		}
 		return lineTaxList;
 	}
@@ -266,11 +262,9 @@ public class YPMPriceableOrderLine extends YPMPriceableItemLine {
 
 	@Override
 	public List<YPMModificationType> getLineModTypeList(){
-		// Same once-then-empty behaviour as getLineTaxesList.
+		// Read once and kept, as in getLineTaxesList.
 		if (modTypeList == null) {
 			modTypeList = getBasePricingLineItem().getLineModTypeList();
-		}else{
-			modTypeList = new ArrayList<YPMModificationType>();
 		}
 		return modTypeList;
 	}

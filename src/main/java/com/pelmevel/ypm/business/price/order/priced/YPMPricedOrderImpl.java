@@ -250,7 +250,7 @@ public class YPMPricedOrderImpl extends YPMPricedItemImpl implements YPMPricedOr
 	}
 
 	/**
-	 * The header taxes passed in, as priced taxes; read once, since the priceable hands them out once.
+	 * The header taxes passed in, as priced taxes; read once and kept.
 	 */
 	public List<? extends OMPCommonPricedTax> getHeaderTaxList() {
 		if (taxList == null) {
