@@ -129,23 +129,23 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 		String activeColumn = getColumnName("PricingStatus");
 		
 		pricelistLineQry.appendOpenParenthesis();
-		//start date is null AND end date is null
+		//start date is null OR start date <= pricing_Date
 		pricelistLineQry.appendOpenParenthesis();
 		
 		pricelistLineQry.appendOpenParenthesis();
-		 // Lines with neither date are always active. Otherwise a line matches when its range
-		 // overlaps start_Pricing_Date to pricing_Date, for example a 5–10 line against 8–12.
+		 // A missing date is open-ended. Otherwise a line matches when its range overlaps
+		 // start_Pricing_Date to pricing_Date, for example a 5–10 line against 8–12.
 		 pricelistLineQry.append(startDateColumn + " IS NULL");
-		 pricelistLineQry.appendAND();
-		 pricelistLineQry.append(endDateColumn + " IS NULL ");
+		 pricelistLineQry.appendOR();
+		 pricelistLineQry.appendYTimestamp(startDateColumn, "<=", pricing_Date);
 		pricelistLineQry.appendCloseParenthesis();
 		 
-		 pricelistLineQry.appendOR();
+		 pricelistLineQry.appendAND();
 		 
-		 //OR start date <= pricing_Date AND end date >= start_Pricing_Date					
+		 //AND (end date is null OR end date >= start_Pricing_Date)
 		 pricelistLineQry.appendOpenParenthesis();
-		  pricelistLineQry.appendYTimestamp(startDateColumn, "<=", pricing_Date);
-		  pricelistLineQry.appendAND();
+		  pricelistLineQry.append(endDateColumn + " IS NULL ");
+		  pricelistLineQry.appendOR();
 		  pricelistLineQry.appendYTimestamp(endDateColumn, ">=", start_Pricing_Date);
 		 pricelistLineQry.appendCloseParenthesis();
 		 
@@ -917,7 +917,9 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 			HashSet<String> changedPrimaryKeyColumns = new HashSet<String>();
 			// Builds the changed column assignments separated by comma
 			for (String attributeName : aDBObject.getChangedAttributes()) {
-				// A separator is added before every assignment except the first.
+				// A separator is added before every assignment except the first, and taken back
+				// when the attribute has no column to assign.
+				int separatorStart = updclause.length();
 				if (!isVoid(updclause.toString()))
 					updclause.append(", ");
 				
@@ -958,25 +960,25 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 					changedPrimaryKeyColumns.add(attributeName);
 				} else if ("FromQuantity".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
-							.append("=").append(" '").append(aDBObject.getFrom_Quantity())
-							.append("' ");
+							.append("=").append(" ").append(aDBObject.getFrom_Quantity())
+							.append(" ");
 					changedPrimaryKeyColumns.add(attributeName);
 				} else if ("ToQuantity".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
-							.append("=").append(" '").append(aDBObject.getTo_Quantity())
-							.append("' ");
+							.append("=").append(" ").append(aDBObject.getTo_Quantity())
+							.append(" ");
 				} else if ("ListPrice".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
-							.append("=").append(" '").append(aDBObject.getList_Price())
-							.append("' ");
+							.append("=").append(" ").append(aDBObject.getList_Price())
+							.append(" ");
 				} else if ("PercentAdjustment".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
-							.append("=").append(" '").append(aDBObject.getPercent_Adjustment())
-							.append("' ");
+							.append("=").append(" ").append(aDBObject.getPercent_Adjustment())
+							.append(" ");
 				} else if ("AbsoluteAdjustment".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
-							.append("=").append(" '").append(aDBObject.getAbsolute_Adjustment())
-							.append("' ");
+							.append("=").append(" ").append(aDBObject.getAbsolute_Adjustment())
+							.append(" ");
 				} else if ("MassAuditID".equals(attributeName)) {
 					updclause.append(getColumnName(attributeName))
 							.append("=").append(" '").append(escapeLiteral(aDBObject.getMass_Audit_ID()))
@@ -997,6 +999,8 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 					updclause.append(getColumnName(attributeName))
 							.append("=").append(" '").append(escapeLiteral(aDBObject.getModifyprogid()))
 							.append("' ");
+				} else {
+					updclause.setLength(separatorStart);
 				}
 			}
 			// Only runs when at least one recognised attribute changed. Other changed attributes
@@ -1426,9 +1430,9 @@ public class YPM_Pricelist_LineCustomDBHome extends YPM_Pricelist_LineDBHome {
 		if (rs != null) {
 			cat.beginTimer("listReadingResultSet");
 			for (Row currentRow : rs) {
-				// A count(*) query returns one row, so the value read last is the result. It stays
-				// 0 when nothing comes back.
-				count = currentRow.getInt("count");
+				// A count(*) query returns one row, of type bigint, so the value read last is the
+				// result. It stays 0 when nothing comes back.
+				count = (int) currentRow.getLong("count");
 			}
 			cat.endTimer("listReadingResultSet");				
 		} else if (cat.isVerboseEnabled()) {			

@@ -40,6 +40,14 @@ class PricingJobsTest extends PricingTestBase {
 		assertEquals("MUG_2OFF", value(out, "//LineItem[@LineID='2']/LineAdjustments/LineAdjustment/@PricingRuleName"));
 	}
 
+	@Test
+	void getLowestItemPriceFindsALineWithoutEndDate() throws Exception {
+		call(api::managePricelistLine, "<PricelistLineList OrganizationCode='ACME'><PricelistLine ItemID='HAT' UnitOfMeasure='EACH' ListPrice='30.00'"
+				+ " PricingStatus='ACTIVE' StartDateActive='2026-01-01'><PricelistHeader PricelistName='RETAIL'/></PricelistLine></PricelistLineList>");
+		assertEquals(30.0, number(call(api::getLowestItemPrice, "<ItemPrice EnterpriseCode='ACME' OrganizationCode='ACME' SellerOrganizationCode='ACME' CustomerID='C1'"
+				+ " Currency='USD' PricingDate='2026-06-15'><LineItems><LineItem LineID='1' ItemID='HAT' UnitOfMeasure='EACH' Quantity='1'/></LineItems></ItemPrice>"), "//LineItem/@UnitPrice"));
+	}
+
 	/** Tier, item percentage and flat discounts, a combination, a free gift, an order total discount and shipping. */
 	@Test
 	void getLowestItemPriceKeepsEachLineOfAnItemOnTwoLines() throws Exception {
