@@ -1183,6 +1183,11 @@ public class YPMRuleEngineState extends RuleEngineState implements IPricingState
             this.adjusments.addAdjustmentEntry(sPath, dAdjustmentPerUnit, dAdjustmentPerLine, dAdjustmentAvailable,
                     adjustmentApplied, action, exclusivityState, qualifierLines, sPriceTypeName,
                     ((m_allowZeroAdjRules) ? false : checkNonZeroAdj));
+            // The last header flat fee shipping entry is kept for resetFlatFeeShippingAdjustment.
+            if (nLineIndex == null && YFCObject.equals(action.getAdjustment_Type(), "FLAT_FEE")
+                    && YFCObject.equals(action.getPricingRule().getRule_Category(), "SHIPPING")
+                    && !action.getPricingRule().isItemRule())
+                lastShippingFlatFeeAction = action;
             if (considerForDBRuleTotal) {
                 this.setRuleAdjTotalForLine(action.getPricingRule(), sPath, sPriceTypeName,
                         adjustmentApplied.getAdjustment());
