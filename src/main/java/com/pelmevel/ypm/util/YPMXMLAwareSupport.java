@@ -310,7 +310,7 @@ public abstract class YPMXMLAwareSupport extends YFCObject {
 								}
 							}
 						} else {
-							if(childTemplate != null) {
+							if((null == template) || (childTemplate != null)) {
 								if(!o.appendChildXMLForElement(propName, el, childTemplate)) {
 									//I was interested in this child element...
 								}
