@@ -5,6 +5,7 @@ import com.pelmevel.shared.dbclasses.YPM_Pricelist_AssignmentDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricelist_Seller_AssignmentDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_RuleDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_AssignmentDBHome;
+import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_ItemDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Seller_AssignmentDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Target_Attribute_ValueDBHome;
 import com.pelmevel.shared.dbclasses.YPM_Pricing_Rule_Target_ItemDBHome;
@@ -686,8 +687,26 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 	/** No rule factory of this module selects rules by category in SQL; the cache clauses serve it. */
 	@Override
 	public PLTQueryBuilder getPricingRuleTargetCategoryQueryClause() { return null; }
+	/**
+	 * Trigger items of the rules: one (ITEM_ID, UOM) pair per item of the input.
+	 */
 	@Override
-	public PLTQueryBuilder getPricingRuleTriggerItemQueryClause() { return getPricingRuleTargetItemQueryClause(); }
+	public PLTQueryBuilder getPricingRuleTriggerItemQueryClause() {
+		YPM_Pricing_Rule_ItemDBHome home = YPM_Pricing_Rule_ItemDBHome.getInstance();
+		PLTQueryBuilder qry = new PLTQueryBuilder(home, true);
+		qry.appendOpenParenthesis();
+		boolean bFirst = true;
+		for (ItemUOMStruct item : itemLineMap.keySet()) {
+			if (!bFirst)
+				qry.appendOR();
+			bFirst = false;
+			qry.appendOpenParenthesis().appendString(home.getColumnName("ItemID"), "=", item.getItemID())
+					.appendAND().appendString(home.getColumnName("UnitOfMeasure"), "=", item.getUOM()).appendCloseParenthesis();
+		}
+		if (bFirst)
+			qry.append(" 1 = 0");
+		return qry.appendCloseParenthesis();
+	}
 	@Override
 	public PLTQueryBuilder getPricingRuleTriggerItemAttributeValueQueryClause() { return getItemAttributeValueWhereClause(); }
 	@Override
