@@ -643,12 +643,8 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 
 	// ---- rule target and trigger clauses ----
 
-	/**
-	 * Target items of the rules: one (TARGET_ITEM_ID, TARGET_UOM) pair per item of the input.
-	 */
-	@Override
-	public PLTQueryBuilder getPricingRuleTargetItemQueryClause() {
-		YPM_Pricing_Rule_Target_ItemDBHome home = YPM_Pricing_Rule_Target_ItemDBHome.getInstance();
+	/** One (item, UOM) pair per item of the input, on the given columns of the home's table. */
+	private PLTQueryBuilder getItemQueryClause(YFCEntityDBHome<?, ?> home, String sItemAttr, String sUOMAttr) {
 		PLTQueryBuilder qry = new PLTQueryBuilder(home, true);
 		qry.appendOpenParenthesis();
 		boolean bFirst = true;
@@ -656,12 +652,20 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 			if (!bFirst)
 				qry.appendOR();
 			bFirst = false;
-			qry.appendOpenParenthesis().appendString(home.getColumnName("TargetItemID"), "=", item.getItemID())
-					.appendAND().appendString(home.getColumnName("TargetUOM"), "=", item.getUOM()).appendCloseParenthesis();
+			qry.appendOpenParenthesis().appendString(home.getColumnName(sItemAttr), "=", item.getItemID())
+					.appendAND().appendString(home.getColumnName(sUOMAttr), "=", item.getUOM()).appendCloseParenthesis();
 		}
 		if (bFirst)
 			qry.append(" 1 = 0");
 		return qry.appendCloseParenthesis();
+	}
+
+	/**
+	 * Target items of the rules: one (TARGET_ITEM_ID, TARGET_UOM) pair per item of the input.
+	 */
+	@Override
+	public PLTQueryBuilder getPricingRuleTargetItemQueryClause() {
+		return getItemQueryClause(YPM_Pricing_Rule_Target_ItemDBHome.getInstance(), "TargetItemID", "TargetUOM");
 	}
 
 	/**
@@ -692,20 +696,7 @@ public class YPMPriceableItem implements IYPMPriceableEntity {
 	 */
 	@Override
 	public PLTQueryBuilder getPricingRuleTriggerItemQueryClause() {
-		YPM_Pricing_Rule_ItemDBHome home = YPM_Pricing_Rule_ItemDBHome.getInstance();
-		PLTQueryBuilder qry = new PLTQueryBuilder(home, true);
-		qry.appendOpenParenthesis();
-		boolean bFirst = true;
-		for (ItemUOMStruct item : itemLineMap.keySet()) {
-			if (!bFirst)
-				qry.appendOR();
-			bFirst = false;
-			qry.appendOpenParenthesis().appendString(home.getColumnName("ItemID"), "=", item.getItemID())
-					.appendAND().appendString(home.getColumnName("UnitOfMeasure"), "=", item.getUOM()).appendCloseParenthesis();
-		}
-		if (bFirst)
-			qry.append(" 1 = 0");
-		return qry.appendCloseParenthesis();
+		return getItemQueryClause(YPM_Pricing_Rule_ItemDBHome.getInstance(), "ItemID", "UnitOfMeasure");
 	}
 	@Override
 	public PLTQueryBuilder getPricingRuleTriggerItemAttributeValueQueryClause() { return getItemAttributeValueWhereClause(); }
